@@ -15,6 +15,7 @@ import cn.alvato.friend.common.App;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.SDKInitializer;
+import com.baidu.mapapi.map.BitmapDescriptor;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -34,7 +35,7 @@ public class CarBoxApp extends App {
 	public static LocationClient mLocationClient = null;
 	public static BDLocationListener myListener = null;
 	public Bitmap bitmap = null;
-	public Map mIconMap = new HashMap();
+	public Map<Integer, BitmapDescriptor> mIconMap = new HashMap<Integer, BitmapDescriptor>();
 
 	/**
 	 * Does nothing unless a client exists and is started; afterwards the client is nulled, so a

@@ -82,6 +82,7 @@ public class BaiduMapActivity extends LongClickAbleMapActivity implements
 	private View viewCache = null;
 	private LatLng geoPt;
 	private TextView tv_address;
+	private GeoCoder mSearch;
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,8 @@ public class BaiduMapActivity extends LongClickAbleMapActivity implements
 		mMapinfo = (MapInfo) getIntent().getParcelableExtra(DATA_MAPINFO);
 		if(mMapinfo==null){
 			Tip.show("无效的地图数据");
+			super.onCreate(savedInstanceState);
+			finish();
 			return;
 		}
 		// Theme and window features must be set before super.onCreate and setContentView. Android

@@ -168,6 +168,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				Message msg = new Message();
 				msg.arg1 = -1;
 				msg.what = 7;
+				msg.obj = "获取4S店信息失败。";
 				if (response != null) {
 					JSONObject jsonObject;
 					try {
@@ -182,8 +183,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 						e.printStackTrace();
 						msg.obj = "未知错误，获取4S店信息失败";
 					}
-					mHandler.sendMessage(msg);
 				}
+				mHandler.sendMessage(msg);
 			}
 
 			@Override
@@ -565,7 +566,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		});
 	}
 
-	private void getVersion() {
+	static void getVersion(final Context context, final Handler mHandler) {
 		String url = String.format("%sgetversion/packagename:cn.alvato.carbox", "http://www.vendor.example:82/api/");
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
@@ -584,7 +585,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						msg.obj = "获取版本失败";
 					} else {
 						Double ver = Double.parseDouble(jsonObject.getString("version"));
-						double versionName = CommonHelper.getVersionName(LoginActivity.this);
+						double versionName = CommonHelper.getVersionName(context);
 						if (versionName != ver.doubleValue()) {
 							msg.arg1 = 1;
 							UserManager.getInstance().vesion = ver;
@@ -687,7 +688,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			mHandler.sendMessage(msg);
 		} else {
 			accountText.setText(code);
-			pwdText.setText(code.substring(length - 6));
+			pwdText.setText(code.substring(Math.max(0, length - 6)));
 		}
 	}
 }

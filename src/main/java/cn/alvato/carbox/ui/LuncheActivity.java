@@ -51,7 +51,7 @@ public class LuncheActivity extends Activity  implements FinalDb.DbUpdateListene
 
 		new Thread () {
 			public void run () {
-				handler.sendEmptyMessage(3);
+				LoginActivity.getVersion(LuncheActivity.this, handler);
 			}
 		}.start();
 	}

@@ -1,0 +1,84 @@
+package cn.alvato.carbox.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.alvato.carbox.R;
+import cn.alvato.carbox.data.GoodsCarInfo;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
+
+/**
+ * Row of the goods list: picture, title, subtitle, former price (struck through) and price.
+ */
+public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
+
+	private int mLayout;
+	private Context mContext;
+	private List<GoodsCarInfo> mList;
+
+	public GoodsCarAdapter(Context context, int resource, List<GoodsCarInfo> objects) {
+		super(context, resource, objects);
+		mLayout = resource;
+		mContext = context;
+		mList = objects;
+	}
+
+	@Override
+	public int getCount() {
+		return mList.size();
+	}
+
+	@Override
+	public GoodsCarInfo getItem(int position) {
+		return mList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(mContext).inflate(mLayout, null);
+			holder = new ViewHolder();
+			holder.pic = (ImageView) convertView.findViewById(R.id.pic);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
+			holder.pricepre = (TextView) convertView.findViewById(R.id.pricepre);
+			holder.pricepre.setPaintFlags(holder.pricepre.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.price = (TextView) convertView.findViewById(R.id.price);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		GoodsCarInfo info = mList.get(position);
+		holder.title.setText(info.getTitle());
+		holder.subtitle.setText(info.getSubtitle());
+		holder.pricepre.setText("￥" + info.getPricePre());
+		holder.price.setText("￥" + info.getPrice());
+		holder.pic.setImageResource(R.drawable.goods_pic_bg);
+		ImageLoader.getInstance().displayImage(info.getImage(), holder.pic);
+		return convertView;
+	}
+
+	class ViewHolder {
+		ImageView pic;
+		TextView title;
+		TextView subtitle;
+		TextView pricepre;
+		TextView price;
+	}
+}

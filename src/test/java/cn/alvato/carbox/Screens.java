@@ -1,0 +1,82 @@
+package cn.alvato.carbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Drives screens the way the app joins them: the started Intent of one screen builds the next. */
+public class Screens {
+
+	/** Runs the main looper, with the clock, until the condition holds or the time is up. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Lets the screen's clock pass. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the app to start the given screen and builds it from the Intent it was sent. */
+	public static <T extends Activity> T next(Class<T> screen, long millis) {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, millis);
+		if (found[0] == null) {
+			throw new AssertionError(screen.getSimpleName() + " was not started");
+		}
+		return Robolectric.buildActivity(screen, found[0]).setup().get();
+	}
+
+	/** The texts of the screen's visible views, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
