@@ -51,6 +51,13 @@ public class CarBoxApp extends App {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		// A host may build the manifest's receivers (ChatListener reads getApplication) before onCreate.
+		super.attachBaseContext(base);
+		sMmsApp = this;
+	}
+
+	@Override
 	public void onCreate() {
 		// super.onCreate runs first so the parent App is set up before the SDK and singletons
 		// below use this context.

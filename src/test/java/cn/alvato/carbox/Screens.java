@@ -13,7 +13,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives screens the way the app joins them: the started Intent of one screen builds the next. */
 public class Screens {
@@ -45,7 +45,7 @@ public class Screens {
 		final Intent[] found = new Intent[1];
 		waitFor(() -> {
 			Intent i;
-			while ((i = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
 					found[0] = i;
 					return true;

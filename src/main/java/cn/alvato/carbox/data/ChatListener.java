@@ -213,6 +213,7 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 	 */
 	private void androidProcessMessage(Message message) {
 		MainMsgInfo minfo = null;
+		boolean bNotify = true;
 		if (message == null) {
 			Lg.i(this, "message is NullPoint");
 			return;
@@ -261,7 +262,6 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 			minfo.setMsgTime(TimeRender.getDateInt());
 			minfo.setUserId(UserManager.getInstance().GetUserName4Push());
 			boolean bIgnorer = checkIgnorer(minfo);
-			boolean bNotify = true;
 			if (bIgnorer) {
 				Lg.i(this, "checkIgnorer:");
 				return;

@@ -33,6 +33,7 @@ public class ChatServerUtil {
 
 			Intent intent = new Intent();
 			intent.setAction("cn.alvato.chat.service");
+			intent.setPackage(application.getPackageName());
 			mApplication = application;
 			application.bindService(intent, new MyConn(), Context.BIND_AUTO_CREATE);
 			resolver = mApplication.getContentResolver();

@@ -113,7 +113,7 @@ public class Notifier {
 					.setContentIntent(pendingIntent)
 					.setSmallIcon(getNotificationIcon())
 					.setWhen(System.currentTimeMillis())
-					.setTicker("新消息:" + cont).build();
+					.setTicker("新消息:" + cont).getNotification();
 
 		}
 		notification.setLatestEventInfo(context,

@@ -33,7 +33,7 @@ import cn.alvato.carbox.data.SharedAdapter;
 import cn.alvato.carbox.ui.BaseSwipeBackActivity;
 import cn.alvato.carbox.util.CommonHelper;
 import cn.alvato.friend.common.CommonAjaxCallBack;
-import cn.alvato.friend.common.FileSys;
+import cn.alvato.util.FileSys;
 import cn.alvato.friend.common.FriendInfo;
 import cn.alvato.friend.common.RecipientsEditor;
 import cn.alvato.friend.common.Tips;

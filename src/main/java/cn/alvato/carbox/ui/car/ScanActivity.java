@@ -434,7 +434,7 @@ public class ScanActivity extends BaseSwipeBackActivity{
 	protected void showResultListView(JSONArray jsonArray) {
 		Animation animation = AnimationUtils.loadAnimation(ScanActivity.this, R.anim.push_right_in);
 		LayoutAnimationController lac = new LayoutAnimationController(animation);
-		lac.setOrder(LayoutAnimationController.ORDER_FORWARD);
+		lac.setOrder(LayoutAnimationController.ORDER_NORMAL);
 		lac.setDelay(0.5f);
 		listView.setLayoutAnimation(lac);
 		listView.setAdapter(new PcodeAdapter(jsonArray));

@@ -1,0 +1,7 @@
+package cn.alvato.carbox.data;
+
+/**
+ * A banner of the 4S shop; the car page only declares a list of them.
+ */
+public class BannerInfo {
+}
