@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives screens the way the app joins them: the started Intent of one screen builds the next. */
 public class Screens {
@@ -56,7 +59,19 @@ public class Screens {
 		if (found[0] == null) {
 			throw new AssertionError(screen.getSimpleName() + " was not started");
 		}
-		return Robolectric.buildActivity(screen, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, found[0]).setup();
+		OPEN.add(controller);
+		return controller.get();
+	}
+
+	private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+	/** Destroys the screens that next() built, newest first, as leaving the app does. */
+	public static void closeAll() {
+		for (int i = OPEN.size() - 1; i >= 0; i--) {
+			OPEN.get(i).pause().stop().destroy();
+		}
+		OPEN.clear();
 	}
 
 	/** The texts of the screen's visible views, one a line. */

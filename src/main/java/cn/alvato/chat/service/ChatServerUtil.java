@@ -18,6 +18,8 @@ public class ChatServerUtil {
 	private static ChatClient mChatClient;
 	private static Application mApplication;
 	private static ContentResolver resolver;
+	private static String mLoginJid;
+	private static String mLoginPasswd;
 
 	private ChatServerUtil() {
 	}
@@ -49,16 +51,14 @@ public class ChatServerUtil {
 	 */
 	public void login(String jid, String passwd) throws Exception {
 		Log.d("xiaohua", "chat util login");
-		int i = 3;
-		while (i > 0) {
-			--i;
-			if (mChatClient != null) {
-				// 登录之前先销毁再登陆
-				mChatClient.destroy();
-				mChatClient.login(jid, passwd);
-				break;
-			}
-			Thread.sleep(1000);
+		if (mChatClient != null) {
+			// 登录之前先销毁再登陆
+			mChatClient.destroy();
+			mChatClient.login(jid, passwd);
+		} else {
+			// the binder arrives on this (main) thread later: log in when it does
+			mLoginJid = jid;
+			mLoginPasswd = passwd;
 		}
 	}
 
@@ -66,10 +66,11 @@ public class ChatServerUtil {
 	 * @desc	发送消息
 	 * @param to
 	 * @param message
+	 * @param packetId	回执中的消息ID
 	 * @throws Exception
 	 */
-	public void sendMessage(String to, String message) throws Exception {
-		mChatClient.sendMessage(to, message);
+	public void sendMessage(String to, String message, String packetId) throws Exception {
+		mChatClient.sendMessage(to, message, packetId);
 	}
 
 	/**
@@ -119,6 +120,14 @@ public class ChatServerUtil {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			mChatClient = ChatClient.Stub.asInterface(iBinder);
+			if (mLoginJid != null) {
+				try {
+					mChatServerUtil.login(mLoginJid, mLoginPasswd);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				mLoginJid = null;
+			}
 		}
 
 		@Override

@@ -1,0 +1,225 @@
+package cn.alvato.carbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.LoginActivity;
+import cn.alvato.carbox.ui.fragment.MeFragment_new;
+import cn.alvato.friend.common.App;
+import cn.alvato.friend.common.NetWorkUtil;
+import cn.alvato.friend.ui.FriendAccountActivity;
+import cn.alvato.friend.ui.FriendAddActivity;
+import cn.alvato.friend.ui.MessageActivity;
+import cn.alvato.friend.ui.NearFriendActivity;
+import cn.alvato.friend.ui.PYFriendActivity;
+import cn.alvato.friend.ui.PYFriendsSelectActivity;
+import cn.alvato.util.FileSys;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	@Before
+	public void setUp() {
+		Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("baidu.location.lat");
+		System.clearProperty("baidu.location.lng");
+	}
+
+	private LeftAndRightActivity login(String account) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
+		login.findViewById(R.id.main_login_login).performClick();
+		return Screens.next(LeftAndRightActivity.class, 10000);
+	}
+
+	/** Logs in, opens the Me tab and its friends entry, and waits for the synced list. */
+	private PYFriendActivity friends(String account, int atLeast) {
+		LeftAndRightActivity main = login(account);
+		main.findViewById(R.id.gl_index_radio4).performClick();
+		Screens.idle(100);
+		GridView grid = (GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid);
+		grid.performItemClick(null, 4, 4);
+		PYFriendActivity screen = Screens.next(PYFriendActivity.class, 5000);
+		ListView list = (ListView) screen.findViewById(R.id.resultsList);
+		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() >= atLeast, 5000));
+		Screens.idle(100);
+		return screen;
+	}
+
+	private static String texts(Activity a) {
+		return Screens.texts(a.getWindow().getDecorView());
+	}
+
+	private static Map<String, String> last(String cmd) {
+		List<Map<String, String>> ls = Backend.recorded(cmd);
+		return ls.isEmpty() ? null : ls.get(ls.size() - 1);
+	}
+
+	@Test
+	public void listShowsSyncedFriendsGroupedAndSyncsIncrementally() {
+		PYFriendActivity screen = friends("10002", 1);
+		String t = texts(screen);
+		assertTrue(t, t.contains("Z\n张明\n(ID:10001)"));
+		// the second sync (the list's resume after the main screen's) asks only for rows after the stored utime
+		List<Map<String, String>> calls = Backend.recorded("getfriends");
+		assertEquals("1704067200", calls.get(calls.size() - 1).get("utime"));
+	}
+
+	@Test
+	public void searchFindsFriendAndOpensDetail() {
+		PYFriendActivity screen = friends("10001", 2);
+		((EditText) screen.findViewById(R.id.autocomplete_txt)).setText("10002(李华)");
+		assertTrue(texts(screen).contains("李华\n (ID:10002)"));
+		screen.findViewById(R.id.friend_one).performClick();
+		FriendAccountActivity detail = Screens.next(FriendAccountActivity.class, 2000);
+		assertTrue(texts(detail).contains("李华\nID:10002"));
+	}
+
+	@Test
+	public void detailRenamesAndDeletes() {
+		assertTrue(NetWorkUtil.AddFriend(10003, 10001, "张明"));
+		PYFriendActivity screen = friends("10003", 1);
+		((ListView) screen.findViewById(R.id.resultsList)).performItemClick(null, 0, 0);
+		FriendAccountActivity detail = Screens.next(FriendAccountActivity.class, 2000);
+		assertTrue(texts(detail).contains("张明\nID:10001"));
+		detail.findViewById(R.id.friend_acount_edit).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("小芳");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> texts(detail).contains("小芳"), 5000));
+		assertEquals("小芳", last("addFriend").get("name"));
+
+		detail.findViewById(R.id.friend_acount_del).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(Screens.waitFor(detail::isFinishing, 5000));
+		assertEquals("10001", last("delFriend").get("delete[]"));
+		// the progress dialog is closed, so later ones show again
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void addChecksTheIdAndAddsWithName() {
+		PYFriendActivity screen = friends("10001", 2);
+		screen.findViewById(R.id.friend_add).performClick();
+		screen.findViewById(R.id.add_friend).performClick();
+		FriendAddActivity add = Screens.next(FriendAddActivity.class, 2000);
+		EditText id = (EditText) add.findViewById(R.id.fri_find_editText);
+		EditText name = (EditText) add.findViewById(R.id.name_editText);
+		name.setText("游客");
+		for (String refused : new String[] { "", "abc", "10001", "10002" }) {
+			id.setText(refused);
+			add.findViewById(R.id.btnadd).performClick();
+			assertNotNull(refused, id.getError());
+		}
+		id.setText("10753");
+		add.findViewById(R.id.btnsearch).performClick();
+		assertTrue(Screens.waitFor(() -> last("getUser") != null && "10753".equals(last("getUser").get("uid")), 5000));
+		add.findViewById(R.id.btnadd).performClick();
+		assertTrue(Screens.waitFor(add::isFinishing, 5000));
+		assertEquals("10753", last("addFriend").get("fid"));
+		assertEquals("游客", last("addFriend").get("name"));
+	}
+
+	@Test
+	public void nearbyListsUsersAroundTheLastFix() {
+		System.setProperty("baidu.location.lat", "39.9695");
+		System.setProperty("baidu.location.lng", "116.338");
+		PYFriendActivity screen = friends("10001", 2);
+		screen.findViewById(R.id.friend_near).performClick();
+		NearFriendActivity near = Screens.next(NearFriendActivity.class, 2000);
+		ListView list = (ListView) near.findViewById(R.id.resultsList);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+		Screens.idle(100);
+		String t = texts(near);
+		assertTrue(t, t.contains("(ID:10002)\n距离："));
+		String uid = ((TextView) list.getChildAt(0).findViewById(R.id.friends_item_name)).getText().toString();
+		list.getChildAt(0).findViewById(R.id.to_msg).performClick();
+		MessageActivity msg = Screens.next(MessageActivity.class, 2000);
+		assertTrue(texts(msg).contains(uid + ";"));
+	}
+
+	@Test
+	public void messageToPickedFriendsWithImageAndPlace() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		login("10001");
+		App app = (App) RuntimeEnvironment.getApplication();
+		assertTrue(Screens.waitFor(() -> app.mMyFriendsResults.size() >= 2, 5000));
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
+		start.putExtra("carid", "10002").putExtra("carname", "李华");
+		start.putExtra(MessageActivity.KEY_GPS_ADDR, "海淀区").putExtra(MessageActivity.KEY_GPS_COOR, "116.338,39.9695");
+		MessageActivity msg = Robolectric.buildActivity(MessageActivity.class, start).setup().get();
+		assertTrue(texts(msg).contains("李华;"));
+
+		msg.findViewById(R.id.btnsearch).performClick();
+		Intent pick = shadowOf(msg).getNextStartedActivityForResult().intent;
+		PYFriendsSelectActivity select = Robolectric.buildActivity(PYFriendsSelectActivity.class, pick).setup().get();
+		((ListView) select.findViewById(R.id.fri_select_lv)).performItemClick(null, 0, 0);
+		((ListView) select.findViewById(R.id.fri_select_lv)).performItemClick(null, 1, 1);
+		select.findViewById(R.id.fri_select_ok).performClick();
+		// the face folder the photo is saved in is made by the avatar loader of the select screen
+		assertTrue(Screens.waitFor(() -> new File(FileSys.GetFaceDir()).isDirectory(), 5000));
+		shadowOf(msg).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+
+		msg.findViewById(R.id.message_image).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		Intent gallery = shadowOf(msg).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		shadowOf(msg).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertTrue(Screens.waitFor(() -> last("uploadimage") != null, 5000));
+
+		((EditText) msg.findViewById(R.id.map_message_text)).setText("到这里来");
+		Backend.clearRecorded();
+		msg.findViewById(R.id.map_message_send).performClick();
+		assertTrue(Screens.waitFor(() -> last("sendmsg") != null, 5000));
+		Map<String, String> sent = last("sendmsg");
+		assertEquals("10001", sent.get("uid"));
+		assertEquals("到这里来", sent.get("msg"));
+		assertEquals("10002,10003", sent.get("uids"));
+		assertEquals("116.338,39.9695", sent.get("coor"));
+		assertTrue(sent.get("image"), sent.get("image").contains("/fileload/"));
+	}
+
+	@Test
+	public void friendWithoutPinyinNameIsListedUnderHash() {
+		assertTrue(NetWorkUtil.AddFriend(10002, 10753, ""));
+		PYFriendActivity screen = friends("10002", 2);
+		assertTrue(texts(screen).contains("#\n(ID:10753)"));
+	}
+}

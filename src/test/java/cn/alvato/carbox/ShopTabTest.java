@@ -1,0 +1,298 @@
+package cn.alvato.carbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import backend.Backend;
+import cn.alvato.carbox.data.MainMsgInfo;
+import cn.alvato.carbox.data.SharedAdapter;
+import cn.alvato.carbox.data.Shop4sInfo;
+import cn.alvato.carbox.data.SubMsgInfo;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.LoginActivity;
+import cn.alvato.carbox.ui.common.WebViewActivity;
+import cn.alvato.carbox.ui.fragment.Shop4sFragment_new;
+import cn.alvato.carbox.ui.goods.GoodsActivity;
+import cn.alvato.carbox.ui.goods.GoodsCarActivity;
+import cn.alvato.carbox.ui.message.ChatActivity;
+import cn.alvato.carbox.ui.message.ComplaintActivity;
+import cn.alvato.carbox.ui.message.ComplaintListActivity;
+import cn.alvato.carbox.ui.message.InvestListActivity;
+import cn.alvato.carbox.ui.message.OrderActivity;
+import cn.alvato.carbox.ui.message.OrderListActivity;
+import cn.alvato.carbox.ui.shop.AddressActivity;
+import cn.alvato.carbox.ui.shop.NewsActivity;
+import cn.alvato.chat.service.ChatClient;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import net.tsz.afinal.FinalDb;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 4S shop tab: shop info, news, goods, used cars, orders, complaints and surveys. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTabTest {
+	/** What the screens handed to the chat service: {to, body, packetId}. */
+	private final List<String[]> sent = new ArrayList<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		Backend.start();
+		// the chat service's binder, so that MessageSender reaches the shop; the send itself is the XMPP tests' part
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "cn.alvato.chat.service.XMPPService"),
+				new ChatClient.Stub() {
+					public void sendMessage(String user, String message, String packetId) {
+						sent.add(new String[] { user, message, packetId });
+					}
+
+					public void login(String account, String password) {
+					}
+
+					public void destroy() {
+					}
+				});
+		shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
+		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
+		login.findViewById(R.id.main_login_login).performClick();
+		Screens.next(LeftAndRightActivity.class, 10000).findViewById(R.id.gl_index_radio2).performClick();
+		Screens.idle(300);
+	}
+
+	@After
+	public void tearDown() {
+		Screens.closeAll();
+		// drops the binder again (ChatServerUtil keeps it statically)
+		for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+			app.unbindService(c);
+		Screens.idle(100);
+	}
+
+	private static View shopTab() {
+		return Shop4sFragment_new.getInst().getView();
+	}
+
+	/** Taps grid entry i of the shop tab and builds the screen it starts. */
+	private static <T extends Activity> T open(int i, Class<T> screen) {
+		((GridView) shopTab().findViewById(R.id.grid)).performItemClick(null, i, i);
+		return Screens.next(screen, 5000);
+	}
+
+	/** Runs the action and returns the Intent of the screen it started. */
+	private Intent started(Runnable action) {
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		action.run();
+		Screens.idle(100);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static String texts(Activity a) {
+		return Screens.texts(a.getWindow().getDecorView());
+	}
+
+	private static ListView list(Activity a) {
+		View v = a.findViewById(R.id.pull_refresh_list);
+		return v != null ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) a.findViewById(R.id.listView);
+	}
+
+	private static boolean shows(Activity a, String text) {
+		return Screens.waitFor(() -> texts(a).contains(text), 5000);
+	}
+
+	private static Intent tapRow(Activity a, int position) {
+		list(a).performItemClick(null, position, position);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void shopTabShowsShopCallsItAndOpensItsSixEntries() {
+		assertTrue(Screens.texts(shopTab()).contains("示例汽车销售服务有限公司"));
+		Intent call = started(() -> shopTab().findViewById(R.id.call).performClick());
+		assertEquals("tel:010-88886666", call.getData().toString());
+		assertEquals(AddressActivity.class.getName(), started(() -> shopTab().findViewById(R.id.location).performClick()).getComponent().getClassName());
+		Class<?>[] entries = { NewsActivity.class, OrderListActivity.class, ComplaintListActivity.class, InvestListActivity.class,
+				GoodsActivity.class, GoodsCarActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			final int n = i;
+			Intent entry = started(() -> ((GridView) shopTab().findViewById(R.id.grid)).performItemClick(null, n, n));
+			assertEquals(entries[i].getName(), entry.getComponent().getClassName());
+		}
+		Shop4sInfo noTel = SharedAdapter.getInstance(app).getShopInfo(app);
+		noTel.setCommonTel("");
+		SharedAdapter.getInstance(app).registerShopInfo(app, noTel);
+		assertEquals(null, started(() -> shopTab().findViewById(R.id.call).performClick()));
+		assertEquals("该4S店未设置常用号码", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newsListsTheShopsNewsRefreshesFromTheCacheAndOpensAnItem() {
+		NewsActivity news = open(0, NewsActivity.class);
+		assertTrue(shows(news, "保养套餐八折"));
+		assertEquals("12", Backend.recorded("2000").get(0).get("shopId"));
+		assertFalse(Backend.recorded("2000").get(0).containsKey("uTime"));
+		((PullToRefreshListView) news.findViewById(R.id.pull_refresh_list)).setRefreshing();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("2000").size() == 2, 5000));
+		assertTrue(Backend.recorded("2000").get(1).containsKey("uTime"));
+		Intent page = tapRow(news, 1);
+		assertEquals("http://api.example:8081/wap!showNews.action?id=301", page.getStringExtra("url"));
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertTrue(texts(web).contains("新闻详情"));
+		assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void goodsListTheShopsGoodsAndOpenAProductWithTheShopsPhone() {
+		GoodsActivity goods = open(4, GoodsActivity.class);
+		assertTrue(shows(goods, "全合成机油 4L"));
+		assertTrue(texts(goods).contains("￥458"));
+		((PullToRefreshListView) goods.findViewById(R.id.pull_refresh_list)).setRefreshing();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("4000").size() == 2, 5000));
+		assertTrue(Backend.recorded("4000").get(1).containsKey("uTime"));
+		Intent page = tapRow(goods, 2);
+		assertEquals("http://www.mall-service.example:8081/wap!showProduct.action?id=402", page.getStringExtra("url"));
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertEquals(View.VISIBLE, web.findViewById(R.id.call).getVisibility());
+		web.findViewById(R.id.call).performClick();
+		assertEquals("tel:010-88886666", shadowOf(web).getNextStartedActivity().getData().toString());
+	}
+
+	@Test
+	public void usedCarsListTheShopsCarsAndOpenACarWithTheShopsPhone() {
+		GoodsCarActivity cars = open(5, GoodsCarActivity.class);
+		assertTrue(shows(cars, "丰田卡罗拉 1.8L 2013款"));
+		((PullToRefreshListView) cars.findViewById(R.id.pull_refresh_list)).setRefreshing();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("4001").size() == 2, 5000));
+		// the row's shop info comes from the reply (it was overwritten with null before)
+		Intent page = tapRow(cars, 1);
+		assertEquals("http://www.mall-service.example:8081/wap!showCar.action?id=501", page.getStringExtra("url"));
+		assertEquals("010-88886666", page.getStringExtra("tel"));
+	}
+
+	@Test
+	public void aNewOrderGoesToTheShopAndIsListedOnceAcknowledged() throws Exception {
+		OrderListActivity orders = open(1, OrderListActivity.class);
+		assertTrue(texts(orders).contains("暂时没有任何消息"));
+		orders.findViewById(R.id.gl_add).performClick();
+		OrderActivity form = Screens.next(OrderActivity.class, 3000);
+		form.findViewById(R.id.chat_send).performClick();
+		assertEquals("消息和标题都不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.message_title)).setText("换机油");
+		((EditText) form.findViewById(R.id.message_text)).setText("周六上午到店");
+		form.findViewById(R.id.radio0).performClick();
+		form.findViewById(R.id.chat_send).performClick();
+		assertEquals("shop12", sent.get(0)[0]);
+		JSONObject msg = new JSONObject(sent.get(0)[1]);
+		assertEquals("2", msg.getString("msgType"));
+		assertEquals("12", msg.getString("shopUid"));
+		assertEquals("保养", new JSONObject(msg.getString("msgBody")).getString("orderTypeName"));
+		assertTrue(new JSONObject(msg.getString("msgBody")).getString("orderTime").endsWith("9:00"));
+		app.sendBroadcast(new Intent("cn.alvato.chat.SEND_SUCCESS").putExtra("messageId", sent.get(0)[2]));
+		Screens.idle(300);
+		assertTrue(form.isFinishing());
+		assertTrue(shows(orders, "换机油"));
+		Intent chat = tapRow(orders, 0);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(msg.getString("msgId"), ((MainMsgInfo) chat.getParcelableExtra("msg")).getMsgId());
+	}
+
+	@Test
+	public void anOutOfRangeOrderDateFallsBackToTomorrow() {
+		OrderActivity form = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		form.findViewById(R.id.datepick).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("只能选择今天以后1个月内的时间", ShadowToast.getTextOfLatestToast());
+		day.add(Calendar.DAY_OF_MONTH, 2);
+		String tomorrow = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH) + " ";
+		assertEquals(tomorrow, ((android.widget.TextView) form.findViewById(R.id.datepick)).getText().toString());
+	}
+
+	@Test
+	public void aComplaintGoesToTheShopAndTheListKeepsThreadsAfterOneWithoutMessages() {
+		MainMsgInfo empty = new MainMsgInfo();
+		empty.init();
+		empty.setMsgId("c0");
+		empty.setMsgType("1");
+		empty.setUserId("10001");
+		FinalDb.create(app, "carbox.db").save(empty);
+		ComplaintListActivity complaints = open(2, ComplaintListActivity.class);
+		complaints.findViewById(R.id.gl_add).performClick();
+		ComplaintActivity form = Screens.next(ComplaintActivity.class, 3000);
+		((EditText) form.findViewById(R.id.message_title)).setText("等待太久");
+		((EditText) form.findViewById(R.id.message_text)).setText("保养等了三个小时");
+		form.findViewById(R.id.chat_send).performClick();
+		assertEquals("1", Screens.waitFor(() -> !sent.isEmpty(), 100) ? jsonField(sent.get(0)[1], "msgType") : "");
+		app.sendBroadcast(new Intent("cn.alvato.chat.SEND_SUCCESS").putExtra("messageId", sent.get(0)[2]));
+		assertTrue(shows(complaints, "等待太久"));
+	}
+
+	@Test
+	public void aSurveyIsListedOpensItsThreadAndLongPressDeletesIt() {
+		FinalDb db = FinalDb.create(app, "carbox.db");
+		MainMsgInfo survey = new MainMsgInfo();
+		survey.init();
+		survey.setMsgId("zdmyddc-2025-06-01");
+		survey.setMsgType("3");
+		survey.setTitle("满意度调查");
+		survey.setUserId("10001");
+		db.save(survey);
+		SubMsgInfo body = new SubMsgInfo();
+		body.setMsgId(survey.getMsgId());
+		body.setMsgType("3");
+		body.setUserId("10001");
+		body.setMsgUnreadFlag("1");
+		body.setMsgBody("{\"title\":\"满意度调查\",\"options\":[]}");
+		db.save(body);
+		InvestListActivity surveys = open(3, InvestListActivity.class);
+		assertEquals(View.GONE, surveys.findViewById(R.id.gl_add).getVisibility());
+		assertTrue(shows(surveys, "满意度调查"));
+		assertEquals(ChatActivity.class.getName(), tapRow(surveys, 0).getComponent().getClassName());
+		list(surveys).getChildAt(0).findViewById(R.id.mainLayout).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+		assertTrue(Screens.waitFor(() -> list(surveys).getCount() == 0, 3000));
+		assertTrue(db.findAllByWhere(MainMsgInfo.class, "msgDelFlag='1'").size() == 1);
+	}
+
+	private static String jsonField(String json, String key) {
+		try {
+			return new JSONObject(json).getString(key);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(json);
+		}
+	}
+}
