@@ -749,7 +749,10 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 					+ selectedMKPoiInfo.location.latitude);
 			intent.putExtra(DATA_MAPINFO, mp);
 
-			if (selectedMKPoiInfo == null
+			if (getIntent().getIntExtra(KEY_REQUESTCODE, 0) == REQUESTCODE_POI_PICK) {
+				setResult(Activity.RESULT_OK, intent);
+				finish();
+			} else if (selectedMKPoiInfo == null
 					|| TextUtils.isEmpty(selectedMKPoiInfo.address)) {
 				Tip.show("正在搜索位置信息,请稍后重试");
 			} else {
@@ -870,7 +873,6 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 							mFriendsAddrList.add(addr);
 						}
 
-						Thread.sleep(2000);
 						LatLng mLatLng = SharedAdapter.getNowLocal(getApplicationContext());
 						float l = zoomToSuitableLevel(mFriendsAddrList, mLatLng);
 						
@@ -880,8 +882,6 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 						Tips.show("故障，获取信息失败");
 				} catch (JSONException e) {
 					Tips.show("故障，获取信息失败");
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 
@@ -1240,13 +1240,12 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 				mFriendsAddrList.add(friadd);
 			}
 			
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			
-			addFriendMakers(14.0f);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					addFriendMakers(14.0f);
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

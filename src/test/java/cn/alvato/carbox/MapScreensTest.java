@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import backend.Backend;
 import cn.alvato.carbox.data.MapInfo;
+import cn.alvato.carbox.data.SharedAdapter;
 import cn.alvato.carbox.ui.BaiduMapActivity;
-import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.shop.AddressActivity;
 import cn.alvato.friend.ui.MessageActivity;
@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,15 +58,13 @@ public class MapScreensTest {
 		System.setProperty("baidu.location.lng", "116.3600");
 	}
 
-	/** Logs in on the login screen (which saves the shop info), then opens the main screen, which stores the location fix. */
+	/** Logs in on the login screen, which saves the 4S shop info. */
 	private static void login() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
 		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
 		login.findViewById(R.id.main_login_login).performClick();
 		assertTrue(Screens.waitFor(login::isFinishing, 10000));
-		Robolectric.buildActivity(LeftAndRightActivity.class).setup();
-		Screens.idle(100);
 	}
 
 	/** The parameters of the stand-in's last call of that name. */
@@ -96,7 +95,8 @@ public class MapScreensTest {
 
 	@Test
 	public void poiCategoryShowsNumberedPinsAndAListAroundTheLastFix() {
-		login();
+		// the last fix, stored as the main screen's location listener does
+		SharedAdapter.setNowLocal(RuntimeEnvironment.getApplication(), new LatLng(39.9440, 116.3600));
 		PoiActivity poi = open(PoiActivity.class, new Intent());
 		GridView grid = (GridView) poi.findViewById(R.id.grid);
 		assertEquals(12, grid.getAdapter().getCount());
