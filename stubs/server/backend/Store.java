@@ -52,7 +52,7 @@ class Store {
 	final Map<String, Boolean> hidden = new HashMap<>();
 	final Map<String, Long> obdStarted = new HashMap<>();
 	final Map<String, Integer> carCode = new HashMap<>();
-	final List<JsonObject> policies = new ArrayList<>();
+	final Map<String, JsonObject> policies = new HashMap<>();
 	final List<JsonObject> messages = new ArrayList<>();
 	final long started = System.currentTimeMillis() / 1000;
 
@@ -68,6 +68,7 @@ class Store {
 		index("car4s", car4s);
 		index("maintain", maintain);
 		index("contacts", contacts);
+		index("policies", policies);
 		friends.addAll(list("friends"));
 		buildRecords();
 	}
@@ -215,8 +216,8 @@ class Store {
 
 	/** Measures of a run of records, as a DiaryInfo / DiaryMonth has them. */
 	static class Stats {
-		double mile, mileNight, hours, hoursNight, fuel;
-		int highest, u120, acc, brakes, fatigue;
+		double mile, mileNight, hours, hoursNight, fuel, u120;
+		int highest, acc, brakes, fatigue;
 		long last;
 
 		void add(Stats o) {
@@ -241,10 +242,11 @@ class Store {
 			o.addProperty("mileNight", f1(mileNight));
 			o.addProperty("driveTime", String.format(Locale.ROOT, "%.2f", hours));
 			o.addProperty("driveTimeNight", String.format(Locale.ROOT, "%.2f", hoursNight));
-			o.addProperty("fule", f1(fuel));
+			// fule is read as litres per 100 km, speedU120 as hours above 120 km/h
+			o.addProperty("fule", f1(mile > 0 ? fuel * 100 / mile : 0));
 			o.addProperty("tvspeed", f1(hours > 0 ? mile / hours : 0));
 			o.addProperty("highestSpeed", String.valueOf(highest));
-			o.addProperty("speedU120", String.valueOf(u120));
+			o.addProperty("speedU120", String.format(Locale.ROOT, "%.2f", u120));
 			o.addProperty("acceleration", String.valueOf(acc));
 			o.addProperty("brakes", String.valueOf(brakes));
 			o.addProperty("fatigueDriving", String.valueOf(fatigue));
@@ -273,12 +275,8 @@ class Store {
 			Rec p = i > 0 ? ls.get(i - 1) : null;
 			if (p == null || p.trip != r.trip) {
 				tripStart = r.t;
-				if (r.speed > 120)
-					s.u120++;
 				continue;
 			}
-			if (r.speed > 120 && p.speed <= 120)
-				s.u120++;
 			double km = distance(p.lng, p.lat, r.lng, r.lat) / 1000;
 			double h = (r.t - p.t) / 3600.0;
 			int hour = LocalDateTime.ofInstant(Instant.ofEpochSecond(p.t), ZONE).getHour();
@@ -291,6 +289,8 @@ class Store {
 				if (night)
 					s.hoursNight += h;
 			}
+			if (p.speed > 120 || r.speed > 120)
+				s.u120 += h;
 			boolean tripEnds = i + 1 == ls.size() || ls.get(i + 1).trip != r.trip;
 			if (tripEnds && r.t - tripStart > 4 * 3600)
 				s.fatigue++;

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
+import cn.alvato.carbox.data.DiaryInfo;
+import cn.alvato.carbox.data.DiaryMonth;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.car.CarDiaryActivity;
@@ -30,6 +32,8 @@ import cn.alvato.user.UserManager;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+
+import net.tsz.afinal.FinalDb;
 
 import org.gl.android.customview.charview.LineView;
 import org.junit.After;
@@ -63,10 +67,13 @@ public class DiaryTest {
 		}, 10000);
 		assertEquals("10001", UserManager.getInstance().GetUserName4Push());
 		Backend.clearRecorded();
+		// no cached diary yet (the database outlives a test)
+		FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db");
+		db.deleteByWhere(DiaryInfo.class, null);
+		db.deleteByWhere(DiaryMonth.class, null);
 		controller = Robolectric.buildActivity(CarDiaryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CarDiaryActivity.class)).setup();
 		a = controller.get();
-		System.out.println("DBG0 " + ShadowDialog.getLatestDialog() + " " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	@After
@@ -113,9 +120,7 @@ public class DiaryTest {
 	public void monthStepsAndSideIndex() {
 		settle();
 		assertEquals(View.GONE, a.findViewById(R.id.next).getVisibility());
-		System.out.println("DBG1 " + ShadowDialog.getLatestDialog() + " " + Backend.recorded());
 		a.findViewById(R.id.pre).performClick();
-		System.out.println("DBG2 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + Backend.recorded());
 		settle();
 		Calendar prev = Calendar.getInstance();
 		prev.add(Calendar.MONTH, -1);

@@ -299,6 +299,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 		if (lsGroups == null || lsGroups.size() == 0) {
 			mDiaryMonth = null;
 			if (!isGetting()) {
+				setIsGetting(true);
 				new GetDataTask()
 						.execute(UserManager.getInstance().GetUserName4Push());
 				CommonHelper.showProgress(this, "正在获取数据");
@@ -333,8 +334,9 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 							info.getMile()));
 					mDiaryYear.setMileNight(addString(
 							mDiaryYear.getMileNight(), info.getMileNight()));
-					mDiaryYear.setFule(addString(mDiaryYear.getFule(),
-							info.getFule()));
+					// fuel in litres until the loop ends, turned into the average below
+					mDiaryYear.setFule(addString(mDiaryYear.getFule(), String.valueOf(
+							Double.parseDouble(addString(info.getFule(), null)) * Double.parseDouble(addString(info.getMile(), null)) / 100)));
 					mDiaryYear.setDriveTime(addString(
 							mDiaryYear.getDriveTime(), info.getDriveTime()));
 					mDiaryYear.setAcceleration(addString(
@@ -342,19 +344,24 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 							info.getAcceleration()));
 					mDiaryYear.setSpeedU120(addString(
 							mDiaryYear.getSpeedU120(), info.getSpeedU120()));
-					mDiaryYear.setTvspeed(addString(mDiaryYear.getTvspeed(),
-							info.getTvspeed()));
-					mDiaryYear.setHighestSpeed(addString(
-							mDiaryYear.getHighestSpeed(),
-							info.getHighestSpeed()));
+					mDiaryYear.setHighestSpeed(String.valueOf(Math.max(
+							Double.parseDouble(addString(mDiaryYear.getHighestSpeed(), null)),
+							Double.parseDouble(addString(info.getHighestSpeed(), null)))));
 					mDiaryYear.setBrakes(addString(mDiaryYear.getBrakes(),
 							info.getBrakes()));
 					mDiaryYear.setDriveTimeNight(addString(
 							mDiaryYear.getDriveTimeNight(),
 							info.getDriveTimeNight()));
+					mDiaryYear.setFatigueDriving(addString(
+							mDiaryYear.getFatigueDriving(), info.getFatigueDriving()));
 					mDiaryYear.setFlag(true);
 				}
 			}
+			// the year's averages: fuel per 100 km and km per hour of driving
+			double mile = Double.parseDouble(addString(mDiaryYear.getMile(), null));
+			double hours = Double.parseDouble(addString(mDiaryYear.getDriveTime(), null));
+			mDiaryYear.setFule(String.format("%.1f", mile > 0 ? Double.parseDouble(addString(mDiaryYear.getFule(), null)) * 100 / mile : 0));
+			mDiaryYear.setTvspeed(String.format("%.1f", hours > 0 ? mile / hours : 0));
 			RefreshMonthData();
 
 			return true;
@@ -498,7 +505,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 			break;
 		}
 		case 7: {// 超速行驶时间
-			mText2.setText(info != null && info.isFlag() ? info.getSpeedU120() + "km/h" : "");
+			mText2.setText(info != null && info.isFlag() ? info.getSpeedU120() + "h" : "");
 			break;
 		}
 		case 8: {// 急加速
@@ -971,9 +978,8 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 		int iMax = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		Calendar temp = Calendar.getInstance();
 		temp.setTime(new Date());
-		// For the current month, days are listed only up to today. Only the month field is
-		// compared, not the year.
-		if (temp.get(Calendar.MONTH) == calen.get(Calendar.MONTH)) {
+		// For the current month, days are listed only up to today.
+		if (temp.get(Calendar.YEAR) == calen.get(Calendar.YEAR) && temp.get(Calendar.MONTH) == calen.get(Calendar.MONTH)) {
 			iMax = temp.get(Calendar.DAY_OF_MONTH);
 		}
 		for (int i = 1; i <= iMax; i++) {
@@ -1023,10 +1029,9 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 		calen.set(Calendar.DATE, 1);
 		int total = 12;
 		Calendar currentCalender = Calendar.getInstance();
-		// When the current year is at or after the shown year, only the months before the current
-		// month are listed. For example, in month index 4 that gives 4 months, from January to
-		// April.
-		if (currentCalender.get(Calendar.YEAR) >= mCalendar.get(Calendar.YEAR)) {
+		// When the shown year is the current year, only the months before the current month are
+		// listed. For example, in month index 4 that gives 4 months, from January to April.
+		if (currentCalender.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)) {
 			total = currentCalender.get(Calendar.MONTH);
 		}
 		for (int i = 0; i < total; i++) {
@@ -1051,8 +1056,8 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 
 	/**
 	 * Goes through the 12 months of one year. It moves on only when a month is already cached or
-	 * the service answered with code 1 or 2. A null response is tried again after one second. A
-	 * parsing error is tried again at once. So the thread runs until every month has been settled.
+	 * the service answered with code 1 or 2. A null response or any other answer is tried again
+	 * after one second. So the thread runs until every month has been settled.
 	 */
 	private class DownLoadYearData implements Runnable {
 		private int mYear = 0;
@@ -1124,6 +1129,12 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 					month.setFlag(false);
 					mFinalDb.save(month);
 					imonth++;
+				} else {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
