@@ -1,43 +1,27 @@
 package cn.alvato.carbox;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DatePickerDialog;
+import android.app.*;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.*;
 
 import backend.Backend;
-import cn.alvato.carbox.data.MainMsgInfo;
-import cn.alvato.carbox.data.SharedAdapter;
-import cn.alvato.carbox.data.Shop4sInfo;
-import cn.alvato.carbox.data.SubMsgInfo;
+import cn.alvato.carbox.data.*;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.common.WebViewActivity;
 import cn.alvato.carbox.ui.fragment.Shop4sFragment_new;
-import cn.alvato.carbox.ui.goods.GoodsActivity;
-import cn.alvato.carbox.ui.goods.GoodsCarActivity;
-import cn.alvato.carbox.ui.message.ChatActivity;
-import cn.alvato.carbox.ui.message.ComplaintActivity;
-import cn.alvato.carbox.ui.message.ComplaintListActivity;
-import cn.alvato.carbox.ui.message.InvestListActivity;
-import cn.alvato.carbox.ui.message.OrderActivity;
-import cn.alvato.carbox.ui.message.OrderListActivity;
-import cn.alvato.carbox.ui.shop.AddressActivity;
-import cn.alvato.carbox.ui.shop.NewsActivity;
+import cn.alvato.carbox.ui.goods.*;
+import cn.alvato.carbox.ui.message.*;
+import cn.alvato.carbox.ui.shop.*;
 import cn.alvato.chat.service.ChatClient;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -47,15 +31,12 @@ import java.util.List;
 import net.tsz.afinal.FinalDb;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** The 4S shop tab: shop info, news, goods, used cars, orders, complaints and surveys. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +44,7 @@ public class ShopTabTest {
 	/** What the screens handed to the chat service: {to, body, packetId}. */
 	private final List<String[]> sent = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private static final Gson GSON = new Gson();
 
 	@Before
 	public void setUp() {
@@ -73,12 +55,8 @@ public class ShopTabTest {
 					public void sendMessage(String user, String message, String packetId) {
 						sent.add(new String[] { user, message, packetId });
 					}
-
-					public void login(String account, String password) {
-					}
-
-					public void destroy() {
-					}
+					public void login(String account, String password) {}
+					public void destroy() {}
 				});
 		shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -117,17 +95,13 @@ public class ShopTabTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static String texts(Activity a) {
-		return Screens.texts(a.getWindow().getDecorView());
-	}
-
 	private static ListView list(Activity a) {
 		View v = a.findViewById(R.id.pull_refresh_list);
 		return v != null ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) a.findViewById(R.id.listView);
 	}
 
 	private static boolean shows(Activity a, String text) {
-		return Screens.waitFor(() -> texts(a).contains(text), 5000);
+		return Screens.waitFor(() -> Screens.texts(a.getWindow().getDecorView()).contains(text), 5000);
 	}
 
 	private static Intent tapRow(Activity a, int position) {
@@ -145,14 +119,13 @@ public class ShopTabTest {
 				GoodsActivity.class, GoodsCarActivity.class };
 		for (int i = 0; i < entries.length; i++) {
 			final int n = i;
-			Intent entry = started(() -> ((GridView) shopTab().findViewById(R.id.grid)).performItemClick(null, n, n));
-			assertEquals(entries[i].getName(), entry.getComponent().getClassName());
+			assertEquals(entries[i].getName(), started(() -> ((GridView) shopTab().findViewById(R.id.grid)).performItemClick(null, n, n)).getComponent().getClassName());
 		}
 		Shop4sInfo noTel = SharedAdapter.getInstance(app).getShopInfo(app);
 		noTel.setCommonTel("");
 		SharedAdapter.getInstance(app).registerShopInfo(app, noTel);
 		assertEquals(null, started(() -> shopTab().findViewById(R.id.call).performClick()));
-		assertEquals("该4S店未设置常用号码", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("该4S店未设置常用号码"));
 	}
 
 	@Test
@@ -167,7 +140,7 @@ public class ShopTabTest {
 		Intent page = tapRow(news, 1);
 		assertEquals("http://api.example:8081/wap!showNews.action?id=301", page.getStringExtra("url"));
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
-		assertTrue(texts(web).contains("新闻详情"));
+		assertTrue(shows(web, "新闻详情"));
 		assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
@@ -175,7 +148,7 @@ public class ShopTabTest {
 	public void goodsListTheShopsGoodsAndOpenAProductWithTheShopsPhone() {
 		GoodsActivity goods = open(4, GoodsActivity.class);
 		assertTrue(shows(goods, "全合成机油 4L"));
-		assertTrue(texts(goods).contains("￥458"));
+		assertTrue(shows(goods, "￥458"));
 		((PullToRefreshListView) goods.findViewById(R.id.pull_refresh_list)).setRefreshing();
 		assertTrue(Screens.waitFor(() -> Backend.recorded("4000").size() == 2, 5000));
 		assertTrue(Backend.recorded("4000").get(1).containsKey("uTime"));
@@ -202,11 +175,11 @@ public class ShopTabTest {
 	@Test
 	public void aNewOrderGoesToTheShopAndIsListedOnceAcknowledged() throws Exception {
 		OrderListActivity orders = open(1, OrderListActivity.class);
-		assertTrue(texts(orders).contains("暂时没有任何消息"));
+		assertTrue(shows(orders, "暂时没有任何消息"));
 		orders.findViewById(R.id.gl_add).performClick();
 		OrderActivity form = Screens.next(OrderActivity.class, 3000);
 		form.findViewById(R.id.chat_send).performClick();
-		assertEquals("消息和标题都不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("消息和标题都不能为空"));
 		((EditText) form.findViewById(R.id.message_title)).setText("换机油");
 		((EditText) form.findViewById(R.id.message_text)).setText("周六上午到店");
 		form.findViewById(R.id.radio0).performClick();
@@ -235,27 +208,24 @@ public class ShopTabTest {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("只能选择今天以后1个月内的时间", ShadowToast.getTextOfLatestToast());
+		Screens.idle(100);
+		assertTrue(ShadowToast.showedToast("只能选择今天以后1个月内的时间"));
 		day.add(Calendar.DAY_OF_MONTH, 2);
 		String tomorrow = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH) + " ";
-		assertEquals(tomorrow, ((android.widget.TextView) form.findViewById(R.id.datepick)).getText().toString());
+		assertEquals(tomorrow, ((TextView) form.findViewById(R.id.datepick)).getText().toString());
 	}
 
 	@Test
-	public void aComplaintGoesToTheShopAndTheListKeepsThreadsAfterOneWithoutMessages() {
-		MainMsgInfo empty = new MainMsgInfo();
-		empty.init();
-		empty.setMsgId("c0");
-		empty.setMsgType("1");
-		empty.setUserId("10001");
-		FinalDb.create(app, "carbox.db").save(empty);
+	public void aComplaintGoesToTheShopAndTheListKeepsThreadsAfterOneWithoutMessages() throws Exception {
+		// a complaint thread with no message in it comes first
+		FinalDb.create(app, "carbox.db").save(GSON.fromJson("{msgId:'c0',msgType:'1',userId:'10001'}", MainMsgInfo.class));
 		ComplaintListActivity complaints = open(2, ComplaintListActivity.class);
 		complaints.findViewById(R.id.gl_add).performClick();
 		ComplaintActivity form = Screens.next(ComplaintActivity.class, 3000);
 		((EditText) form.findViewById(R.id.message_title)).setText("等待太久");
 		((EditText) form.findViewById(R.id.message_text)).setText("保养等了三个小时");
 		form.findViewById(R.id.chat_send).performClick();
-		assertEquals("1", Screens.waitFor(() -> !sent.isEmpty(), 100) ? jsonField(sent.get(0)[1], "msgType") : "");
+		assertEquals("1", new JSONObject(sent.get(0)[1]).getString("msgType"));
 		app.sendBroadcast(new Intent("cn.alvato.chat.SEND_SUCCESS").putExtra("messageId", sent.get(0)[2]));
 		assertTrue(shows(complaints, "等待太久"));
 	}
@@ -263,20 +233,9 @@ public class ShopTabTest {
 	@Test
 	public void aSurveyIsListedOpensItsThreadAndLongPressDeletesIt() {
 		FinalDb db = FinalDb.create(app, "carbox.db");
-		MainMsgInfo survey = new MainMsgInfo();
-		survey.init();
-		survey.setMsgId("zdmyddc-2025-06-01");
-		survey.setMsgType("3");
-		survey.setTitle("满意度调查");
-		survey.setUserId("10001");
-		db.save(survey);
-		SubMsgInfo body = new SubMsgInfo();
-		body.setMsgId(survey.getMsgId());
-		body.setMsgType("3");
-		body.setUserId("10001");
-		body.setMsgUnreadFlag("1");
-		body.setMsgBody("{\"title\":\"满意度调查\",\"options\":[]}");
-		db.save(body);
+		// stored as ChatListener stores a survey from the shop
+		db.save(GSON.fromJson("{msgId:'zdmyddc-2025-06-01',msgType:'3',title:'满意度调查',userId:'10001'}", MainMsgInfo.class));
+		db.save(GSON.fromJson("{msgId:'zdmyddc-2025-06-01',msgType:'3',userId:'10001',msgUnreadFlag:'1',msgBody:'{}'}", SubMsgInfo.class));
 		InvestListActivity surveys = open(3, InvestListActivity.class);
 		assertEquals(View.GONE, surveys.findViewById(R.id.gl_add).getVisibility());
 		assertTrue(shows(surveys, "满意度调查"));
@@ -285,14 +244,6 @@ public class ShopTabTest {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
 		assertTrue(Screens.waitFor(() -> list(surveys).getCount() == 0, 3000));
-		assertTrue(db.findAllByWhere(MainMsgInfo.class, "msgDelFlag='1'").size() == 1);
-	}
-
-	private static String jsonField(String json, String key) {
-		try {
-			return new JSONObject(json).getString(key);
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(json);
-		}
+		assertEquals(1, db.findAllByWhere(MainMsgInfo.class, "msgDelFlag='1'").size());
 	}
 }

@@ -2,11 +2,11 @@ package cn.alvato.carbox.data;
 
 public class GoodsCarInfo {
 	private String carId;
-	private String title;
-	private String subtitle;
-	private String pricePre;//原价
-	private String price;
-	private String image;
+	private String carName;
+	private String price;//万元
+	private String mileage;//公里
+	private String buyTime;//上牌时间
+	private String carImage;
 	private String createTime;
 	private Shop4sInfo shopInfo;
 	private String strShopInfo;
@@ -17,23 +17,11 @@ public class GoodsCarInfo {
 	public void setCarId(String carId) {
 		this.carId = carId;
 	}
-	public String getTitle() {
-		return title;
+	public String getCarName() {
+		return carName;
 	}
-	public void setTitle(String title) {
-		this.title = title;
-	}
-	public String getSubtitle() {
-		return subtitle;
-	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
-	}
-	public String getPricePre() {
-		return pricePre;
-	}
-	public void setPricePre(String pricePre) {
-		this.pricePre = pricePre;
+	public void setCarName(String carName) {
+		this.carName = carName;
 	}
 	public String getPrice() {
 		return price;
@@ -41,11 +29,23 @@ public class GoodsCarInfo {
 	public void setPrice(String price) {
 		this.price = price;
 	}
-	public String getImage() {
-		return image;
+	public String getMileage() {
+		return mileage;
 	}
-	public void setImage(String image) {
-		this.image = image;
+	public void setMileage(String mileage) {
+		this.mileage = mileage;
+	}
+	public String getBuyTime() {
+		return buyTime;
+	}
+	public void setBuyTime(String buyTime) {
+		this.buyTime = buyTime;
+	}
+	public String getCarImage() {
+		return carImage;
+	}
+	public void setCarImage(String carImage) {
+		this.carImage = carImage;
 	}
 	public String getCreateTime() {
 		return createTime;

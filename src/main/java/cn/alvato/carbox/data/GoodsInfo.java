@@ -6,11 +6,11 @@ public class GoodsInfo {
 	private int id;
 	private String productId;
 	private String userName;
-	private String title;
-	private String subtitle;
-	private String pricePre;//原价
+	private String productName;
+	private String description;
+	private String oldPrice;//原价
 	private String price;
-	private String image;
+	private String productImage;
 	private String createTime;
 	private int flag;//0 = removed
 	@Transient
@@ -35,23 +35,23 @@ public class GoodsInfo {
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}
-	public String getTitle() {
-		return title;
+	public String getProductName() {
+		return productName;
 	}
-	public void setTitle(String title) {
-		this.title = title;
+	public void setProductName(String productName) {
+		this.productName = productName;
 	}
-	public String getSubtitle() {
-		return subtitle;
+	public String getDescription() {
+		return description;
 	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setDescription(String description) {
+		this.description = description;
 	}
-	public String getPricePre() {
-		return pricePre;
+	public String getOldPrice() {
+		return oldPrice;
 	}
-	public void setPricePre(String pricePre) {
-		this.pricePre = pricePre;
+	public void setOldPrice(String oldPrice) {
+		this.oldPrice = oldPrice;
 	}
 	public String getPrice() {
 		return price;
@@ -59,11 +59,11 @@ public class GoodsInfo {
 	public void setPrice(String price) {
 		this.price = price;
 	}
-	public String getImage() {
-		return image;
+	public String getProductImage() {
+		return productImage;
 	}
-	public void setImage(String image) {
-		this.image = image;
+	public void setProductImage(String productImage) {
+		this.productImage = productImage;
 	}
 	public String getCreateTime() {
 		return createTime;

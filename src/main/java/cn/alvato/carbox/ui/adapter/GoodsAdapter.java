@@ -65,12 +65,12 @@ public class GoodsAdapter extends ArrayAdapter<GoodsInfo> {
 		}
 
 		GoodsInfo info = mList.get(position);
-		holder.title.setText(info.getTitle());
-		holder.subtitle.setText(info.getSubtitle());
-		holder.pricepre.setText("￥" + info.getPricePre());
+		holder.title.setText(info.getProductName());
+		holder.subtitle.setText(info.getDescription());
+		holder.pricepre.setText("￥" + info.getOldPrice());
 		holder.price.setText("￥" + info.getPrice());
 		holder.pic.setImageResource(R.drawable.goods_pic_bg);
-		ImageLoader.getInstance().displayImage(info.getImage(), holder.pic);
+		ImageLoader.getInstance().displayImage(info.getProductImage(), holder.pic);
 		return convertView;
 	}
 

@@ -1,7 +1,6 @@
 package cn.alvato.carbox.ui.adapter;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 /**
- * Row of the goods list: picture, title, subtitle, former price (struck through) and price.
+ * Row of the used-car list: picture, name, mileage, date of registration and price.
  */
 public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
 
@@ -57,7 +56,6 @@ public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
 			holder.pricepre = (TextView) convertView.findViewById(R.id.pricepre);
-			holder.pricepre.setPaintFlags(holder.pricepre.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.price = (TextView) convertView.findViewById(R.id.price);
 			convertView.setTag(holder);
 		} else {
@@ -65,12 +63,12 @@ public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
 		}
 
 		GoodsCarInfo info = mList.get(position);
-		holder.title.setText(info.getTitle());
-		holder.subtitle.setText(info.getSubtitle());
-		holder.pricepre.setText("￥" + info.getPricePre());
-		holder.price.setText("￥" + info.getPrice());
+		holder.title.setText(info.getCarName());
+		holder.subtitle.setText("行驶里程: " + info.getMileage() + "公里");
+		holder.pricepre.setText("上牌时间: " + info.getBuyTime());
+		holder.price.setText("￥" + info.getPrice() + "万");
 		holder.pic.setImageResource(R.drawable.goods_pic_bg);
-		ImageLoader.getInstance().displayImage(info.getImage(), holder.pic);
+		ImageLoader.getInstance().displayImage(info.getCarImage(), holder.pic);
 		return convertView;
 	}
 

@@ -138,12 +138,6 @@ public class GoodsCarActivity extends BaseSwipeBackActivity {
 	}
 
 	private void refreshList() {
-		for (int i = 0; i < (mListGoods.size() > 200 ? 200 : mListGoods.size()); i++) {
-			GoodsCarInfo info = mListGoods.get(i);
-			info.setShopInfo(new Gson().fromJson(info.getStrShopInfo(),
-					Shop4sInfo.class));
-			mListGoods.set(i, info);
-		}
 		mAdapter = new GoodsCarAdapter(this, R.layout.goods_car_item,
 				mListGoods);
 		mPullRefreshListView.setAdapter(mAdapter);

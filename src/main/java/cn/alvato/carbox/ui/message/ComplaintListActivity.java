@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -188,7 +189,7 @@ public class ComplaintListActivity extends BaseSwipeBackActivity implements
 			if (mMsgList.get(i) != null) {
 				tempList.add(mMsgList.get(i));
 			} else {
-				break;
+				continue;
 			}
 		}
 		mMsgList.clear();
@@ -262,7 +263,13 @@ public class ComplaintListActivity extends BaseSwipeBackActivity implements
 	boolean canscoll = false;
 
 	private void AddListEvent() {
-
+		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			public void onCreateContextMenu(ContextMenu menu, View v,
+					ContextMenu.ContextMenuInfo menuInfo) {
+				// the item id carries the row position, as onContextItemSelected reads it
+				menu.add(0, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0, "删除");
+			}
+		});
 	}
 
 	@Override

@@ -62,9 +62,10 @@ public class OrderActivity extends BaseSwipeBackActivity {
         	if (isDateBefore(view) || isDateAfterMax(view)) {
         		Toast.makeText(OrderActivity.this, "只能选择今天以后1个月内的时间", Toast.LENGTH_SHORT).show();
         		Calendar c = Calendar.getInstance();
+        		c.add(Calendar.DAY_OF_MONTH, 1);
         		int y = c.get(Calendar.YEAR);
         		int m = c.get(Calendar.MONTH);
-        		int d = c.get(Calendar.DAY_OF_MONTH) + 1;
+        		int d = c.get(Calendar.DAY_OF_MONTH);
 				mDate.setText((new StringBuilder()).append(y).append('-')
 	        			.append(m+1).append('-').append(d)
 	        			.append(" "));

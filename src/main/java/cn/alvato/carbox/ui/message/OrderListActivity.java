@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -250,6 +251,13 @@ public class OrderListActivity extends BaseSwipeBackActivity implements
 	}
 
 	private void AddListEvent() {
+		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			public void onCreateContextMenu(ContextMenu menu, View v,
+					ContextMenu.ContextMenuInfo menuInfo) {
+				// the item id carries the row position, as onContextItemSelected reads it
+				menu.add(0, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0, "删除");
+			}
+		});
 	}
 
 
