@@ -1,47 +1,29 @@
 package cn.alvato.carbox;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import backend.Backend;
 import cn.alvato.carbox.data.DbHistoryInfo;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
-import cn.alvato.carbox.ui.car.CarActivity;
-import cn.alvato.carbox.ui.car.CarHistoryActivity;
-import cn.alvato.carbox.ui.car.CarPhoneSetActivity;
-import cn.alvato.carbox.ui.car.new_HistoryActivity;
+import cn.alvato.carbox.ui.car.*;
 import cn.alvato.carbox.ui.fragment.CarNetFragment_new;
 import cn.alvato.friend.ui.MessageActivity;
 
-import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.*;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,8 +39,7 @@ public class CarNetTabTest {
 	private ActivityController<LeftAndRightActivity> main;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 	private View tab;
-	@Rule
-	public TestName test = new TestName();
+	@Rule public TestName test = new TestName();
 
 	@Before
 	public void setUp() {
@@ -80,14 +61,11 @@ public class CarNetTabTest {
 		System.clearProperty("baidu.location.type");
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
-		opened.clear();
-		if (main != null)
-			main.pause().stop().destroy();
-		main = null;
+		if (main != null) main.pause().stop().destroy();
 	}
 
-	/** Builds the screen from the Intent (destroyed after the test, which ends its threads). */
-	private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+	/** Builds the screen from the Intent; destroyed after the test, which ends its threads. */
+	private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
 		opened.add(c);
 		return c;
@@ -103,8 +81,7 @@ public class CarNetTabTest {
 					found[0] = i;
 			return found[0] != null;
 		}, 10000);
-		if (found[0] == null)
-			throw new AssertionError(screen.getSimpleName() + " was not started");
+		assertTrue(screen.getSimpleName() + " was not started", found[0] != null);
 		return found[0];
 	}
 
@@ -113,116 +90,99 @@ public class CarNetTabTest {
 		gv.performItemClick(gv.getAdapter().getView(item, null, gv), item, 0);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+	private static Map<String, String> last(String cmd) {
+		return Backend.recorded(cmd).get(Backend.recorded(cmd).size() - 1);
 	}
 
-	private static BaiduMap map(android.app.Activity a) {
+	private static boolean rows(ListView list, int n) {
+		return Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n, 10000);
+	}
+
+	private static BaiduMap map(Activity a) {
 		return ((MapView) a.findViewById(R.id.car_mapview)).getMap();
 	}
 
 	private static Marker marker(BaiduMap map) {
-		for (Overlay o : map.getOverlays())
-			if (o instanceof Marker)
-				return (Marker) o;
-		return null;
+		return (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker).findFirst().orElse(null);
 	}
 
 	@Test
 	public void tabShowsTodaysDrivingAndWeatherAtTheFix() {
-		assertTrue(Screens.waitFor(() -> text(tab, R.id.carnet_time).endsWith("分钟"), 10000));
-		assertTrue(Double.parseDouble(text(tab, R.id.carnet_mile)) > 5);
-		Map<String, String> call = Backend.recorded("getRecorder").get(0);
-		assertEquals("10001", call.get("in0"));
-		assertEquals(LocalDate.now().toString(), call.get("in1"));
-
+		assertTrue(Screens.waitFor(() -> text(tab.findViewById(R.id.carnet_time)).endsWith("分钟"), 10000));
+		assertTrue(Double.parseDouble(text(tab.findViewById(R.id.carnet_mile))) > 5);
+		assertEquals("10001", last("getRecorder").get("in0"));
+		assertEquals(LocalDate.now().toString(), last("getRecorder").get("in1"));
 		tab.findViewById(R.id.wether_img).performClick();
-		assertTrue(Screens.waitFor(() -> text(tab, R.id.wether_info).equals("小雨,不宜洗车"), 10000));
-		assertEquals("10℃~16℃", text(tab, R.id.wether_wendu));
-		ImageView img = (ImageView) tab.findViewById(R.id.wether_img);
-		assertEquals(R.drawable.a_7, shadowOf(img.getDrawable()).getCreatedFromResId());
-		Map<String, String> w = Backend.recorded("GetWeatherJson").get(Backend.recorded("GetWeatherJson").size() - 1);
-		assertEquals(String.valueOf((int) (120.15 * 3600 * 24)), w.get("x"));
+		assertTrue(Screens.waitFor(() -> text(tab.findViewById(R.id.wether_info)).equals("小雨,不宜洗车"), 10000));
+		assertEquals("10℃~16℃", text(tab.findViewById(R.id.wether_wendu)));
+		assertEquals(R.drawable.a_7, shadowOf(((ImageView) tab.findViewById(R.id.wether_img)).getDrawable()).getCreatedFromResId());
+		assertEquals(String.valueOf((int) (120.15 * 3600 * 24)), last("GetWeatherJson").get("x"));
 	}
 
 	@Test
 	public void weatherWithoutAFixSaysLocatingFailed() {
 		tab.findViewById(R.id.wether_img).performClick();
 		assertTrue(Screens.waitFor(() -> "定位失败,无法获取天气信息,请检查网络".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertEquals("天气更新失败", text(tab, R.id.wether_info));
+		assertEquals("天气更新失败", text(tab.findViewById(R.id.wether_info)));
 	}
 
 	@Test
 	public void rescueCallDialsTheSetNumberOrAsksForIt() {
 		tab.findViewById(R.id.help_call).performClick();
 		assertEquals("请先在设置里面设置救援电话", ShadowToast.getTextOfLatestToast());
-
 		CarPhoneSetActivity set = open(CarPhoneSetActivity.class, new Intent(main.get(), CarPhoneSetActivity.class).putExtra("help", "")).get();
 		((EditText) set.findViewById(R.id.set_input1)).setText("01088887777");
 		set.findViewById(R.id.set_save).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE");
 		tab.findViewById(R.id.help_call).performClick();
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:01088887777", call.getDataString());
+		assertEquals(Intent.ACTION_CALL + " tel:01088887777", call.getAction() + " " + call.getDataString());
 	}
 
 	@Test
 	public void stealthTileAsksSendsAndShowsTheNewState() {
 		GridView gv = (GridView) tab.findViewById(R.id.grid);
-		for (int op = 1; op <= 2; op++) {
+		for (String title : new String[] { "让车上线", "让车隐身" }) {
 			grid(2);
-			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-			ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-			String title = op == 1 ? "让车上线" : "让车隐身";
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Screens.waitFor(() -> Screens.texts(gv.getAdapter().getView(2, null, gv)).contains(title), 10000));
-			assertEquals(String.valueOf(op), Backend.recorded("offline").get(Backend.recorded("offline").size() - 1).get("op"));
+			assertEquals(title.equals("让车上线") ? "1" : "2", last("offline").get("op"));
 		}
 	}
 
 	@Test
-	public void carPositionShowsTheMarkerSpeedAndTimeOfAFriendsCar() {
+	public void carPositionMarkerAddressNavShareAndAFriendsCar() {
 		grid(0);
 		CarActivity own = open(CarActivity.class, started(CarActivity.class)).get();
 		assertTrue(Screens.waitFor(() -> marker(map(own)) != null, 10000));
-		assertTrue(text(own, R.id.tv_online_time).startsWith(LocalDate.now().toString()));
-		assertEquals("10001", Backend.recorded("getlocation").get(0).get("uid"));
-
-		CarActivity friend = open(CarActivity.class, new Intent(main.get(), CarActivity.class).putExtra("uid", "10002")).get();
-		assertTrue(Screens.waitFor(() -> marker(map(friend)) != null, 10000));
-		assertEquals(39.9172, marker(map(friend)).getPosition().latitude, 1e-6);
-		assertEquals("时速:0km/h", text(friend, R.id.tv_speed));
-		int calls = Backend.recorded("getlocation").size();
-		friend.findViewById(R.id.car_refresh_btn).performClick();
-		assertTrue(Screens.waitFor(() -> Backend.recorded("getlocation").size() > calls, 10000));
-		((android.widget.CheckBox) friend.findViewById(R.id.checkBox_satellite)).setChecked(true);
-		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(friend).getMapType());
-	}
-
-	@Test
-	public void carMarkerTapShowsTheAddressToNavigateOrShare() {
-		grid(0);
-		CarActivity car = open(CarActivity.class, started(CarActivity.class)).get();
-		assertTrue(Screens.waitFor(() -> marker(map(car)) != null, 10000));
-		Marker m = marker(map(car));
-		map(car).getOnMarkerClickListener().onMarkerClick(m);
+		assertTrue(text(own.findViewById(R.id.tv_online_time)).startsWith(LocalDate.now().toString()));
+		assertEquals("10001", last("getlocation").get("uid"));
+		Marker m = marker(map(own));
+		map(own).getOnMarkerClickListener().onMarkerClick(m);
 		String addr = m.getPosition().latitude + "," + m.getPosition().longitude;
-		assertTrue(Screens.waitFor(() -> Screens.texts(car.findViewById(R.id.car_mapview)).contains(addr), 5000));
-
-		car.findViewById(R.id.map_nav).performClick();
+		assertTrue(Screens.waitFor(() -> Screens.texts(own.findViewById(R.id.car_mapview)).contains(addr), 5000));
+		own.findViewById(R.id.map_nav).performClick();
 		assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您尚未安装百度地图app"));
-		car.findViewById(R.id.map_share).performClick();
+		own.findViewById(R.id.map_share).performClick();
 		Intent share = started(MessageActivity.class);
 		assertEquals("10001", share.getStringExtra("carid"));
 		assertEquals(addr, share.getStringExtra("KEY_GPS_ADDR"));
 		assertEquals(m.getPosition().longitude + "," + m.getPosition().latitude, share.getStringExtra("KEY_GPS_COOR"));
-
-		map(car).getOnMapLongClickListener().onMapLongClick(m.getPosition());
+		map(own).getOnMapLongClickListener().onMapLongClick(m.getPosition());
 		assertTrue(Screens.waitFor(() -> Backend.recorded().stream().anyMatch(c -> addr.equals(c.get("location"))), 5000));
+		CarActivity friend = open(CarActivity.class, new Intent(main.get(), CarActivity.class).putExtra("uid", "10002")).get();
+		assertTrue(Screens.waitFor(() -> marker(map(friend)) != null, 10000));
+		assertEquals(39.9172, marker(map(friend)).getPosition().latitude, 1e-6);
+		assertEquals("时速:0km/h", text(friend.findViewById(R.id.tv_speed)));
+		int calls = Backend.recorded("getlocation").size();
+		friend.findViewById(R.id.car_refresh_btn).performClick();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("getlocation").size() > calls, 10000));
+		((CheckBox) friend.findViewById(R.id.checkBox_satellite)).setChecked(true);
+		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(friend).getMapType());
 	}
 
 	@Test
@@ -246,22 +206,18 @@ public class CarNetTabTest {
 		grid(1);
 		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();
 		ListView list = (ListView) trips.findViewById(R.id.listview);
-		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
-		assertTrue(Screens.waitFor(() -> Screens.texts(list.getAdapter().getView(0, null, list)).contains("39.9"), 5000));
-		String row = Screens.texts(list.getAdapter().getView(0, null, list));
-		assertTrue(row, row.contains("起") && row.contains("停") && row.contains("分"));
-		assertTrue(text(trips, R.id.his_mile).endsWith("km"));
-
+		assertTrue(rows(list, 1));
+		assertTrue(Screens.waitFor(() -> Screens.texts(list.getAdapter().getView(0, null, list)).matches("(?s) \\d\\d:\\d\\d:\\d\\d起\n 39\\.9.*停\n 39\\.9.*分.*"), 5000));
+		assertTrue(text(trips.findViewById(R.id.his_mile)).endsWith("km"));
 		LocalDate y = LocalDate.now().minusDays(1);
 		String day = y.getYear() + "-" + y.getMonthValue() + "-" + y.getDayOfMonth();
 		trips.findViewById(R.id.time_sel).performClick();
 		DatePickerDialog pick = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		pick.updateDate(y.getYear(), y.getMonthValue() - 1, y.getDayOfMonth());
 		pick.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
-		assertEquals(day, text(trips, R.id.chat_name));
+		assertTrue(rows(list, 2));
+		assertEquals(day, text(trips.findViewById(R.id.chat_name)));
 		assertEquals(1, FinalDb.create(trips, "carbox.db").findAllByWhere(DbHistoryInfo.class, "day='" + day + "'").size());
-
 		trips.findViewById(R.id.ok).performClick();
 		Screens.waitFor(() -> trips.findViewById(R.id.ok).isEnabled(), 5000);
 		assertEquals(2, list.getAdapter().getCount());
@@ -273,23 +229,21 @@ public class CarNetTabTest {
 		grid(1);
 		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();
 		ListView list = (ListView) trips.findViewById(R.id.listview);
-		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+		assertTrue(rows(list, 1));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		CarHistoryActivity replay = open(CarHistoryActivity.class, started(CarHistoryActivity.class)).get();
 		assertTrue(map(replay).getOverlays().size() >= 1);
-		assertTrue(Screens.waitFor(() -> text(replay, R.id.car_view_title).startsWith("时间:"), 5000));
-		assertTrue(text(replay, R.id.tv_speed).startsWith("时速:"));
-
+		assertTrue(Screens.waitFor(() -> text(replay.findViewById(R.id.car_view_title)).startsWith("时间:"), 5000));
+		assertTrue(text(replay.findViewById(R.id.tv_speed)).startsWith("时速:"));
 		replay.findViewById(R.id.player_pause_btn).performClick();
 		Screens.waitFor(() -> false, 1200);
-		String paused = text(replay, R.id.car_view_title);
+		String paused = text(replay.findViewById(R.id.car_view_title));
 		Screens.waitFor(() -> false, 2000);
-		assertEquals(paused, text(replay, R.id.car_view_title));
-
+		assertEquals(paused, text(replay.findViewById(R.id.car_view_title)));
 		replay.findViewById(R.id.player_stop_btn).performClick();
 		replay.findViewById(R.id.player_play_btn).performClick();
-		assertTrue(Screens.waitFor(() -> !text(replay, R.id.car_view_title).equals(paused), 5000));
-		((android.widget.CheckBox) replay.findViewById(R.id.checkBox_satellite)).setChecked(true);
+		assertTrue(Screens.waitFor(() -> !text(replay.findViewById(R.id.car_view_title)).equals(paused), 5000));
+		((CheckBox) replay.findViewById(R.id.checkBox_satellite)).setChecked(true);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(replay).getMapType());
 	}
 }

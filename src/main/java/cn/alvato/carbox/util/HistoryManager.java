@@ -298,10 +298,14 @@ public class HistoryManager {
 				msg.arg1 = -1;
 				msg.what = 1001;
 				Gson gson = new Gson();
-				DayHistoryInfo his = gson.fromJson(response,
-						DayHistoryInfo.class);
-				if (!his.isIsok()) {
-					invokeCallback(false, his.getErr());
+				DayHistoryInfo his = null;
+				try {
+					his = gson.fromJson(response, DayHistoryInfo.class);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+				if (his == null || !his.isIsok()) {
+					invokeCallback(false, his == null ? "数据错误，获取轨迹失败" : his.getErr());
 					isDownloading = false;
 				} else {
 					try {
@@ -383,13 +387,11 @@ public class HistoryManager {
 
 
 								m_historyInfosConv.add(info);
-								// SaveToDb only writes once m_historyInfos and m_historyInfosConv
-								// have the same size. In this path m_historyInfos stays empty, so
-								// the write happens only while m_historyInfosConv is empty too.
-								SaveToDb();
 							}
 
 						}
+						// The whole day's track is converted here, so it is saved once.
+						SaveToDb();
 						setBaidu(his.isIsbaidu());
 						setDownload(true);
 						// The convert thread starts only when no point in this response went
@@ -429,7 +431,7 @@ public class HistoryManager {
 
 	private void SaveToDb() {
 		if (mNeedSave == true
-				&& m_historyInfos.size() == m_historyInfosConv.size()) {
+				&& m_historyInfos.size() <= m_historyInfosConv.size()) {
 			Gson g2 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
 					.create();
 

@@ -75,6 +75,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 	private SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Date mFormateDate = new Date();
 	private boolean m_bPause = false;
+	private MyTrackThread mTrack;
 
 	private TextView tv_online_time, tv_speed;
 	private View mPopuView;
@@ -173,7 +174,8 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 		onClick(findViewById(R.id.car_refresh_btn));
 		if (isMe) {
 			m_bTracking = true;
-			new Thread(new MyTrackThread()).start();
+			m_bPause = false;
+			new Thread(mTrack = new MyTrackThread()).start();
 		}
 		super.onResume();
 	}
@@ -342,7 +344,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 		@Override
 		public void run() {
 			Looper.prepare();
-			while (m_bTracking) {
+			while (m_bTracking && mTrack == this) {
 				Message msg = mHandler.obtainMessage();
 				try {
 					if (m_bPause) {

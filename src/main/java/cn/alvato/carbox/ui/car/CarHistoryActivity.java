@@ -72,6 +72,7 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 	public boolean m_bPause;
 	public boolean m_bStop;
 	private MapStatus mMapStatus;
+	private MyTimerThread mTimer;
 
 	// 地理编码
 	private GeoCoder mSearch;
@@ -257,9 +258,9 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 							boolean isChecked) {
 						m_bPause = isChecked;
 						if (m_bPause == false) {
-							// Unchecking after playback has finished restarts from the beginning
-							// instead of resuming at the end.
-							if (mStartPos >= mEndPos) {
+							// Unchecking after playback has finished or was stopped restarts from
+							// the beginning.
+							if (m_bStop || mStartPos >= mEndPos) {
 								doPlayFirst();
 							}
 						}
@@ -361,9 +362,8 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 			mBaiduMap.addOverlay(options);
 		}
 
-		// Every call starts a new timer thread; doStop sets m_bStop so the old loop exits, and
-		// doPlayFirst clears it again.
-		new Thread(new MyTimerThread()).start();
+		// Every call starts a new timer thread; an older one ends as it is no longer mTimer.
+		new Thread(mTimer = new MyTimerThread()).start();
 	}
 
 	public class MyTimerThread implements Runnable {
@@ -378,7 +378,7 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 			}
 			// m_bStop and m_bPause are written on the UI thread and read here without
 			// synchronization; the loop ends when stopped or when playback reaches mEndPos.
-			while (!m_bStop) {
+			while (!m_bStop && mTimer == this) {
 				try {
 					if (mStartPos >= mEndPos) {
 						break;
@@ -404,6 +404,8 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 
 	public void doPlay() {
 		m_bPause = false;
+		if (m_bStop)
+			doPlayFirst();
 	}
 
 	public void doPause() {

@@ -458,6 +458,8 @@ public class CarNetFragment_new extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			int num = msg.what;
+			if (num == 1)
+				switchIco();
 		}
 	};	
 		
