@@ -638,6 +638,16 @@ public final class Backend {
 			if (a == null)
 				return code(1, "用户不存在");
 			return st.carSettings.containsKey(Store.push(a)) ? st.carSettings.get(Store.push(a)) : code(2, "没有设置车辆信息");
+		case 3001: {
+			// 保养设置: the CarMaintainDataInfo the app posts, read back by cmd 3003
+			JsonObject m = com.google.gson.JsonParser.parseString(r.p.getOrDefault("json", "{}")).getAsJsonObject();
+			JsonObject owner = st.account(m.has("userid") ? m.get("userid").getAsString() : null);
+			if (owner == null)
+				return code(1, "用户不存在");
+			m.addProperty("userid", Store.push(owner));
+			st.maintain.put(Store.push(owner), m);
+			return obj("result", "ok", "userid", Store.push(owner));
+		}
 		default:
 			break;
 		}
@@ -645,9 +655,19 @@ public final class Backend {
 			return code(1, "用户不存在");
 		String push = Store.push(a);
 		switch (cmd) {
-		case 3000:
-			return obj("totalCount", obd(a).size(), "result", obd(a));
-		case 3001:
+		case 3000: {
+			// the fault codes the car box reports (the car's dtc list), described from the code table
+			JsonObject c = st.car4s.get(push);
+			JsonArray out = new JsonArray();
+			for (String dtc : (c == null ? "" : c.get("dtc").getAsString()).split(","))
+				for (JsonObject p : st.list("pcodes"))
+					if (p.get("pcode").getAsString().equals(dtc.trim())) {
+						JsonObject x = p.deepCopy();
+						x.add("brand", c.get("brand"));
+						out.add(x);
+					}
+			return obj("totalCount", out.size(), "result", out);
+		}
 		case 3007: {
 			JsonObject c = st.car4s.get(push);
 			if (c == null)
@@ -661,7 +681,9 @@ public final class Backend {
 			if (m == null)
 				return code(2, "没有保养信息");
 			JsonObject o = m.deepCopy();
-			o.addProperty("currentMile", (int) st.odometer(a));
+			// the odometer stands for the current mileage until the user sets one (cmd 3001)
+			if (!o.has("currentMile"))
+				o.addProperty("currentMile", (int) st.odometer(a));
 			return o;
 		}
 		case 3008: {
@@ -672,11 +694,14 @@ public final class Backend {
 			st.contacts.put(push, obj("userid", push, "nextTel", r.p.getOrDefault("nextTel", ""), "nextUserName", r.p.getOrDefault("nextUserName", "")));
 			return obj("result", "ok");
 		case 4004: {
-			JsonObject pol = obj("id", st.policies.size() + 1, "userid", push);
-			for (String k : new String[] { "name", "vin", "engine", "tel", "sex", "brand", "carType", "carStyle", "plate" })
-				pol.addProperty(k, r.p.getOrDefault(k, ""));
-			st.policies.add(pol);
-			return obj("result", "ok", "id", pol.get("id"));
+			// the policy form: fills in the insurer's policy of the user and answers it; no policy -> code
+			JsonObject pol = st.policies.get(push);
+			if (pol == null)
+				return code(2, "暂无用户的保单信息");
+			for (String k : new String[] { "name", "vin", "engine", "tel" })
+				if (!r.p.getOrDefault(k, "").isEmpty())
+					pol.addProperty(k, r.get(k));
+			return pol;
 		}
 		default:
 			return code(404, "未知命令");

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import cn.alvato.carbox.data.ChatListener;
 import cn.alvato.carbox.data.MainMsgInfo;
 import cn.alvato.carbox.data.SharedAdapter;
+import cn.alvato.carbox.data.SubMsgInfo;
 import cn.alvato.carbox.data.Shop4sInfo;
 import cn.alvato.carbox.ui.BaiduMapActivity;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
@@ -27,6 +29,7 @@ import cn.alvato.carbox.ui.message.ChatActivity;
 import cn.alvato.carbox.ui.message.ComplaintActivity;
 import cn.alvato.carbox.ui.message.ComplaintListActivity;
 import cn.alvato.carbox.ui.message.InvestListActivity;
+import cn.alvato.chat.service.ChatReceiver;
 import cn.alvato.chat.service.ChatServerUtil;
 import cn.alvato.chat.service.Notifier;
 import cn.alvato.chat.service.XMPPService;
@@ -39,6 +42,8 @@ import com.google.gson.Gson;
 import backend.Backend;
 import backend.Shop;
 
+import net.tsz.afinal.FinalDb;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,40 +60,57 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChatTest {
 	private Application app;
 	private LeftAndRightActivity main;
+	private ActivityController<LeftAndRightActivity> mMain;
 
 	/** Logs 10001 in on the login screen; ChatServerUtil binds the program's XMPPService. */
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Backend.start();
 		app = RuntimeEnvironment.getApplication();
 		Shop.start();
 		// singletons of an earlier test's application
 		ReflectionHelpers.setStaticField(ChatServerUtil.class, "mChatClient", null);
 		ReflectionHelpers.setStaticField(Notifier.class, "mIns", null);
-		ReflectionHelpers.setStaticField(LeftAndRightActivity.class, "mInst", null);
+		// the messages of an earlier test (the database outlives a test)
+		FinalDb db = FinalDb.create(app, "carbox.db");
+		db.deleteByWhere(MainMsgInfo.class, null);
+		db.deleteByWhere(SubMsgInfo.class, null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
 				Robolectric.setupService(XMPPService.class).onBind(new Intent(app, XMPPService.class)));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
 		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
 		login.findViewById(R.id.main_login_login).performClick();
-		main = Screens.next(LeftAndRightActivity.class, 10000);
-		assertTrue(Screens.waitFor(() -> "消息服务器登陆成功".equals(banner().getText().toString()), 10000));
+		Intent[] started = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
+		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
+		main = mMain.get();
+		assertTrue(Screens.waitFor(() -> sent(ChatReceiver.LOGIN_SUCCESS), 10000));
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		ChatServerUtil.getInstance(app).destroy();
+		mMain.pause().stop().destroy();
 	}
 
 	private TextView banner() {
 		return (TextView) main.findViewById(R.id.tv_xmpp_message);
 	}
 
+	private boolean sent(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
 	@Test
-	public void loginConnectsAndHidesBanner() {
-		assertEquals(android.view.View.GONE, banner().getVisibility());
+	public void bannerShowsConnectionState() throws Exception {
+		ChatServerUtil.getInstance(app).destroy();
+		assertTrue(Screens.waitFor(() -> banner().getVisibility() == View.VISIBLE, 5000));
+		assertEquals("消息服务器失去连接", banner().getText().toString());
+		ChatServerUtil.getInstance(app).login("10001", "123456");
+		assertTrue(Screens.waitFor(() -> banner().getVisibility() == View.GONE, 10000));
+		assertEquals("消息服务器登陆成功", banner().getText().toString());
 	}
 
 	/** Files a complaint (the thread the user starts) and opens its thread from the complaint list. */
@@ -194,5 +217,19 @@ public class ChatTest {
 		assertTrue(Screens.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> ChatListener.BROADCAST_NEW_MANAGE.equals(i.getAction())
 						&& "{\"opCode1\":1}".equals(i.getStringExtra("NOTIFICATION_MESSAGE"))), 10000));
+	}
+
+	@Test
+	public void warnCountsItsOwnUnread() {
+		Activity chat = receive("{\"msgType\":\"7\",\"msgBody\":\"{\\\"msgFlag\\\":\\\"2\\\",\\\"time\\\":\\\"2015-03-01\\\",\\\"content\\\":\\\"车辆震动\\\",\\\"coordinate\\\":\\\"\\\"}\"}");
+		assertEquals("1", ((MainMsgInfo) chat.getIntent().getParcelableExtra("msg")).getMsgUnreadCount());
+		assertTrue(Screens.texts(chat.getWindow().getDecorView()).contains("车辆震动"));
+	}
+
+	@Test
+	public void navigateNowOpensMapAtOnce() {
+		Shop.start().send("10001", "{\"msgType\":\"6\",\"msgBody\":\"{\\\"coordinate\\\":\\\"116320500,39983200\\\",\\\"msgFlag\\\":\\\"1\\\"}\"}");
+		BaiduMapActivity map = Screens.next(BaiduMapActivity.class, 10000);
+		assertTrue(map.getIntent().hasExtra("DATA_MAPINFO"));
 	}
 }

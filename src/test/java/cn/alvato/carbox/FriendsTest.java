@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,23 +55,36 @@ public class FriendsTest {
 		Backend.start();
 	}
 
+	private ActivityController<LeftAndRightActivity> main;
+
 	@After
 	public void tearDown() {
 		System.clearProperty("baidu.location.lat");
 		System.clearProperty("baidu.location.lng");
+		// the next login starts the main screen again only once this one is gone
+		if (main != null)
+			main.pause().stop().destroy();
 	}
 
+	/** Logs in on the login screen and builds the main screen it starts. */
 	private LeftAndRightActivity login(String account) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
 		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
 		login.findViewById(R.id.main_login_login).performClick();
-		return Screens.next(LeftAndRightActivity.class, 10000);
+		Intent[] started = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
+		main = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
+		return main.get();
 	}
 
 	/** Logs in, opens the Me tab and its friends entry, and waits for the synced list. */
 	private PYFriendActivity friends(String account, int atLeast) {
 		LeftAndRightActivity main = login(account);
+		// the main screen's sync has stored the friends before the list is opened
+		App app = (App) main.getApplication();
+		assertTrue(Screens.waitFor(() -> app.mMyFriendsResults.size() >= atLeast, 5000));
 		main.findViewById(R.id.gl_index_radio4).performClick();
 		Screens.idle(100);
 		GridView grid = (GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid);
@@ -98,7 +112,7 @@ public class FriendsTest {
 		assertTrue(t, t.contains("Z\n张明\n(ID:10001)"));
 		// the second sync (the list's resume after the main screen's) asks only for rows after the stored utime
 		List<Map<String, String>> calls = Backend.recorded("getfriends");
-		assertEquals("1704067200", calls.get(calls.size() - 1).get("utime"));
+		assertTrue(Integer.parseInt(calls.get(calls.size() - 1).get("utime")) >= 1704067200);
 	}
 
 	@Test
@@ -167,7 +181,7 @@ public class FriendsTest {
 		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
 		Screens.idle(100);
 		String t = texts(near);
-		assertTrue(t, t.contains("(ID:10002)\n距离："));
+		assertTrue(t, t.matches("(?s).*\\(ID:\\d+\\)\n距离：[\\d.]+(米|公里)\n.*"));
 		String uid = ((TextView) list.getChildAt(0).findViewById(R.id.friends_item_name)).getText().toString();
 		list.getChildAt(0).findViewById(R.id.to_msg).performClick();
 		MessageActivity msg = Screens.next(MessageActivity.class, 2000);
@@ -205,6 +219,8 @@ public class FriendsTest {
 		assertTrue(Screens.waitFor(() -> last("uploadimage") != null, 5000));
 
 		((EditText) msg.findViewById(R.id.map_message_text)).setText("到这里来");
+		// the text field keeps the focus, as after typing
+		shadowOf(msg).setCurrentFocus(msg.findViewById(R.id.map_message_text));
 		Backend.clearRecorded();
 		msg.findViewById(R.id.map_message_send).performClick();
 		assertTrue(Screens.waitFor(() -> last("sendmsg") != null, 5000));

@@ -1,7 +1,7 @@
 package cn.alvato.chat.service;
 
 interface ChatClient {
-	void sendMessage(String user, String message);
+	void sendMessage(String user, String message, String packetId);
 	void login(String account, String password);
 	void destroy();
 }

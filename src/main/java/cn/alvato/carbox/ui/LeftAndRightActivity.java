@@ -416,13 +416,10 @@ public class LeftAndRightActivity extends BaseActivity implements
 		// 更新两种用户的好友列表
 		String username = UserManager.getInstance().GetUserName();
 		String user4sname = UserManager.getInstance().GetUserName4Push();
-		// The numeric user name is preferred, with the push user name as the fallback. With
-		// neither present there is nothing to sync. A non-numeric name throws
-		// NumberFormatException.
-		if( !TextUtils.isEmpty(username) ) 
-			uid = Integer.parseInt(username);
-		else if( !TextUtils.isEmpty(user4sname) )
-			uid = Integer.parseInt(user4sname);
+		// Synced under the push user's id, the key the rows are saved and read under. With
+		// neither name present there is nothing to sync.
+		if( !TextUtils.isEmpty(username) || !TextUtils.isEmpty(user4sname) )
+			uid = UserManger.getInstance().getID();
 		else
 			return false;
 		
@@ -455,15 +452,15 @@ public class LeftAndRightActivity extends BaseActivity implements
 				result.setUid(myCursor.getInt(2));
 				result.setName(myCursor.getString(3));
  				result.setName_pinyin(mTextUtil.getStringPinYin(result.getName()));  
- 				// name_first is set only when pinyin is non-empty. Otherwise the matches call
- 				// below may throw, and the outer catch ends the rebuild early.
+ 				// name_first is set only when pinyin is non-empty; without it the friend goes
+ 				// under "#".
  				if(!TextUtils.isEmpty(result.getName_pinyin())){
  					result.setName_first(result.getName_pinyin().substring(0,1).toUpperCase()); 
  				}
 				app.mMyFriendsResults.add(result);
 				// Names starting with a letter are grouped by that uppercase letter. Everything
 				// else goes under "#".
-				if(result.getName_first().matches("^[a-z,A-Z].*$")){
+				if(result.getName_first() != null && result.getName_first().matches("^[a-z,A-Z].*$")){
 					if (app.mMyFriendsFirstName.contains(result.getName_first())) {
 						app.mMyFriendsGroupByFirstName.get(result.getName_first()).add(result);
 					} else {

@@ -16,6 +16,7 @@ public class NetReciever extends BroadcastReceiver {
 		Log.e("xiaohua1","网络广播");
 		Intent sintent = new Intent(context, XMPPService.class);
 		sintent.putExtra("from", "onReceive2");
+		sintent.putExtra("noConnectivity", intent.getBooleanExtra("noConnectivity", false));
 		sintent.setAction("cn.alvato.chat.service");
 		context.startService(sintent);
 	}

@@ -46,7 +46,7 @@ public class MessageSender {
 			Message msg = new Message();
 			msg.setBody(contents);
 			msg.setPacketID(packetId);
-			manager.sendMessage(toJid, contents);
+			manager.sendMessage(toJid, contents, packetId);
 			CommonHelper.showProgress(activity, "正在发送", true, null);
 
 		} catch (Exception e) {

@@ -12,6 +12,7 @@ public class NetReciever extends BroadcastReceiver {
 		Log.e("xiaohua2", "网络广播");
 		Intent intent2 = new Intent(context, XMPPService.class);
 		intent2.putExtra("from", "NetReciever");
+		intent2.putExtra("noConnectivity", intent.getBooleanExtra("noConnectivity", false));
 		intent2.setAction("cn.alvato.chat.service");
 		context.startService(intent2);
 

@@ -222,10 +222,10 @@ public class Notifier {
 				FinalDb mWarnDb = FinalDb.create(context, "carbox.db");
 				List<SubMsgInfo> subList = mWarnDb.findAllByWhere(
 						SubMsgInfo.class, "msgUnreadFlag='1"
-								+ "' and msgType='5"
+								+ "' and msgType='7"
 								+ "' and msgId='"
 								+ UserManager.getInstance().GetUserName4Push()
-								+ "_5'");
+								+ "_7'");
 				mWarnMsgInfo.setMsgUnreadCount(new StringBuilder(String
 						.valueOf(subList.size())).toString());
 				intent.putExtra("msg", mWarnMsgInfo);

@@ -80,6 +80,7 @@ public class XMPPService extends Service {
 		}
 
 		smack = new SmackImpl(this);
+		sharedPreferences = getSharedPreferences("config", 0);
 
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -96,8 +97,6 @@ public class XMPPService extends Service {
 	}
 
 	private void tryLogin(String account, String password) {
-		// sharedPreferences is assigned only here, so the receiver and the binder's destroy rely
-		// on tryLogin having run at least once.
 		sharedPreferences = getSharedPreferences("config", 0);
 		boolean reLogin = sharedPreferences.getBoolean("reLogin", true);
 		if (account != null && account.length() > 0) {
@@ -252,9 +251,9 @@ public class XMPPService extends Service {
 	private final ChatClient.Stub mBinder = new ChatClient.Stub() {
 
 		@Override
-		public void sendMessage(String user, String message)
+		public void sendMessage(String user, String message, String packetId)
 				throws RemoteException {
-			smack.sendMessage(user, message);
+			smack.sendMessage(user, message, packetId);
 		}
 
 		@Override

@@ -16,8 +16,8 @@ public interface Smack {
 
 	/**
 	 * Sends a chat message asking for a delivery receipt; the result arrives as the
-	 * cn.alvato.chat.SEND_SUCCESS or cn.alvato.chat.SendFailure broadcast with this packet id in
+	 * cn.alvato.chat.SEND_SUCCESS or cn.alvato.chat.SendFailure broadcast with the packet id in
 	 * "messageId".
 	 */
-	public String sendMessage(String user, String message);
+	public void sendMessage(String user, String message, String packetId);
 }

@@ -113,15 +113,15 @@ public class SmackImpl implements Smack {
 	}
 
 	@Override
-	public String sendMessage(String user, String message) {
+	public void sendMessage(String user, String message, final String packetId) {
 		XMPPConnection connection = mConnection;
 		Message msg = new Message(toJid(user, connection), Message.Type.chat);
 		msg.setBody(message);
+		msg.setPacketID(packetId);
 		msg.addExtension(new DeliveryReceiptRequest());
-		final String packetId = msg.getPacketID();
 		if (connection == null || !connection.isAuthenticated()) {
 			sendResult(ChatReceiver.SEND_FAILURE, packetId);
-			return packetId;
+			return;
 		}
 		Runnable timeout = new Runnable() {
 			@Override
@@ -141,7 +141,6 @@ public class SmackImpl implements Smack {
 			mWaitingReceipts.remove(packetId);
 			sendResult(ChatReceiver.SEND_FAILURE, packetId);
 		}
-		return packetId;
 	}
 
 	/**

@@ -208,8 +208,9 @@ public class NetWorkUtil {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(in,
 					"UTF-8"));
 			// 通过循环逐行读取输入流中的内容
-			while (rd.ready()) {
-				returnJson.append(rd.readLine());
+			String line;
+			while ((line = rd.readLine()) != null) {
+				returnJson.append(line);
 			}
 			final String responseContent = returnJson.toString();
 			rd.close();
@@ -280,8 +281,9 @@ public class NetWorkUtil {
 				BufferedReader localBufferedReader = new BufferedReader(
 						localInputStreamReader);
 				StringBuilder strData = new StringBuilder();
-				while (localBufferedReader.ready()) {
-					strData.append(localBufferedReader.readLine());
+				String line;
+				while ((line = localBufferedReader.readLine()) != null) {
+					strData.append(line);
 				}
 				return strData.toString();
 			}

@@ -119,7 +119,7 @@ public class FriendManger {
 				app.mMyFriendsResults.add(fr);
 
 				// group by first letter, anything else goes under "#"
-				if (fr.getName_first().matches("^[a-z,A-Z].*$")) {
+				if (fr.getName_first() != null && fr.getName_first().matches("^[a-z,A-Z].*$")) {
 					if (app.mMyFriendsFirstName.contains(fr.getName_first())) {
 						app.mMyFriendsGroupByFirstName.get(fr.getName_first()).add(
 								fr);

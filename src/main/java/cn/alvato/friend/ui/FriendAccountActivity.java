@@ -155,10 +155,10 @@ public class FriendAccountActivity extends BaseSwipeBackActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			// On success App.now_uid is set to 1 before finishing, and this branch leaves the
-			// progress dialog open.
+			// On success App.now_uid is set to 1 before finishing.
 			case 1002: {
 				Boolean res = (Boolean) msg.obj;
+				CommonHelper.closeProgress();
 
 				if (!res) {
 					Toast.makeText(FriendAccountActivity.this,

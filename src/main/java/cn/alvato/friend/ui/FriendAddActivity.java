@@ -114,6 +114,7 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 		m_btnAdd = (Button) findViewById(R.id.btnadd);
 		location = (Button) findViewById(R.id.location_near);
 		m_btnBack.setOnClickListener(this);
+		m_btnSearch.setOnClickListener(this);
 		m_btnAdd.setOnClickListener(this);
 		location.setOnClickListener(this);
 
@@ -128,7 +129,6 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 	private void findSearch(String carid) {
 		String id = "";
 		CommonHelper.hideImputMethode(this);
-		CommonHelper.showProgress(this, "loading...");
 		if(carid!=null && carid.length()>0){
 			id=carid;
 		}else if(m_find_editText.getText() != null
@@ -137,7 +137,9 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 			uid=m_find_editText.getText().toString();
 		}else{
 			Toast.makeText(FriendAddActivity.this,"不能为空", Toast.LENGTH_SHORT).show();
+			return;
 		}
+		CommonHelper.showProgress(this, "loading...");
 		new Thread(new UpdateThread(Integer.parseInt(id))).start();
 	}
 
@@ -189,6 +191,9 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 		switch (v.getId()) {
 		case R.id.btnback:
 			finish();
+			break;
+		case R.id.btnsearch:
+			findSearch(null);
 			break;
 		case R.id.btnadd:
 			CommonHelper.hideImputMethode(this);

@@ -493,8 +493,8 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 					strName += info.name;
 					strName += ";";
 				}
+				m_recverslist.addAll(m_recvers);
 			}
-			m_recverslist.addAll(m_recvers);
 			System.out.println(m_recverslist.size() + "///////");
 			m_carids.AddFriends(m_recverslist);
 			break;

@@ -631,7 +631,7 @@ public class PYFriendActivity extends BaseSwipeBackActivity implements
 							.substring(0, 1).toUpperCase());
 				app.mMyFriendsResults.add(result);
 				// group by first pinyin letter; anything else goes under "#"
-				if (result.getName_first().matches("^[a-z,A-Z].*$")) {
+				if (result.getName_first() != null && result.getName_first().matches("^[a-z,A-Z].*$")) {
 					if (app.mMyFriendsFirstName.contains(result.getName_first()) == true) {
 						app.mMyFriendsGroupByFirstName.get(
 								result.getName_first()).add(result);

@@ -551,8 +551,10 @@ public class PYFriendsSelectActivity extends BaseSwipeBackActivity implements On
 					imageLoaders.DisplayImage(NetWorkUtil.GetFaceUrl(result.getUid()), holder.face);
 			}
 			
-			// The listener is replaced before setChecked below. Otherwise a recycled row's old
-			// listener would fire with the previous row's friend and position.
+			// The check state is bound with no listener, so binding never adds or removes the
+			// friend; a recycled row's old listener cannot fire with the previous row's friend.
+			holder.checkbox.setOnCheckedChangeListener(null);
+			holder.checkbox.setChecked(listCheckStatus.get(pos));
 			holder.checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener()
 			{
 				
@@ -589,11 +591,6 @@ public class PYFriendsSelectActivity extends BaseSwipeBackActivity implements On
 			});
 
 			
-			// Calling setChecked fires the listener above whenever the state changes. When a
-			// recycled row flips, the same friend is added to or removed from m_listSelected and
-			// set_name a second time.
-			holder.checkbox.setChecked(listCheckStatus.get(pos));
-		
 			return convertView;
 		}
 

@@ -383,14 +383,12 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 			showDialog(1);
 			break;
 		// Saves the mileage typed in row 0 into its row data before the list is redrawn, hides the
-		// clicked view, appends another licence-date row and resizes the list.
+		// clicked view and resizes the list (row 5 is the licence date).
 		case R.id.datepick:
 			EditText edit1 = (EditText) mList.getChildAt(0).findViewById(
 					R.id.value);
 			mCarInfo.get(0).data = edit1.getText().toString();
 			v.setVisibility(View.GONE);
-			CarSellInfo info5 = new CarSellInfo("上牌时间", R.drawable.do_pad);
-			mCarInfo.add(info5);
 			mAdapter.setList(mCarInfo);
 			mAdapter.notifyDataSetChanged();
 			setListViewHeightBasedOnChildren(mList);
@@ -723,11 +721,11 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 
 			switch (position) {
 			case 1:
+				List<PinpaiInfo> pinpai = BrandGetter.GetPinpai(mContext, true);
 				adapter2 = new ArrayAdapter(
 						mContext,
 						android.R.layout.simple_spinner_item,
-						BrandGetter.Pinpai2List(BrandGetter.GetPinpai(mContext,
-								true)));
+						pinpai == null ? new ArrayList<String>() : BrandGetter.Pinpai2List(pinpai));
 				break;
 			default:
 				break;
@@ -1098,7 +1096,7 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 			}
 			
 			CommonHelper.showProgress(this, "正在上传照片......");
-			new UploadImageTask().execute(userface);
+			new UploadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userface);
 		}
 	}
 

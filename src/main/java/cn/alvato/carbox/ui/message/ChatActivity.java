@@ -1133,6 +1133,8 @@ public class ChatActivity extends BaseSwipeBackActivity {
 					orderStr = String.format("%s", info.getOrderTips());
 				}
 				holder.msgView.setText(orderStr);
+			} else {
+				holder.msgView.setText(listMsg.get(position).getMsgBody());
 			}
 			if (viewType == 3) {// 公众号 复合消息
 				String data = listMsg.get(position).getMsgBody();
