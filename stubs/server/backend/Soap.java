@@ -14,7 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
- * The SOAP 1.1 services (UserRecorderService, HistoryWebService, LockCarWebServiceToAnd): the
+ * Part of the backend stand-in: the SOAP 1.1 services (UserRecorderService, HistoryWebService, LockCarWebServiceToAnd): the
  * method is the first element of the Body, its parameters the texts of in0..inN; the answer is
  * one return element holding the string the client parses.
  */

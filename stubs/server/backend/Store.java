@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * The backend stand-in's data: what data.json holds, what the app saved since start-up, and the
+ * Part of the backend stand-in: its data: what data.json holds, what the app saved since start-up, and the
  * position records of the cars with the measures computed from them.
  */
 class Store {

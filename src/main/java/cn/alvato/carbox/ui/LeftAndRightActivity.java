@@ -251,6 +251,7 @@ public class LeftAndRightActivity extends BaseActivity implements
         IntentFilter mIntentFilter = new IntentFilter("org.androidpn.client.DISCONNECT");
         mIntentFilter.addAction("org.androidpn.client.AUTHENTICATED");
         mIntentFilter.addAction("org.androidpn.client.CONNECTING");
+        mIntentFilter.addAction("org.androidpn.client.CONNECERR");
         registerReceiver(br, mIntentFilter);
         //register base broadcast
 	}
