@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import backend.Backend;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import cn.alvato.carbox.data.CarManageInfo;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
@@ -165,9 +166,14 @@ public class CarControlTest {
 		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2, 5000));
 		String texts = Screens.texts(list);
 		assertTrue(texts, texts.startsWith("寻车\n指令执行成功\n") && texts.contains("开灯\n"));
+		// long-press the first row and pick "全部删除" from the context menu it builds
 		list.getChildAt(0).performLongClick();
+		ContextMenuBuilder menu = new ContextMenuBuilder(log);
+		list.createContextMenu(menu);
+		assertEquals("全部删除", menu.getItem(1).getTitle());
+		log.onContextItemSelected(menu.getItem(1));
 		Screens.idle(100);
-		System.out.println("dialog " + ShadowDialog.getLatestDialog());
+		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(1, db.findAllByWhere(CarManageInfo.class, null).size());
 		assertFalse(db.findAllByWhere(CarManageInfo.class, " uid='10002'").isEmpty());
 	}

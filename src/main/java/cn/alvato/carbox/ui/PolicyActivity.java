@@ -62,6 +62,7 @@ public class PolicyActivity extends BaseSwipeBackActivity implements
 		mEditText4 = (EditText) findViewById(R.id.editText4);
 		mEditText5 = (EditText) findViewById(R.id.editText5);
 		mEditText6 = (EditText) findViewById(R.id.editText6);
+		mBack.setOnClickListener(this);
 	}
 
 	@Override

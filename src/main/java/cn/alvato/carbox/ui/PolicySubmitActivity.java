@@ -2,6 +2,7 @@ package cn.alvato.carbox.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -13,8 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.alvato.carbox.R;
+import cn.alvato.carbox.data.PolicyBean;
 import cn.alvato.carbox.util.CommonHelper;
 import cn.alvato.user.UserManager;
+
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +42,7 @@ public class PolicySubmitActivity extends BaseSwipeBackActivity implements
 	private EditText mEditText3;
 	private EditText mEditText4;
 	private boolean isUser = true;
+	private PolicyBean policyBean;
 
 	@Override
 	protected void onCreate(Bundle bundle) {
@@ -104,6 +109,8 @@ public class PolicySubmitActivity extends BaseSwipeBackActivity implements
 					mEditText2.setEnabled(false);
 					mEditText3.setEnabled(false);
 					mEditText4.setEnabled(false);
+					startActivity(new Intent(PolicySubmitActivity.this, PolicyActivity.class)
+							.putExtra("policyBean", policyBean));
 				} else {
 					if (!isUser) {
 						Toast.makeText(PolicySubmitActivity.this, "暂无用户的保单信息",
@@ -124,6 +131,8 @@ public class PolicySubmitActivity extends BaseSwipeBackActivity implements
 		mEditText2 = (EditText) findViewById(R.id.editText2);
 		mEditText3 = (EditText) findViewById(R.id.editText3);
 		mEditText4 = (EditText) findViewById(R.id.editText4);
+		mBack.setOnClickListener(this);
+		findViewById(R.id.submit).setOnClickListener(this);
 	}
 
 	// URL-encodes a query parameter value entered by the user
@@ -164,6 +173,7 @@ public class PolicySubmitActivity extends BaseSwipeBackActivity implements
 				isUser = false;
 				return false;
 			} else {
+				policyBean = new Gson().fromJson(responseContent, PolicyBean.class);
 				return true;
 			}
 		} catch (JSONException e) {

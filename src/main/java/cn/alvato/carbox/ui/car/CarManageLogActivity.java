@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class CarManageLogActivity extends Activity implements
 		View.OnClickListener {
 	/**
-	 * Message codes: 1000 deletes the row at arg1, 1001 deletes every stored row, and 1002
+	 * Message codes: 1000 deletes the row at arg1, 1001 deletes every row of this user, and 1002
 	 * attaches the adapter once the background query has filled the list.
 	 */
 	private Handler mHandler = new Handler() {
@@ -65,9 +65,10 @@ public class CarManageLogActivity extends Activity implements
 				}
 				break;
 			case 1001:
-				// The where clause " 1=1" matches every CarManageInfo row in the table, including
-				// rows of other users, not just those shown here.
-				mFinalDb.deleteByWhere(CarManageInfo.class, " 1=1");
+				// Deletes the rows shown here, which are this user's only.
+				for (CarManageInfo row : list) {
+					mFinalDb.delete(row);
+				}
 				list.clear();
 				adapter.notifyDataSetChanged();
 				break;

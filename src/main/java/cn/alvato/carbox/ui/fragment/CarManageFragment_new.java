@@ -432,8 +432,23 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 		}
 	}
 	
+	// 按钮状态在发送前保存，取消或失败时恢复
+	private boolean[] mFlags;
+
+	private void restoreFlags() {
+		zdsc = mFlags[0];
+		deng = mFlags[1];
+		men = mFlags[2];
+		weixiu = mFlags[3];
+		gognyou = mFlags[4];
+		window = mFlags[5];
+		find = mFlags[6];
+		wx = mFlags[7];
+	}
+
 	@Override
 	public void onClick(View arg0) {
+		mFlags = new boolean[] { zdsc, deng, men, weixiu, gognyou, window, find, wx };
 		switch (arg0.getId()) {
 		case R.id.carlog:
 			getActivity().startActivity(new Intent(getActivity(), CarManageLogActivity.class));
@@ -549,16 +564,14 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 					} else {
 						CommonHelper.closeProgress();
 						Tip.show("发送指令失败");
-						imgBtn9.setImageResource(R.drawable.car_chack_d);
-						zdsc = !zdsc;
+						restoreFlags();
 
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					CommonHelper.closeProgress();
 					Tip.show("发送指令失败");
-					imgBtn9.setImageResource(R.drawable.car_chack_d);
-					zdsc = !zdsc;
+					restoreFlags();
 				}
 			}
 
@@ -566,8 +579,7 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 			@Override
 			public void onFailure(Throwable e, String response) {
 				Tip.show("发送指令失败");
-				imgBtn9.setImageResource(R.drawable.car_chack_d);
-				zdsc = !zdsc;
+				restoreFlags();
 			}
 		});
 	}
@@ -678,7 +690,7 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 				} else {
 					Tips.show("密码错误");
 					dialog.dismiss();
-                    zdsc = !zdsc;
+                    restoreFlags();
                 }
 			}
 		});
@@ -686,7 +698,7 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
-                zdsc = !zdsc;
+                restoreFlags();
 			}
 		});
 	}

@@ -265,7 +265,8 @@ public class CarManageFragment_new_s extends Fragment implements View.OnClickLis
                         .getStringExtra("NOTIFICATION_MESSAGE");
                 String guid = intent.getStringExtra("UUID");
 
-                change(msgBody, guid);
+                if (msgBody != null && !"".equals(msgBody))
+                    change(msgBody, guid);
 
             }
         }

@@ -1,6 +1,7 @@
 package cn.alvato.carbox.ui.more;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -250,8 +251,8 @@ public class SecendTelActivity extends BaseSwipeBackActivity implements
 		FinalHttp finalhttp = new FinalHttp();
 		finalhttp.get("http://www.carbox-api.example:8081/api.action"
 				+ "?cmd=3009&userid=" 
-						+ UserManager.getInstance().GetUserName4Push() + "&nextTel=" + tel
-				+ "&nextUserName=" + name, new AjaxCallbackProxy<String>(this) {
+						+ UserManager.getInstance().GetUserName4Push() + "&nextTel=" + Uri.encode(tel)
+				+ "&nextUserName=" + Uri.encode(name), new AjaxCallbackProxy<String>(this) {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				try {

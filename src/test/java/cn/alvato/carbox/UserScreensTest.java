@@ -1,0 +1,249 @@
+package cn.alvato.carbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import backend.Backend;
+import cn.alvato.carbox.data.UserInfo;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.LoginActivity;
+import cn.alvato.carbox.ui.MoreActivity;
+import cn.alvato.carbox.ui.PolicyActivity;
+import cn.alvato.carbox.ui.PolicySubmitActivity;
+import cn.alvato.carbox.ui.car.CarPhoneSetActivity;
+import cn.alvato.carbox.ui.fragment.MeFragment_new;
+import cn.alvato.carbox.ui.more.AboutActivity;
+import cn.alvato.carbox.ui.more.NickNameActivity;
+import cn.alvato.carbox.ui.more.SecendTelActivity;
+import cn.alvato.carbox.ui.more.SettingActivity;
+import cn.alvato.carbox.ui.more.UpdatePasswordActivity;
+import cn.alvato.carbox.ui.more.accountActivity;
+import cn.alvato.user.UserManager;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserScreensTest {
+	private ActivityController<LeftAndRightActivity> mMain;
+
+	@Before
+	public void setUp() {
+		Backend.start();
+		Backend.clearRecorded();
+	}
+
+	@After
+	public void tearDown() {
+		if (mMain != null)
+			mMain.pause().stop().destroy();
+	}
+
+	private <T extends Activity> T me(String account, int entry, Class<T> screen) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.main_login_account, account == null ? "" : account);
+		type(login, R.id.main_login_pwd, "123456");
+		login.findViewById(account == null ? R.id.main_login_login_youke : R.id.main_login_login).performClick();
+		Intent[] started = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
+		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
+		mMain.get().findViewById(R.id.gl_index_radio4).performClick();
+		return open(entry, screen);
+	}
+
+	private static <T extends Activity> T open(int entry, Class<T> screen) {
+		Screens.idle(100);
+		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, entry, entry);
+		return Screens.next(screen, 5000);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+	private static boolean toast(String s) {
+		return Screens.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+	private static void row(MoreActivity more, int position) {
+		ListView list = (ListView) more.findViewById(R.id.listview1);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Screens.idle(100);
+	}
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", 0);
+	}
+
+	@Test
+	public void accountAndMoreChangeNicknamePasswordSecurityPhone() {
+		accountActivity account = me("10003", 0, accountActivity.class);
+		assertEquals("10003", text(account, R.id.more_acount_id));
+		account.findViewById(R.id.more_acount_update_nikename).performClick();
+		NickNameActivity nick = Screens.next(NickNameActivity.class, 5000);
+		type(nick, R.id.more_name_input, "小王_1");
+		nick.findViewById(R.id.more_name_save).performClick();
+		assertTrue(toast("昵称修改成功"));
+		assertEquals("小王_1", Backend.recorded("setnickname").get(0).get("nickname"));
+		account.findViewById(R.id.more_acount_update_pwd).performClick();
+		UpdatePasswordActivity pwd = Screens.next(UpdatePasswordActivity.class, 5000);
+		String[][] tries = { { "123456", "123", "密码长度不合法" }, { "654321", "abc12345", "密码修改失败" },
+				{ "123456", "abc12345", "密码修改成功" }, { "abc12345", "123456", "密码修改成功" } };
+		for (int i = 0; i < tries.length; i++) {
+			type(pwd, R.id.more_pwd_current, tries[i][0]);
+			type(pwd, R.id.more_pwd_new, tries[i][1]);
+			ShadowToast.reset();
+			pwd.findViewById(R.id.more_pwd_save).performClick();
+			assertTrue(tries[i][2], toast(tries[i][2]));
+			if (i == 2)
+				assertEquals("abc12345", UserManager.getInstance().GetPass());
+		}
+		assertEquals(3, Backend.recorded("setpwd").size());
+		MoreActivity more = open(1, MoreActivity.class);
+		row(more, 5);
+		CarPhoneSetActivity phone = Screens.next(CarPhoneSetActivity.class, 5000);
+		type(phone, R.id.set_input, "12345");
+		phone.findViewById(R.id.set_save).performClick();
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		type(phone, R.id.set_input, "13812345678");
+		phone.findViewById(R.id.set_save).performClick();
+		assertEquals("13812345678", prefs().getString("10003", null));
+		row(more, 8);
+		confirm();
+		Screens.next(LoginActivity.class, 5000);
+	}
+
+	@Test
+	public void avatarFromGalleryIsUploaded() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		accountActivity account = me("10001", 0, accountActivity.class);
+		account.findViewById(R.id.more_acount_update_head).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent gallery = shadowOf(account).getNextStartedActivityForResult().intent;
+		assertEquals("android.intent.action.PICK", gallery.getAction());
+		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+		shadowOf(account).receiveResult(gallery, Activity.RESULT_OK, photo);
+		assertTrue(toast("头像上传成功"));
+		assertEquals(1, Backend.recorded("uploadAvatar").size());
+	}
+
+	@Test
+	public void guestChangesNothingAndLogoutReturnsToLogin() {
+		accountActivity account = me(null, 0, accountActivity.class);
+		while (shadowOf(account).getNextStartedActivity() != null)
+			; // the guide the guest login opens
+		for (int id : new int[] { R.id.more_acount_update_nikename, R.id.more_acount_update_pwd, R.id.more_acount_update_sedend_tel })
+			account.findViewById(id).performClick();
+		assertNull(shadowOf(account).getNextStartedActivity());
+		account.findViewById(R.id.more_logout).performClick();
+		Screens.next(LoginActivity.class, 5000);
+		assertTrue(FinalDb.create(account, "carbox.db").findAllByWhere(UserInfo.class, null).isEmpty());
+	}
+
+	@Test
+	public void emergencyContactIsReadAndSavedWithChineseName() {
+		MoreActivity more = me("10001", 1, MoreActivity.class);
+		row(more, 4);
+		SecendTelActivity tel = Screens.next(SecendTelActivity.class, 5000);
+		assertTrue(Screens.waitFor(() -> text(tel, R.id.more_name_input).equals("张丽"), 5000));
+		assertEquals("13800138000", text(tel, R.id.more_tel_input));
+		type(tel, R.id.more_name_input, "李四");
+		type(tel, R.id.more_tel_input, "13911112222");
+		tel.findViewById(R.id.more_name_save).performClick();
+		assertTrue(toast("保存成功"));
+		row(more, 4);
+		SecendTelActivity again = Screens.next(SecendTelActivity.class, 5000);
+		assertTrue(Screens.waitFor(() -> text(again, R.id.more_name_input).equals("李四"), 5000));
+	}
+
+	@Test
+	public void moreShowsAboutAndChecksForUpdates() {
+		MoreActivity more = me("10001", 1, MoreActivity.class);
+		row(more, 1);
+		assertEquals("V1.0", text(Screens.next(AboutActivity.class, 5000), R.id.software_version));
+		assertTrue(Screens.waitFor(() -> Backend.recorded("getversion").size() == 1, 5000));
+		row(more, 2);
+		assertTrue(toast("当前版本已经是最新版本，不需要升级"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("cn.alvato.carbox").versionName = "0.9";
+		MoreActivity older = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("getversion").size() == 2, 5000));
+		Screens.idle(100);
+		row(older, 2);
+		assertEquals(older.getString(R.string.more_apk_update), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void reminderSettingsRescuePhoneAndSwitchAccount() {
+		MoreActivity more = me("10001", 1, MoreActivity.class);
+		ListView list = (ListView) more.findViewById(R.id.listview1);
+		((CompoundButton) list.getChildAt(0).findViewById(R.id.more_checkeb0)).setChecked(true);
+		assertFalse(prefs().getBoolean("SETTINGS_NOTIFICATION_ENABLED", true));
+		assertFalse(prefs().getBoolean("SETTINGS_VIBRATE_ENABLED", true));
+		row(more, 5);
+		CarPhoneSetActivity help = Screens.next(CarPhoneSetActivity.class, 5000);
+		type(help, R.id.set_input1, "120");
+		help.findViewById(R.id.set_save).performClick();
+		assertEquals("120", prefs().getString("10001_help", null));
+		SettingActivity set = open(2, SettingActivity.class);
+		((CompoundButton) set.findViewById(R.id.chk_notice)).setChecked(true);
+		assertEquals(View.VISIBLE, set.findViewById(R.id.seeting_sound).getVisibility());
+		((CompoundButton) set.findViewById(R.id.chk_notice)).setChecked(false);
+		assertEquals(View.GONE, set.findViewById(R.id.seeting_sound).getVisibility());
+		assertFalse(prefs().getBoolean("SETTINGS_SOUND_ENABLED", true));
+		row(more, 6);
+		Screens.next(LoginActivity.class, 5000);
+	}
+
+	@Test
+	public void policyFormShowsTheUsersPolicy() {
+		PolicySubmitActivity form = me("10001", 5, PolicySubmitActivity.class);
+		type(form, R.id.editText1, "张明");
+		type(form, R.id.editText2, "13900139000");
+		form.findViewById(R.id.submit).performClick();
+		confirm();
+		PolicyActivity policy = Screens.next(PolicyActivity.class, 5000);
+		assertEquals("LSVNV2182E2100001", text(policy, R.id.editText3));
+		assertEquals("13900139000", text(policy, R.id.editText5));
+		assertEquals(View.GONE, form.findViewById(R.id.submit).getVisibility());
+		policy.findViewById(R.id.back).performClick();
+		assertTrue(policy.isFinishing());
+	}
+
+	@Test
+	public void policyFormWithoutPolicySaysSo() {
+		PolicySubmitActivity form = me("10002", 5, PolicySubmitActivity.class);
+		form.findViewById(R.id.submit).performClick();
+		confirm();
+		assertTrue(toast("暂无用户的保单信息"));
+	}
+}
