@@ -41,6 +41,8 @@ import cn.alvato.friend.common.TextUtil;
 import cn.alvato.friend.common.dbFriendHelper;
 import cn.alvato.friend.data.UserManger;
 import cn.alvato.user.UserManager;
+import cn.alvato.util.FileSys;
+import cn.alvato.util.MD5;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -252,6 +254,7 @@ public class LeftAndRightActivity extends BaseActivity implements
         mIntentFilter.addAction("org.androidpn.client.AUTHENTICATED");
         mIntentFilter.addAction("org.androidpn.client.CONNECTING");
         mIntentFilter.addAction("org.androidpn.client.CONNECERR");
+        mIntentFilter.addAction("cn.alvato.USER_FACE_CHANGE");
         registerReceiver(br, mIntentFilter);
         //register base broadcast
 	}
@@ -272,6 +275,10 @@ public class LeftAndRightActivity extends BaseActivity implements
             	String str = "抱歉.碰到错误断开连接,请等待重连,或者退出重登:";
             	if(!TextUtils.isEmpty(intent.getStringExtra("message"))) { str += intent.getStringExtra("message");}
             	showTip(context, str, android.R.anim.fade_in, false);
+            } else if ("cn.alvato.USER_FACE_CHANGE".equals(intent.getAction())) {
+                // The new face replaces the one cached under the friend screens' face URL.
+                FileSys.copyFile(intent.getStringExtra("path"), FileSys.GetFaceDir()
+                        + MD5.MD5(NetWorkUtil.GetFaceUrl(UserManger.getInstance().getID())) + ".jpg", true);
             }
         }
 
