@@ -1,136 +1,249 @@
 package cn.alvato.carbox;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import backend.Backend;
-import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
-import cn.alvato.carbox.ui.car.CarMaintainActivity;
-import cn.alvato.carbox.ui.car.CarSettingActivity_new;
-
-import java.util.Map;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import cn.alvato.carbox.ui.*;
+import cn.alvato.carbox.ui.car.*;
+import cn.alvato.carbox.ui.common.MainButtons;
+import cn.alvato.carbox.ui.message.ChatActivity;
+import cn.alvato.carbox.util.CommonHelper;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.*;
 
+/** The car tab (tab 0 of the main screen) and the screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest {
 	private ActivityController<LeftAndRightActivity> mMain;
 
 	@Before
 	public void setUp() {
-		// Robolectric's spinner calls the selection listener at once, even for position -1
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // else the spinner reports position -1 at once
 		Backend.start();
 	}
 
 	@After
 	public void tearDown() {
-		if (mMain != null)
-			mMain.pause().stop().destroy();
+		mMain.pause().stop().destroy();
 	}
 
-	/** Logs in through the login screen and waits for the car tab's data (the maintenance row comes last). */
+	/** Logs in on the login screen and waits for the car tab's data (the maintenance row, cmd 3003, comes last). */
 	private LeftAndRightActivity login(String account) {
+		int loads = Backend.recorded("3003").size();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
 		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
 		login.findViewById(R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		LeftAndRightActivity main = mMain.get();
-		assertTrue(Screens.waitFor(() -> text(main, R.id.txtbylc).length() > 0, 15000));
-		return main;
+		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started(LeftAndRightActivity.class)).setup();
+		assertTrue(Screens.waitFor(() -> Backend.recorded("3003").size() > loads
+				&& (text(mMain.get(), R.id.txtbylc).endsWith("KM") || text(mMain.get(), R.id.txtbylc).equals("点击设置")), 15000));
+		return mMain.get();
+	}
+
+	/** The Intent the app sent to start the given screen (the screens started before it are passed over). */
+	private static Intent started(Class<?> screen) {
+		Intent[] i = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& i[0].getComponent() != null && i[0].getComponent().getClassName().equals(screen.getName()), 10000));
+		return i[0];
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Hands the result of a screen the tab started for result back to the tab. */
+	/** Hands the result of a screen started for result back to the tab. */
 	private static void returnResult(Activity main, Activity screen) {
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	private static void pick(ListView list, String entry) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (entry.equals(list.getAdapter().getItem(i)) || entry.equals(String.valueOf(list.getAdapter().getItem(i))))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	/** Opens the brand, series or model picker of the profile screen and chooses an entry. */
+	private static void pick(CarSettingActivity_new set, int row, String entry) {
+		((ListView) set.findViewById(R.id.list)).getChildAt(row).findViewById(R.id.valueText).performClick();
+		ListView picker = (ListView) set.findViewById(R.id.infolist);
+		assertTrue(Screens.waitFor(() -> picker.getVisibility() == View.VISIBLE, 5000));
+		for (int i = 0; i < picker.getAdapter().getCount(); i++)
+			if (entry.equals(picker.getAdapter().getItem(i)))
+				picker.performItemClick(picker.getAdapter().getView(i, null, picker), i, i);
+	}
+
+	private static void tile(Activity main, int position) {
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	private static MainButtons button(Activity main, int position) { // the tile's data
+		return (MainButtons) ((GridView) main.findViewById(R.id.grid)).getAdapter().getItem(position);
+	}
+
+	private static Map<String, String> last(String cmd) {
+		List<Map<String, String>> calls = Backend.recorded(cmd);
+		return calls.get(calls.size() - 1);
 	}
 
 	@Test
-	public void tabShowsCarMaintenanceAndMileage() {
+	public void tabShowsOwnerPlateMaintenanceAndMileage() {
 		LeftAndRightActivity main = login("10001");
-		assertTrue(Screens.waitFor(() -> text(main, R.id.plate).equals("京A12345"), 5000));
-		assertEquals("10001", text(main, R.id.user_id));
-		assertEquals("30000KM", text(main, R.id.txtbylc));
-		System.out.println("=== " + Screens.texts(main.getWindow().getDecorView()));
+		assertTrue(Screens.waitFor(() -> Screens.texts(main.getWindow().getDecorView()).matches("(?s).*10001\n京A12345\n"
+				+ "\\d{4}-\\d{2}-\\d{2}\n下次保养日期\n30000KM\n下次保养里程\n2\\d{4}KM\n当前里程.*"), 5000));
 	}
 
 	@Test
-	public void profileIsPickedSubmittedAndShownOnTab() {
+	public void profileIsPickedSubmittedStoredAndShownOnTab() {
 		LeftAndRightActivity main = login("10003");
 		main.findViewById(R.id.plate).performClick();
 		CarSettingActivity_new set = Screens.next(CarSettingActivity_new.class, 5000);
-		Screens.idle(100);
+		pick(set, 0, "大众");
+		pick(set, 1, "迈腾");
+		pick(set, 2, "2.0TSI 尊贵型-2015款");
 		ListView rows = (ListView) set.findViewById(R.id.list);
-		ListView picker = (ListView) set.findViewById(R.id.infolist);
-		String[] choices = { "大众", "迈腾", "2.0TSI 尊贵型-2015款" };
-		for (int i = 0; i < 3; i++) {
-			rows.getChildAt(i).findViewById(R.id.valueText).performClick();
-			assertTrue(Screens.waitFor(() -> picker.getVisibility() == View.VISIBLE, 5000));
-			System.out.println("picker " + i + " " + picker.getAdapter().getCount() + " " + picker.getAdapter().getItem(0));
-			pick(picker, choices[i]);
-		}
 		((EditText) rows.getChildAt(4).findViewById(R.id.value)).setText("60");
 		((EditText) rows.getChildAt(5).findViewById(R.id.value)).setText("2.0");
-		ListView rows2 = (ListView) set.findViewById(R.id.list2);
-		((EditText) rows2.getChildAt(0).findViewById(R.id.value)).setText("京C24680");
+		((EditText) ((ListView) set.findViewById(R.id.list2)).getChildAt(0).findViewById(R.id.value)).setText("京C24680");
 		set.findViewById(R.id.submit).performClick();
 		assertTrue(Screens.waitFor(() -> shadowOf(set).getResultCode() == Activity.RESULT_OK, 10000));
-		Map<String, String> posted = Backend.recorded("3010").get(Backend.recorded("3010").size() - 1);
-		System.out.println("posted " + posted);
+		assertTrue(last("3010").get("json").contains("\"carType\":\"迈腾\",\"carStyle\":\"2.0TSI 尊贵型-2015款\""));
+		// another brand needs its series and model again: nothing is sent with the old ones
+		int posts = Backend.recorded("3010").size();
+		pick(set, 0, "丰田");
+		set.findViewById(R.id.submit).performClick();
+		assertEquals("车型不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(posts, Backend.recorded("3010").size());
 		returnResult(main, set);
 		assertEquals("京C24680", text(main, R.id.plate));
 	}
 
 	@Test
+	public void carAvatarFromTheGalleryIsUploadedAndShownOnTab() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LeftAndRightActivity main = login("10001");
+		main.findViewById(R.id.car_face).performClick();
+		CarSettingActivity_new set = Screens.next(CarSettingActivity_new.class, 5000);
+		set.findViewById(R.id.car_img_line).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		ShadowActivity.IntentForResult gallery = shadowOf(set).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		shadowOf(set).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertTrue(Screens.waitFor(() -> "爱车头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("10001", last("uploadCarAvatar").get("uid"));
+		assertEquals(300, ((ImageView) main.findViewById(R.id.car_face)).getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
 	public void maintenanceIsEditedSavedAndReread() {
 		LeftAndRightActivity main = login("10003");
-		assertEquals("点击设置", text(main, R.id.txtbyrq));
 		main.findViewById(R.id.time_layout).performClick();
-		System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " started " + shadowOf(main).peekNextStartedActivityForResult());
-		System.out.println("push before " + cn.alvato.user.UserManager.getInstance().GetUserName4Push() + " " + cn.alvato.user.UserManager.getInstance().GetUserName());
 		CarMaintainActivity maintain = Screens.next(CarMaintainActivity.class, 5000);
-		System.out.println("push after " + cn.alvato.user.UserManager.getInstance().GetUserName4Push() + " " + cn.alvato.user.UserManager.getInstance().GetUserName());
 		((EditText) maintain.findViewById(R.id.now_milege)).setText("9100");
 		((EditText) maintain.findViewById(R.id.txtbylc)).setText("15000");
 		((TextView) maintain.findViewById(R.id.txtbyrq)).setText("2030-05-01");
 		maintain.findViewById(R.id.submit).performClick();
 		assertTrue(Screens.waitFor(() -> maintain.isFinishing(), 10000));
 		returnResult(main, maintain);
-		assertEquals("2030-05-01", text(main, R.id.txtbyrq));
-		assertEquals("15000km", text(main, R.id.txtbylc));
-		assertEquals("9100KM", text(main, R.id.now_milege));
-		System.out.println("maint " + Backend.recorded("3001"));
+		assertTrue(Screens.texts(main.getWindow().getDecorView()).contains("2030-05-01\n下次保养日期\n15000km\n下次保养里程\n9100KM"));
+		assertTrue(last("3001").get("json").contains("\"nextTime\":\"2030-05-01\""));
+	}
+
+	@Test
+	public void dueDatesBecomeNoticesOnTheRemindersTile() {
+		LeftAndRightActivity main = login("10002");
+		// a load checks the dates stored by the load before: maintenance, inspection and insurance are due
+		CommonHelper.sendUserInfoChageBoradcast(main);
+		assertTrue(Screens.waitFor(() -> button(main, 3).getNum() == 3, 8000));
+		tile(main, 3);
+		assertEquals(0, started(ChatActivity.class).getIntExtra("flag", -1));
+	}
+
+	@Test
+	public void lockFromVer3SendsCarManageOp6() {
+		LeftAndRightActivity main = login("10001");
+		int sent = Backend.recorded("carManage").size();
+		tile(main, 3);
+		assertTrue(Screens.waitFor(() -> Backend.recorded("carManage").size() > sent, 5000));
+		assertEquals("6/1", last("carManage").get("op") + "/" + last("carManage").get("s"));
+		assertTrue(Screens.waitFor(() -> button(main, 3).getRes() == R.drawable.car_lock_car, 5000));
+	}
+
+	@Test
+	public void lockBelowVer3UsesTheSecurityPhoneOverSoap() {
+		LeftAndRightActivity main = login("10003");
+		tile(main, 3);
+		assertEquals("请在设置里面设置自己的安防电话", ShadowToast.getTextOfLatestToast());
+		CarPhoneSetActivity phone = Robolectric.buildActivity(CarPhoneSetActivity.class).setup().get();
+		((EditText) phone.findViewById(R.id.set_input)).setText("13912345678");
+		phone.findViewById(R.id.set_save).performClick();
+		tile(main, 3);
+		assertTrue(Screens.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("13912345678/1", last("lockCarOrder").get("in1") + "/" + last("lockCarOrder").get("in3"));
+		assertEquals(R.drawable.car_lock_car, button(main, 3).getRes());
+	}
+
+	@Test
+	public void phoneNavigationFetchesTheCallCenterAndDials() {
+		LeftAndRightActivity main = login("10001");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+		tile(main, 2);
+		Intent[] call = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+		assertEquals(Intent.ACTION_CALL + " 4008001234", call[0].getAction() + " " + call[0].getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void scanGradesTheFaultCodesAndShowsDetailsAndHistory() {
+		LeftAndRightActivity main = login("10001");
+		tile(main, 0);
+		ScanActivity scan = Screens.next(ScanActivity.class, 5000);
+		View start = scan.findViewById(R.id.btn_increment);
+		start.performClick();
+		assertTrue(Screens.waitFor(() -> start.isEnabled(), 40000));
+		// P0171 (powertrain, -10) and C0035 (chassis, -8)
+		assertEquals("82", text(scan, R.id.tv_graderesult));
+		View powertrain = ((GridView) scan.findViewById(R.id.listview)).getAdapter().getView(0, null, null);
+		assertEquals("1\n动力\n系统过稀(第1排)\n", Screens.texts(powertrain));
+		powertrain.performClick();
+		PcodeDetailActivity detail = Screens.next(PcodeDetailActivity.class, 5000);
+		Screens.idle(200);
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("故障码: C0035"));
+		detail.findViewById(R.id.menu).performClick();
+		Screens.idle(200);
+		assertEquals("故障历史", text(detail, R.id.name));
+		assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("故障码: P0171"));
+	}
+
+	@Test
+	public void obdReadingsArePolledAndKeptAsTheNextSnapshot() {
+		LeftAndRightActivity main = login("10001");
+		tile(main, 1);
+		ActivityController<ObdActivity> polling = Robolectric.buildActivity(ObdActivity.class, started(ObdActivity.class)).setup();
+		polling.get().findViewById(R.id.refresh).performClick();
+		assertTrue(Screens.waitFor(() -> text(polling.get(), R.id.txtlqy).startsWith("88℃"), 10000));
+		// leaving the screen stops the polling, keeps the readings and tells the box to stop
+		polling.pause().stop().destroy();
+		assertTrue(Screens.waitFor(() -> "0".equals(last("startObd").get("op")), 5000));
+		ObdActivity again = Robolectric.buildActivity(ObdActivity.class).setup().get();
+		assertTrue(text(again, R.id.txtdy).startsWith("12.6V"));
+	}
+
+	@Test
+	public void obdOfAnOfflineCarStopsWithANotice() {
+		LeftAndRightActivity main = login("10003");
+		tile(main, 1);
+		ObdActivity obd = Screens.next(ObdActivity.class, 5000);
+		obd.findViewById(R.id.refresh).performClick();
+		assertTrue(Screens.waitFor(() -> obd.findViewById(R.id.notice).getVisibility() == View.VISIBLE, 10000));
+		assertEquals("车辆已经离线，已经停止获取obd数据", text(obd, R.id.notice));
 	}
 }

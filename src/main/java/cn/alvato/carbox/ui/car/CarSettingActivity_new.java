@@ -279,7 +279,7 @@ public class CarSettingActivity_new extends Activity
 			mCarInfo.add(info2);
 			CarSettingInfo info3=new CarSettingInfo("汽油号",mCarSettingInfo.getPetrol(),R.drawable.do_pad);
 			mCarInfo.add(info3);
-			CarSettingInfo info4=new CarSettingInfo("邮箱容积(升)",mCarSettingInfo.getFuleTank(),0);
+			CarSettingInfo info4=new CarSettingInfo("油箱容积(升)",mCarSettingInfo.getFuleTank(),0);
 			mCarInfo.add(info4);
 			CarSettingInfo info5=new CarSettingInfo("排量(升)",mCarSettingInfo.getDisplacement(),0);
 			mCarInfo.add(info5);
@@ -303,7 +303,7 @@ public class CarSettingActivity_new extends Activity
 			mCarInfo.add(info2);
 			CarSettingInfo info3=new CarSettingInfo("汽油号",R.drawable.do_pad);
 			mCarInfo.add(info3);
-			CarSettingInfo info4=new CarSettingInfo("邮箱容积(升)",0);
+			CarSettingInfo info4=new CarSettingInfo("油箱容积(升)",0);
 			mCarInfo.add(info4);
 			CarSettingInfo info5=new CarSettingInfo("排量(升)",mCarSettingInfo.getDisplacement(),0);
 			mCarInfo.add(info5);
@@ -679,6 +679,8 @@ public class CarSettingActivity_new extends Activity
 						mCarInfo.set(2, info2);
 						
 						mCarSettingInfo.setBrand(str_list.get(position));
+						mCarSettingInfo.setCarType("");
+						mCarSettingInfo.setCarStyle("");
 						// 品牌变化后需重新加载车系与车型列表
 						cheXiList=new ArrayList<ChexiInfo>();
 						cheKuanList=new ArrayList<ChekuanInfo>();
@@ -693,6 +695,7 @@ public class CarSettingActivity_new extends Activity
 						
 						// A new series clears only the model row; the brand stays as it is.
 						mCarSettingInfo.setCarType(str_list.get(position));
+						mCarSettingInfo.setCarStyle("");
 						// 车系变化后需重新加载车型列表
 						cheKuanList=new ArrayList<ChekuanInfo>();
 					}
