@@ -34,7 +34,7 @@ import java.util.List;
 
 import net.tsz.afinal.FinalDb;
 
-public class MsgActivity extends Activity implements OnClickListener {
+public class MsgActivity extends Activity implements OnClickListener, OnItemClickListener {
 	private ListView mList;
 	private List<MainMsgInfo> mMsgList = new ArrayList<MainMsgInfo>();
 	private NewMsgReceiver mNewMsgReceiver;
@@ -200,6 +200,12 @@ public class MsgActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	// MsgAdapter hands a row tap to its context, the list's listener does the work
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mList.getOnItemClickListener().onItemClick(parent, view, position, id);
 	}
 
 	@Override

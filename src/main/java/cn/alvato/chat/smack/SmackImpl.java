@@ -13,6 +13,8 @@ import cn.alvato.chat.service.ChatReceiver;
 import cn.alvato.chat.service.Constants;
 import cn.alvato.chat.service.XMPPService;
 
+import java.io.FilterReader;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -77,7 +79,7 @@ public class SmackImpl implements Smack {
 		// no automatic reconnection: XMPPService's alarm logs in again, so only one session runs
 		config.setReconnectionAllowed(false);
 		config.setSendPresence(true);
-		XMPPConnection connection = new XMPPConnection(config);
+		WatchedConnection connection = new WatchedConnection(config);
 		try {
 			connection.connect();
 			connection.addConnectionListener(new StateListener(connection));
@@ -179,6 +181,41 @@ public class SmackImpl implements Smack {
 	}
 
 	/**
+	 * Smack 3.2.1 keeps only the last child of a stream error (prosody's <text/> after <conflict/>),
+	 * so the connection keeps the tail of what it read for StateListener to find the condition in.
+	 */
+	private static class WatchedConnection extends XMPPConnection {
+		private final StringBuilder mTail = new StringBuilder();
+
+		WatchedConnection(ConnectionConfiguration config) {
+			super(config);
+		}
+
+		@Override
+		protected void initDebugger() {
+			super.initDebugger();
+			reader = new FilterReader(reader) {
+				@Override
+				public int read(char[] buf, int off, int len) throws IOException {
+					int n = super.read(buf, off, len);
+					synchronized (mTail) {
+						mTail.append(buf, off, Math.max(n, 0));
+						mTail.delete(0, Math.max(mTail.length() - 1024, 0));
+					}
+					return n;
+				}
+			};
+		}
+
+		boolean closedOnConflict() {
+			synchronized (mTail) {
+				int error = mTail.lastIndexOf("<stream:error");
+				return error >= 0 && mTail.indexOf("<conflict", error) >= 0;
+			}
+		}
+	}
+
+	/**
 	 * Incoming messages: receipts settle the waiting sends, requested receipts are answered, and a
 	 * chat message with a body is stored and announced.
 	 */
@@ -226,9 +263,9 @@ public class SmackImpl implements Smack {
 	 * cn.alvato.chat.connectionClosedOnError; the androidpn actions drive the status banner.
 	 */
 	private class StateListener implements ConnectionListener {
-		private final XMPPConnection connection;
+		private final WatchedConnection connection;
 
-		StateListener(XMPPConnection connection) {
+		StateListener(WatchedConnection connection) {
 			this.connection = connection;
 		}
 
@@ -244,7 +281,7 @@ public class SmackImpl implements Smack {
 			}
 			sendBroadcast(new Intent(Constants.ACTION_DISCONNECT));
 			if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null) {
-				if ("conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+				if (connection.closedOnConflict()) {
 					sendBroadcast(new Intent(ChatReceiver.CONNECTION_CLOSEDON_CONFICT));
 				} else {
 					sendBroadcast(new Intent(ChatReceiver.CONNECTIONCLOSEDONSERVERERROR));

@@ -1,0 +1,247 @@
+package cn.alvato.carbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import cn.alvato.carbox.data.MainMsgInfo;
+import cn.alvato.carbox.data.SubMsgInfo;
+import cn.alvato.carbox.data.VoteInfo;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.LoginActivity;
+import cn.alvato.carbox.ui.MsgActivity;
+import cn.alvato.carbox.ui.car.CarSellActivity;
+import cn.alvato.carbox.ui.fragment.MeFragment_new;
+import cn.alvato.carbox.ui.message.ChatActivity;
+import cn.alvato.carbox.ui.message.OrderActivity;
+import cn.alvato.carbox.ui.message.OrderListActivity;
+import cn.alvato.carbox.ui.more.SettingActivity;
+import cn.alvato.chat.service.ChatReceiver;
+import cn.alvato.chat.service.ChatServerUtil;
+import cn.alvato.chat.service.Notifier;
+import cn.alvato.chat.service.XMPPService;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+import backend.Shop;
+
+import net.tsz.afinal.FinalDb;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 11, the jobs after the chat itself: kick-off, sell form, message centre, survey vote, settings, order reply. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private static final String SURVEY = "{\"msgType\":\"3\",\"msgId\":\"zdmyddc\",\"title\":\"满意度调查\",\"msgBody\":\"{\\\"description\\\":\\\"请评价\\\",\\\"expireTime\\\":\\\"2099-1-1\\\",\\\"ifMultiple\\\":false,\\\"options\\\":[{\\\"optionId\\\":\\\"1\\\",\\\"option\\\":\\\"满意\\\"}]}\"}";
+	private Application app;
+	private ActivityController<LeftAndRightActivity> mMain;
+	private FinalDb db;
+
+	/** Logs 10001 in on the login screen and waits for the XMPP login, as ChatTest does. */
+	@Before
+	public void setUp() {
+		Backend.start();
+		app = RuntimeEnvironment.getApplication();
+		Shop.start();
+		ReflectionHelpers.setStaticField(ChatServerUtil.class, "mChatClient", null);
+		ReflectionHelpers.setStaticField(Notifier.class, "mIns", null);
+		db = FinalDb.create(app, "carbox.db");
+		db.deleteByWhere(MainMsgInfo.class, null);
+		db.deleteByWhere(SubMsgInfo.class, null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				Robolectric.setupService(XMPPService.class).onBind(new Intent(app, XMPPService.class)));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
+		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
+		login.findViewById(R.id.main_login_login).performClick();
+		Intent[] started = new Intent[1];
+		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
+		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
+		assertTrue(Screens.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> ChatReceiver.LOGIN_SUCCESS.equals(i.getAction())), 10000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ChatServerUtil.getInstance(app).destroy();
+		Screens.closeAll();
+		mMain.pause().stop().destroy();
+	}
+
+	private NotificationManager nm() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Waits for the notification and builds the screen its intent opens. */
+	private Activity notified() {
+		assertTrue(Screens.waitFor(() -> shadowOf(nm()).getAllNotifications().size() > 0, 10000));
+		Intent target = shadowOf(shadowOf(nm()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Activity screen = Robolectric.buildActivity(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				target.getComponent().getClassName()).asSubclass(Activity.class), target).setup().get();
+		Screens.idle(500);
+		return screen;
+	}
+
+	/** The last message the shop received. */
+	private static Map<String, String> last() {
+		List<Map<String, String>> got = Backend.recorded("xmpp");
+		return got.get(got.size() - 1);
+	}
+
+	private static boolean shows(Activity a, String text) {
+		return Screens.waitFor(() -> Screens.texts(a.getWindow().getDecorView()).contains(text), 5000);
+	}
+
+	/** Opens entry i of the Me tab. */
+	private <T extends Activity> T me(int i, Class<T> screen) {
+		mMain.get().findViewById(R.id.gl_index_radio4).performClick();
+		Screens.idle(100);
+		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, i, i);
+		return Screens.next(screen, 5000);
+	}
+
+	@Test
+	public void loginElsewhereSendsUserToLoginWithItsMessage() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.carbox.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		// the app's resource on another phone
+		other.login("10001", "123456", "carbox");
+		Screens.next(LoginActivity.class, 10000);
+		other.disconnect();
+		assertEquals("您的账号在其它地方登陆,您被迫下线",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void sellFormUploadsFourPhotosAndGoesToShop() throws Exception {
+		// what ChatListener sends for the shop's type-4 message in a thread of the user
+		app.sendBroadcast(new Intent("org.androidpn.client.SHOW_NOTIFICATION").setPackage(app.getPackageName())
+				.putExtra("NOTIFICATION_MESSAGE_TYPE", "4"));
+		CarSellActivity sell = (CarSellActivity) notified();
+		ListView rows = (ListView) sell.findViewById(R.id.list);
+		// brand, series and style cascade to their first entries
+		assertTrue(Screens.waitFor(() -> ((Spinner) rows.getChildAt(3).findViewById(R.id.spinner1)).getSelectedItem() != null, 10000));
+		((EditText) rows.getChildAt(0).findViewById(R.id.value)).setText("30000");
+		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		((ViewGroup) ((ViewGroup) popup).getChildAt(0)).getChildAt(2).performClick();
+		int[] imgs = { R.id.img1, R.id.img2, R.id.img3, R.id.img4 };
+		for (int img : imgs) {
+			ImageView photo = (ImageView) sell.findViewById(img);
+			Object placeholder = photo.getDrawable();
+			photo.performClick();
+			AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+			pick.getListView().performItemClick(null, 1, 1);
+			Intent gallery = shadowOf(sell).getNextStartedActivityForResult().intent;
+			shadowOf(sell).receiveResult(gallery, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+			// the photo shows once its upload is done
+			assertTrue(Screens.waitFor(() -> photo.getDrawable() != placeholder, 10000));
+		}
+		sell.findViewById(R.id.submit).performClick();
+		assertTrue(Screens.waitFor(sell::isFinishing, 10000));
+		JSONObject got = new JSONObject(last().get("body"));
+		assertEquals("4", got.getString("msgType"));
+		assertEquals("大众", got.getString("brand"));
+		assertEquals("30000", got.getString("mileage"));
+		assertTrue(got.getString("pic4").startsWith("http://upload.example:8081/fileload/"));
+	}
+
+	@Test
+	public void messageCentreCountsOpensAndDeletesThreads() {
+		Shop.start().send("10001", SURVEY);
+		assertTrue(Screens.waitFor(() -> db.findAllByWhere(SubMsgInfo.class, "msgType='3'").size() == 1, 10000));
+		MsgActivity centre = me(3, MsgActivity.class);
+		ListView lv = (ListView) centre.findViewById(R.id.list);
+		assertTrue(Screens.waitFor(() -> lv.getChildCount() == 4, 3000));
+		assertEquals("1", ((TextView) lv.getChildAt(3).findViewById(R.id.unreadNum)).getText().toString());
+		lv.getChildAt(3).findViewById(R.id.rl).performClick();
+		ChatActivity thread = Screens.next(ChatActivity.class, 3000);
+		assertTrue(((MainMsgInfo) thread.getIntent().getParcelableExtra("msg")).getMsgId().startsWith("zdmyddc-"));
+		assertTrue(Screens.waitFor(() -> lv.getChildAt(3).findViewById(R.id.unreadNum).getVisibility() == View.GONE, 3000));
+		lv.getChildAt(3).findViewById(R.id.mainLayout).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+		assertTrue(Screens.waitFor(() -> lv.getAdapter().getCount() == 3, 3000));
+		assertEquals(1, db.findAllByWhere(MainMsgInfo.class, "msgDelFlag='1'").size());
+	}
+
+	@Test
+	public void surveyIsVotedFromItsThread() throws Exception {
+		Shop.start().send("10001", SURVEY);
+		Activity list = notified();
+		((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		ChatActivity thread = Screens.next(ChatActivity.class, 3000);
+		assertTrue(shows(thread, "满意"));
+		View survey = thread.findViewById(R.id.radioGroup1);
+		((ViewGroup) survey).getChildAt(0).performClick();
+		View vote = ((View) survey.getParent()).findViewById(R.id.btnvote);
+		vote.performClick();
+		assertTrue(Screens.waitFor(() -> vote.getVisibility() == View.GONE, 10000));
+		JSONObject got = new JSONObject(last().get("body"));
+		assertEquals("zdmyddc", got.getString("msgId"));
+		assertEquals("1", new JSONArray(got.getString("msgBody")).getJSONObject(0).getString("optionId"));
+		assertEquals(1, db.findAll(VoteInfo.class).size());
+	}
+
+	@Test
+	public void notifierHonoursSoundAndNotificationSettings() {
+		SettingActivity settings = me(2, SettingActivity.class);
+		settings.findViewById(R.id.chk_sound).performClick();
+		Shop.start().send("10001", "{\"msgType\":\"0\",\"msgBody\":\"到店了吗\",\"title\":\"\"}");
+		assertTrue(Screens.waitFor(() -> shadowOf(nm()).getAllNotifications().size() == 1, 10000));
+		Notification n = shadowOf(nm()).getAllNotifications().get(0);
+		assertNull(n.sound);
+		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+		nm().cancelAll();
+		settings.findViewById(R.id.chk_notice).performClick();
+		Shop.start().send("10001", "{\"msgType\":\"0\",\"msgBody\":\"还在吗\",\"title\":\"\"}");
+		assertTrue(Screens.waitFor(() -> db.findAllByWhere(SubMsgInfo.class, "msgType='0'").size() == 2, 10000));
+		Screens.idle(500);
+		assertEquals(0, shadowOf(nm()).getAllNotifications().size());
+	}
+
+	@Test
+	public void orderReplyLandsInOrderList() throws Exception {
+		OrderActivity form = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.message_title)).setText("换机油");
+		((EditText) form.findViewById(R.id.message_text)).setText("周六上午到店");
+		form.findViewById(R.id.chat_send).performClick();
+		assertTrue(Screens.waitFor(form::isFinishing, 10000));
+		String msgId = new JSONObject(last().get("body")).getString("msgId");
+		Shop.start().send("10001", "{\"msgType\":\"2\",\"msgId\":\"" + msgId
+				+ "\",\"title\":\"换机油\",\"msgBody\":\"{\\\"orderTime\\\":\\\"2099-01-02 9:00\\\",\\\"orderTips\\\":\\\"请准时到店\\\"}\"}");
+		Activity list = notified();
+		assertTrue(list instanceof OrderListActivity);
+		assertTrue(shows(list, "换机油"));
+		assertEquals("2099-01-02 9:00", db.findAllByWhere(MainMsgInfo.class, "msgType='2'").get(0).getMsgExtData());
+	}
+}
