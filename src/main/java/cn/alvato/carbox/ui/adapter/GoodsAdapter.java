@@ -23,28 +23,11 @@ public class GoodsAdapter extends ArrayAdapter<GoodsInfo> {
 
 	private int mLayout;
 	private Context mContext;
-	private List<GoodsInfo> mList;
 
 	public GoodsAdapter(Context context, int resource, List<GoodsInfo> objects) {
 		super(context, resource, objects);
 		mLayout = resource;
 		mContext = context;
-		mList = objects;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public GoodsInfo getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -64,7 +47,7 @@ public class GoodsAdapter extends ArrayAdapter<GoodsInfo> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		GoodsInfo info = mList.get(position);
+		GoodsInfo info = getItem(position);
 		holder.title.setText(info.getProductName());
 		holder.subtitle.setText(info.getDescription());
 		holder.pricepre.setText("￥" + info.getOldPrice());

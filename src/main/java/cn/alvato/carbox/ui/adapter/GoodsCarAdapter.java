@@ -22,28 +22,11 @@ public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
 
 	private int mLayout;
 	private Context mContext;
-	private List<GoodsCarInfo> mList;
 
 	public GoodsCarAdapter(Context context, int resource, List<GoodsCarInfo> objects) {
 		super(context, resource, objects);
 		mLayout = resource;
 		mContext = context;
-		mList = objects;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public GoodsCarInfo getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -62,7 +45,7 @@ public class GoodsCarAdapter extends ArrayAdapter<GoodsCarInfo> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		GoodsCarInfo info = mList.get(position);
+		GoodsCarInfo info = getItem(position);
 		holder.title.setText(info.getCarName());
 		holder.subtitle.setText("行驶里程: " + info.getMileage() + "公里");
 		holder.pricepre.setText("上牌时间: " + info.getBuyTime());

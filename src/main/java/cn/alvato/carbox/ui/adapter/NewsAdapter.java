@@ -22,29 +22,12 @@ public class NewsAdapter extends ArrayAdapter {
 
 	private int mLayout;
 	private Context mContext;
-	private List<NewsInfo> mList;
 
 	public NewsAdapter(Context context, int resource, int textViewResourceId, List objects) {
 		super(context, resource, textViewResourceId, objects);
 		// Rows are inflated from the third constructor argument, not the resource argument.
 		mLayout = textViewResourceId;
 		mContext = context;
-		mList = objects;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -61,7 +44,7 @@ public class NewsAdapter extends ArrayAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		NewsInfo info = mList.get(position);
+		NewsInfo info = (NewsInfo) getItem(position);
 		holder.title.setText(info.getTitle());
 		holder.time.setText(info.getCreateTime());
 		holder.pic.setImageResource(R.drawable.news_def);
