@@ -5,6 +5,8 @@ set -eu
 here="$(cd "$(dirname "$0")" && pwd)"
 cfg="$here/prosody.cfg.lua"
 mkdir -p /tmp/carbox-xmpp/data
+# the system's own prosody, if its package started one, would hold the port
+/etc/init.d/prosody stop >/dev/null 2>&1 || true
 python3 - "$here/../server/data.json" <<'PY' | while read -r user pwd; do prosodyctl --config "$cfg" register "$user" xmpp.carbox.example "$pwd"; done
 import json, sys
 d = json.load(open(sys.argv[1]))
