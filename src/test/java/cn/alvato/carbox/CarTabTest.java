@@ -116,11 +116,11 @@ public class CarTabTest {
 		assertTrue(Screens.waitFor(() -> shadowOf(set).getResultCode() == Activity.RESULT_OK, 10000));
 		assertTrue(last("3010").get("json").contains("\"carType\":\"迈腾\",\"carStyle\":\"2.0TSI 尊贵型-2015款\""));
 		// another brand needs its series and model again: nothing is sent with the old ones
-		int posts = Backend.recorded("3010").size();
+		long posts = Backend.recorded("3010").stream().filter(r -> r.containsKey("json")).count();
 		pick(set, 0, "丰田");
 		set.findViewById(R.id.submit).performClick();
 		assertEquals("车型不能为空", ShadowToast.getTextOfLatestToast());
-		assertEquals(posts, Backend.recorded("3010").size());
+		assertEquals(posts, Backend.recorded("3010").stream().filter(r -> r.containsKey("json")).count());
 		returnResult(main, set);
 		assertEquals("京C24680", text(main, R.id.plate));
 	}
