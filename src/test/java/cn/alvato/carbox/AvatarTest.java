@@ -9,14 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import backend.Backend;
-import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
-import cn.alvato.carbox.ui.fragment.MeFragment_new;
 import cn.alvato.carbox.ui.more.accountActivity;
 import cn.alvato.friend.ui.PYFriendActivity;
 
@@ -24,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,12 +38,6 @@ public class AvatarTest {
 		Screens.closeAll();
 	}
 
-	private static <T extends Activity> T open(int entry, Class<T> screen) {
-		Screens.idle(100);
-		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, entry, entry);
-		return Screens.next(screen, 5000);
-	}
-
 	private static boolean selfFaceWidth(PYFriendActivity friends, int width) {
 		ImageView face = (ImageView) friends.findViewById(R.id.loctionpic_me);
 		return Screens.waitFor(() -> face.getDrawable() instanceof BitmapDrawable
@@ -58,19 +46,15 @@ public class AvatarTest {
 
 	@Test
 	public void newAvatarShowsInFriendListSelfRow() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Screens.next(LeftAndRightActivity.class, 10000).findViewById(R.id.gl_index_radio4).performClick();
-		assertTrue(selfFaceWidth(open(4, PYFriendActivity.class), 64)); // the stand-in's face, now in the face folder
-		accountActivity account = open(0, accountActivity.class);
+		Screens.login("10001").findViewById(R.id.gl_index_radio4).performClick();
+		assertTrue(selfFaceWidth(Screens.me(4, PYFriendActivity.class), 64)); // the stand-in's face, now in the face folder
+		accountActivity account = Screens.me(0, accountActivity.class);
 		account.findViewById(R.id.more_acount_update_head).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		Intent gallery = shadowOf(account).getNextStartedActivityForResult().intent;
 		shadowOf(account).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
 		assertTrue(Screens.waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertTrue(selfFaceWidth(open(4, PYFriendActivity.class), 16));
+		assertTrue(selfFaceWidth(Screens.me(4, PYFriendActivity.class), 16));
 	}
 }

@@ -17,7 +17,6 @@ import backend.Backend;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import cn.alvato.carbox.data.CarManageInfo;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.car.CarManageLogActivity;
 import cn.alvato.carbox.ui.common.MainButtons;
 import cn.alvato.carbox.ui.fragment.CarManageFragment_new;
@@ -32,17 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarControlTest {
 	private LeftAndRightActivity main;
-	private ActivityController<LeftAndRightActivity> mMain;
 
 	@Before
 	public void setUp() {
@@ -52,21 +48,12 @@ public class CarControlTest {
 
 	@After
 	public void tearDown() {
-		if (mMain != null)
-			mMain.pause().stop().destroy();
+		Screens.closeAll();
 	}
 
 	/** Logs in and opens the car-control tab (tab 3); returns the tab's view. */
 	private View carTab(String account) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		main = mMain.get();
+		main = Screens.login(account);
 		main.findViewById(R.id.gl_index_radio3).performClick();
 		Screens.idle(100);
 		return account.equals("10001") ? CarManageFragment_new.getInst().getView() : CarManageFragment_new_s.getInst().getView();

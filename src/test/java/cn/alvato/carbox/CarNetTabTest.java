@@ -1,5 +1,6 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.widget.*;
 import backend.Backend;
 import cn.alvato.carbox.data.DbHistoryInfo;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.car.*;
 import cn.alvato.carbox.ui.fragment.CarNetFragment_new;
 import cn.alvato.friend.ui.MessageActivity;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The car-net tab (tab 1 of the main screen) and the screens it opens, for account 10001. */
 @RunWith(RobolectricTestRunner.class)
 public class CarNetTabTest {
-	private ActivityController<LeftAndRightActivity> main;
+	private LeftAndRightActivity main;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 	private View tab;
 	@Rule public TestName test = new TestName();
@@ -47,12 +47,8 @@ public class CarNetTabTest {
 		Backend.clearRecorded();
 		if (test.getMethodName().startsWith("weatherWithoutAFix"))
 			System.setProperty("baidu.location.type", "167");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		main = Robolectric.buildActivity(LeftAndRightActivity.class, started(LeftAndRightActivity.class)).setup();
-		main.get().findViewById(R.id.gl_index_radio1).performClick();
+		main = Screens.login("10001");
+		main.findViewById(R.id.gl_index_radio1).performClick();
 		tab = CarNetFragment_new.getInst().getView();
 	}
 
@@ -61,7 +57,7 @@ public class CarNetTabTest {
 		System.clearProperty("baidu.location.type");
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
-		if (main != null) main.pause().stop().destroy();
+		Screens.closeAll();
 	}
 
 	/** Builds the screen from the Intent; destroyed after the test, which ends its threads. */
@@ -92,10 +88,6 @@ public class CarNetTabTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	private static Map<String, String> last(String cmd) {
-		return Backend.recorded(cmd).get(Backend.recorded(cmd).size() - 1);
 	}
 
 	private static boolean rows(ListView list, int n) {
@@ -134,7 +126,7 @@ public class CarNetTabTest {
 	public void rescueCallDialsTheSetNumberOrAsksForIt() {
 		tab.findViewById(R.id.help_call).performClick();
 		assertEquals("请先在设置里面设置救援电话", ShadowToast.getTextOfLatestToast());
-		CarPhoneSetActivity set = open(CarPhoneSetActivity.class, new Intent(main.get(), CarPhoneSetActivity.class).putExtra("help", "")).get();
+		CarPhoneSetActivity set = open(CarPhoneSetActivity.class, new Intent(main, CarPhoneSetActivity.class).putExtra("help", "")).get();
 		((EditText) set.findViewById(R.id.set_input1)).setText("01088887777");
 		set.findViewById(R.id.set_save).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE");
@@ -174,7 +166,7 @@ public class CarNetTabTest {
 		assertEquals(m.getPosition().longitude + "," + m.getPosition().latitude, share.getStringExtra("KEY_GPS_COOR"));
 		map(own).getOnMapLongClickListener().onMapLongClick(m.getPosition());
 		assertTrue(Screens.waitFor(() -> Backend.recorded().stream().anyMatch(c -> addr.equals(c.get("location"))), 5000));
-		CarActivity friend = open(CarActivity.class, new Intent(main.get(), CarActivity.class).putExtra("uid", "10002")).get();
+		CarActivity friend = open(CarActivity.class, new Intent(main, CarActivity.class).putExtra("uid", "10002")).get();
 		assertTrue(Screens.waitFor(() -> marker(map(friend)) != null, 10000));
 		assertEquals(39.9172, marker(map(friend)).getPosition().latitude, 1e-6);
 		assertEquals("时速:0km/h", text(friend.findViewById(R.id.tv_speed)));

@@ -1,5 +1,6 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,6 @@ import org.robolectric.shadows.*;
 /** The car tab (tab 0 of the main screen) and the screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest {
-	private ActivityController<LeftAndRightActivity> mMain;
-
 	@Before
 	public void setUp() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // else the spinner reports position -1 at once
@@ -35,20 +34,16 @@ public class CarTabTest {
 
 	@After
 	public void tearDown() {
-		mMain.pause().stop().destroy();
+		Screens.closeAll();
 	}
 
 	/** Logs in on the login screen and waits for the car tab's data (the maintenance row, cmd 3003, comes last). */
-	private LeftAndRightActivity login(String account) {
+	private static LeftAndRightActivity login(String account) {
 		int loads = Backend.recorded("3003").size();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started(LeftAndRightActivity.class)).setup();
+		LeftAndRightActivity main = Screens.login(account);
 		assertTrue(Screens.waitFor(() -> Backend.recorded("3003").size() > loads
-				&& (text(mMain.get(), R.id.txtbylc).endsWith("KM") || text(mMain.get(), R.id.txtbylc).equals("点击设置")), 15000));
-		return mMain.get();
+				&& (text(main, R.id.txtbylc).endsWith("KM") || text(main, R.id.txtbylc).equals("点击设置")), 15000));
+		return main;
 	}
 
 	/** The Intent the app sent to start the given screen (the screens started before it are passed over). */
@@ -86,11 +81,6 @@ public class CarTabTest {
 
 	private static MainButtons button(Activity main, int position) { // the tile's data
 		return (MainButtons) ((GridView) main.findViewById(R.id.grid)).getAdapter().getItem(position);
-	}
-
-	private static Map<String, String> last(String cmd) {
-		List<Map<String, String>> calls = Backend.recorded(cmd);
-		return calls.get(calls.size() - 1);
 	}
 
 	@Test

@@ -1,12 +1,13 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.last;
+import static cn.alvato.carbox.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,20 +22,13 @@ import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.MsgActivity;
 import cn.alvato.carbox.ui.car.CarSellActivity;
-import cn.alvato.carbox.ui.fragment.MeFragment_new;
 import cn.alvato.carbox.ui.message.ChatActivity;
 import cn.alvato.carbox.ui.message.OrderActivity;
 import cn.alvato.carbox.ui.message.OrderListActivity;
 import cn.alvato.carbox.ui.more.SettingActivity;
-import cn.alvato.chat.service.ChatReceiver;
 import cn.alvato.chat.service.ChatServerUtil;
-import cn.alvato.chat.service.Notifier;
-import cn.alvato.chat.service.XMPPService;
 
-import java.util.List;
-import java.util.Map;
 
-import backend.Backend;
 import backend.Shop;
 
 import net.tsz.afinal.FinalDb;
@@ -50,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,39 +52,21 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChatJobsTest {
 	private static final String SURVEY = "{\"msgType\":\"3\",\"msgId\":\"zdmyddc\",\"title\":\"满意度调查\",\"msgBody\":\"{\\\"description\\\":\\\"请评价\\\",\\\"expireTime\\\":\\\"2099-1-1\\\",\\\"ifMultiple\\\":false,\\\"options\\\":[{\\\"optionId\\\":\\\"1\\\",\\\"option\\\":\\\"满意\\\"}]}\"}";
 	private Application app;
-	private ActivityController<LeftAndRightActivity> mMain;
+	private LeftAndRightActivity main;
 	private FinalDb db;
 
 	/** Logs 10001 in on the login screen and waits for the XMPP login, as ChatTest does. */
 	@Before
 	public void setUp() {
-		Backend.start();
 		app = RuntimeEnvironment.getApplication();
-		Shop.start();
-		ReflectionHelpers.setStaticField(ChatServerUtil.class, "mChatClient", null);
-		ReflectionHelpers.setStaticField(Notifier.class, "mIns", null);
+		main = ChatTest.login(app);
 		db = FinalDb.create(app, "carbox.db");
-		db.deleteByWhere(MainMsgInfo.class, null);
-		db.deleteByWhere(SubMsgInfo.class, null);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				Robolectric.setupService(XMPPService.class).onBind(new Intent(app, XMPPService.class)));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		assertTrue(Screens.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> ChatReceiver.LOGIN_SUCCESS.equals(i.getAction())), 10000));
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		ChatServerUtil.getInstance(app).destroy();
 		Screens.closeAll();
-		mMain.pause().stop().destroy();
 	}
 
 	private NotificationManager nm() {
@@ -108,22 +83,10 @@ public class ChatJobsTest {
 		return screen;
 	}
 
-	/** The last message the shop received. */
-	private static Map<String, String> last() {
-		List<Map<String, String>> got = Backend.recorded("xmpp");
-		return got.get(got.size() - 1);
-	}
-
-	private static boolean shows(Activity a, String text) {
-		return Screens.waitFor(() -> Screens.texts(a.getWindow().getDecorView()).contains(text), 5000);
-	}
-
 	/** Opens entry i of the Me tab. */
 	private <T extends Activity> T me(int i, Class<T> screen) {
-		mMain.get().findViewById(R.id.gl_index_radio4).performClick();
-		Screens.idle(100);
-		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, i, i);
-		return Screens.next(screen, 5000);
+		main.findViewById(R.id.gl_index_radio4).performClick();
+		return Screens.me(i, screen);
 	}
 
 	@Test
@@ -168,7 +131,7 @@ public class ChatJobsTest {
 		}
 		sell.findViewById(R.id.submit).performClick();
 		assertTrue(Screens.waitFor(sell::isFinishing, 10000));
-		JSONObject got = new JSONObject(last().get("body"));
+		JSONObject got = new JSONObject(last("xmpp").get("body"));
 		assertEquals("4", got.getString("msgType"));
 		assertEquals("大众", got.getString("brand"));
 		assertEquals("30000", got.getString("mileage"));
@@ -206,7 +169,7 @@ public class ChatJobsTest {
 		View vote = ((View) survey.getParent()).findViewById(R.id.btnvote);
 		vote.performClick();
 		assertTrue(Screens.waitFor(() -> vote.getVisibility() == View.GONE, 10000));
-		JSONObject got = new JSONObject(last().get("body"));
+		JSONObject got = new JSONObject(last("xmpp").get("body"));
 		assertEquals("zdmyddc", got.getString("msgId"));
 		assertEquals("1", new JSONArray(got.getString("msgBody")).getJSONObject(0).getString("optionId"));
 		assertEquals(1, db.findAll(VoteInfo.class).size());
@@ -236,7 +199,7 @@ public class ChatJobsTest {
 		((EditText) form.findViewById(R.id.message_text)).setText("周六上午到店");
 		form.findViewById(R.id.chat_send).performClick();
 		assertTrue(Screens.waitFor(form::isFinishing, 10000));
-		String msgId = new JSONObject(last().get("body")).getString("msgId");
+		String msgId = new JSONObject(last("xmpp").get("body")).getString("msgId");
 		Shop.start().send("10001", "{\"msgType\":\"2\",\"msgId\":\"" + msgId
 				+ "\",\"title\":\"换机油\",\"msgBody\":\"{\\\"orderTime\\\":\\\"2099-01-02 9:00\\\",\\\"orderTips\\\":\\\"请准时到店\\\"}\"}");
 		Activity list = notified();

@@ -1,5 +1,6 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import cn.alvato.carbox.data.SubMsgInfo;
 import cn.alvato.carbox.data.Shop4sInfo;
 import cn.alvato.carbox.ui.BaiduMapActivity;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.MultMessageListActivity;
 import cn.alvato.carbox.ui.message.ChatActivity;
 import cn.alvato.carbox.ui.message.ComplaintActivity;
@@ -34,7 +34,6 @@ import cn.alvato.chat.service.ChatServerUtil;
 import cn.alvato.chat.service.Notifier;
 import cn.alvato.chat.service.XMPPService;
 
-import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -51,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,13 +58,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChatTest {
 	private Application app;
 	private LeftAndRightActivity main;
-	private ActivityController<LeftAndRightActivity> mMain;
 
-	/** Logs 10001 in on the login screen; ChatServerUtil binds the program's XMPPService. */
 	@Before
 	public void setUp() {
-		Backend.start();
 		app = RuntimeEnvironment.getApplication();
+		main = login(app);
+	}
+
+	/** Logs 10001 in on the login screen and waits for the XMPP login; ChatServerUtil binds the program's XMPPService. */
+	static LeftAndRightActivity login(Application app) {
+		Backend.start();
 		Shop.start();
 		// singletons of an earlier test's application
 		ReflectionHelpers.setStaticField(ChatServerUtil.class, "mChatClient", null);
@@ -77,30 +78,20 @@ public class ChatTest {
 		db.deleteByWhere(SubMsgInfo.class, null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
 				Robolectric.setupService(XMPPService.class).onBind(new Intent(app, XMPPService.class)));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		main = mMain.get();
-		assertTrue(Screens.waitFor(() -> sent(ChatReceiver.LOGIN_SUCCESS), 10000));
+		LeftAndRightActivity main = Screens.login("10001");
+		assertTrue(Screens.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> ChatReceiver.LOGIN_SUCCESS.equals(i.getAction())), 10000));
+		return main;
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		ChatServerUtil.getInstance(app).destroy();
-		mMain.pause().stop().destroy();
+		Screens.closeAll();
 	}
 
 	private TextView banner() {
 		return (TextView) main.findViewById(R.id.tv_xmpp_message);
-	}
-
-	private boolean sent(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
 	}
 
 	@Test
@@ -134,7 +125,7 @@ public class ChatTest {
 		((EditText) chat.findViewById(R.id.formclient_text)).setText("明天能到店检查吗");
 		chat.findViewById(R.id.formclient_btsend).performClick();
 		assertTrue(Screens.waitFor(() -> Screens.texts(chat.getWindow().getDecorView()).contains("明天能到店检查吗"), 10000));
-		Map<String, String> got = last();
+		Map<String, String> got = last("xmpp");
 		assertTrue(got.get("body").contains("\"msgBody\":\"明天能到店检查吗\""));
 		assertTrue(got.get("from").startsWith("10001@"));
 	}
@@ -157,15 +148,10 @@ public class ChatTest {
 	@Test
 	public void shopReplyLandsInComplaintList() {
 		complaintThread();
-		String msgId = new Gson().fromJson(last().get("body"), MainMsgInfo.class).getMsgId();
+		String msgId = new Gson().fromJson(last("xmpp").get("body"), MainMsgInfo.class).getMsgId();
 		Activity list = receive("{\"msgType\":\"1\",\"msgId\":\"" + msgId + "\",\"title\":\"车门异响\",\"msgBody\":\"已安排检查\"}");
 		assertTrue(list instanceof ComplaintListActivity);
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("车门异响"));
-	}
-
-	private static Map<String, String> last() {
-		List<Map<String, String>> got = Backend.recorded("xmpp");
-		return got.get(got.size() - 1);
 	}
 
 	/** The shop's message of a type: stored, notified, and the notification's screen shows it. */

@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import backend.Backend;
 import cn.alvato.carbox.data.DiaryInfo;
 import cn.alvato.carbox.data.DiaryMonth;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.car.CarDiaryActivity;
 import cn.alvato.carbox.ui.car.ChartFragment;
 import cn.alvato.carbox.util.CommonHelper;
@@ -56,10 +54,7 @@ public class DiaryTest {
 	@Before
 	public void setUp() {
 		Backend.start();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
+		Screens.signIn("10001");
 		// logged in once the main screen is started (the shop info is saved by then)
 		Screens.waitFor(() -> {
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

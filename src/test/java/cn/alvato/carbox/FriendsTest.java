@@ -13,14 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
-import cn.alvato.carbox.ui.fragment.MeFragment_new;
 import cn.alvato.friend.common.App;
 import cn.alvato.friend.common.NetWorkUtil;
 import cn.alvato.friend.ui.FriendAccountActivity;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,41 +51,22 @@ public class FriendsTest {
 		Backend.start();
 	}
 
-	private ActivityController<LeftAndRightActivity> main;
-
 	@After
 	public void tearDown() {
 		System.clearProperty("baidu.location.lat");
 		System.clearProperty("baidu.location.lng");
 		// the next login starts the main screen again only once this one is gone
-		if (main != null)
-			main.pause().stop().destroy();
-	}
-
-	/** Logs in on the login screen and builds the main screen it starts. */
-	private LeftAndRightActivity login(String account) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
-		main = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		return main.get();
+		Screens.closeAll();
 	}
 
 	/** Logs in, opens the Me tab and its friends entry, and waits for the synced list. */
 	private PYFriendActivity friends(String account, int atLeast) {
-		LeftAndRightActivity main = login(account);
+		LeftAndRightActivity main = Screens.login(account);
 		// the main screen's sync has stored the friends before the list is opened
 		App app = (App) main.getApplication();
 		assertTrue(Screens.waitFor(() -> app.mMyFriendsResults.size() >= atLeast, 5000));
 		main.findViewById(R.id.gl_index_radio4).performClick();
-		Screens.idle(100);
-		GridView grid = (GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid);
-		grid.performItemClick(null, 4, 4);
-		PYFriendActivity screen = Screens.next(PYFriendActivity.class, 5000);
+		PYFriendActivity screen = Screens.me(4, PYFriendActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.resultsList);
 		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() >= atLeast, 5000));
 		Screens.idle(100);
@@ -191,7 +168,7 @@ public class FriendsTest {
 	@Test
 	public void messageToPickedFriendsWithImageAndPlace() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		login("10001");
+		Screens.login("10001");
 		App app = (App) RuntimeEnvironment.getApplication();
 		assertTrue(Screens.waitFor(() -> app.mMyFriendsResults.size() >= 2, 5000));
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);

@@ -1,5 +1,6 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +17,6 @@ import backend.Backend;
 import cn.alvato.carbox.data.MapInfo;
 import cn.alvato.carbox.data.SharedAdapter;
 import cn.alvato.carbox.ui.BaiduMapActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.shop.AddressActivity;
 import cn.alvato.friend.ui.MessageActivity;
 import cn.alvato.friend.ui.PYFriendActivity;
@@ -34,7 +33,6 @@ import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,17 +58,7 @@ public class MapScreensTest {
 
 	/** Logs in on the login screen, which saves the 4S shop info. */
 	private static void login() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		assertTrue(Screens.waitFor(login::isFinishing, 10000));
-	}
-
-	/** The parameters of the stand-in's last call of that name. */
-	private static Map<String, String> last(String cmd) {
-		List<Map<String, String>> calls = Backend.recorded(cmd);
-		return calls.get(calls.size() - 1);
+		assertTrue(Screens.waitFor(Screens.signIn("10001")::isFinishing, 10000));
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -7,11 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import backend.Backend;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.LoginActivity;
+import cn.alvato.carbox.ui.fragment.MeFragment_new;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,5 +101,51 @@ public class Screens {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** A new login screen. */
+	public static LoginActivity loginScreen() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	/** Types account and password on the login screen and presses login. */
+	public static LoginActivity signIn(LoginActivity login, String account, String password) {
+		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.main_login_pwd)).setText(password);
+		login.findViewById(R.id.main_login_login).performClick();
+		return login;
+	}
+
+	/** Signs the account in with its password 123456 on a new login screen. */
+	public static LoginActivity signIn(String account) {
+		return signIn(loginScreen(), account, "123456");
+	}
+
+	/** Logs in on a new login screen (account null: as the guest) and builds the main screen it starts; closeAll() destroys it. */
+	public static LeftAndRightActivity login(String account) {
+		if (account == null) {
+			loginScreen().findViewById(R.id.main_login_login_youke).performClick();
+		} else {
+			signIn(account);
+		}
+		return next(LeftAndRightActivity.class, 10000);
+	}
+
+	/** Taps entry i of the Me tab's grid and builds the screen it starts. */
+	public static <T extends Activity> T me(int entry, Class<T> screen) {
+		idle(100);
+		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, entry, entry);
+		return next(screen, 5000);
+	}
+
+	/** Waits until the screen shows the text. */
+	public static boolean shows(Activity a, String text) {
+		return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 5000);
+	}
+
+	/** The parameters of the stand-in's last call of that name. */
+	public static Map<String, String> last(String cmd) {
+		List<Map<String, String>> calls = Backend.recorded(cmd);
+		return calls.get(calls.size() - 1);
 	}
 }

@@ -1,5 +1,6 @@
 package cn.alvato.carbox;
 
+import static cn.alvato.carbox.Screens.shows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import android.widget.*;
 
 import backend.Backend;
 import cn.alvato.carbox.data.*;
-import cn.alvato.carbox.ui.LeftAndRightActivity;
-import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.common.WebViewActivity;
 import cn.alvato.carbox.ui.fragment.Shop4sFragment_new;
 import cn.alvato.carbox.ui.goods.*;
@@ -59,11 +58,7 @@ public class ShopTabTest {
 					public void destroy() {}
 				});
 		shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.main_login_account)).setText("10001");
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText("123456");
-		login.findViewById(R.id.main_login_login).performClick();
-		Screens.next(LeftAndRightActivity.class, 10000).findViewById(R.id.gl_index_radio2).performClick();
+		Screens.login("10001").findViewById(R.id.gl_index_radio2).performClick();
 		Screens.idle(300);
 	}
 
@@ -98,10 +93,6 @@ public class ShopTabTest {
 	private static ListView list(Activity a) {
 		View v = a.findViewById(R.id.pull_refresh_list);
 		return v != null ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) a.findViewById(R.id.listView);
-	}
-
-	private static boolean shows(Activity a, String text) {
-		return Screens.waitFor(() -> Screens.texts(a.getWindow().getDecorView()).contains(text), 5000);
 	}
 
 	private static Intent tapRow(Activity a, int position) {

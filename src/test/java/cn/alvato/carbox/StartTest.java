@@ -57,21 +57,6 @@ public class StartTest {
 		Screens.closeAll();
 	}
 
-	private static LoginActivity loginScreen() {
-		return Robolectric.buildActivity(LoginActivity.class).setup().get();
-	}
-
-	private static void type(LoginActivity login, String account, String password) {
-		((EditText) login.findViewById(R.id.main_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.main_login_pwd)).setText(password);
-		login.findViewById(R.id.main_login_login).performClick();
-	}
-
-	static LeftAndRightActivity mainScreen(String account) {
-		type(loginScreen(), account, "123456");
-		return Screens.next(LeftAndRightActivity.class, 10000);
-	}
-
 	@Test
 	public void splashOpensLoginAfterTwoSecondsAndBackCancels() {
 		LuncheActivity splash = Robolectric.buildActivity(LuncheActivity.class).setup().get();
@@ -98,15 +83,15 @@ public class StartTest {
 
 	@Test
 	public void loginOpensTheMainScreenAndAWrongPasswordStays() {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Screens.loginScreen();
 		Screens.next(GuideActivity.class, 1000);
-		type(login, "", "");
+		Screens.signIn(login, "", "");
 		assertEquals(login.getString(R.string.main_prompt_login_inputError), ShadowToast.getTextOfLatestToast());
-		type(login, "10001", "badpass");
+		Screens.signIn(login, "10001", "badpass");
 		assertTrue(Screens.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertFalse(login.isFinishing());
 
-		type(login, "10001", "123456");
+		Screens.signIn(login, "10001", "123456");
 		LeftAndRightActivity main = Screens.next(LeftAndRightActivity.class, 10000);
 		assertTrue(login.isFinishing());
 		assertEquals("12", SharedAdapter.getInstance(main).getShopInfo(main).getShopId());
@@ -115,19 +100,18 @@ public class StartTest {
 
 	@Test
 	public void guestLoginUsesTheFixedAccount() {
-		loginScreen().findViewById(R.id.main_login_login_youke).performClick();
-		Screens.next(LeftAndRightActivity.class, 10000);
+		Screens.login(null);
 		assertEquals("10753", UserManager.getInstance().GetUserName());
 		assertTrue(AndroidUtil.isYOUKE());
 	}
 
 	@Test
 	public void rememberedAccountIsOfferedAgain() {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Screens.loginScreen();
 		((android.widget.CheckBox) login.findViewById(R.id.main_login_checkbox)).setChecked(true);
-		type(login, "10002", "123456");
+		Screens.signIn(login, "10002", "123456");
 		Screens.next(LeftAndRightActivity.class, 10000);
-		LoginActivity again = loginScreen();
+		LoginActivity again = Screens.loginScreen();
 		assertEquals("10002", ((EditText) again.findViewById(R.id.main_login_account)).getText().toString());
 		assertEquals("123456", ((EditText) again.findViewById(R.id.main_login_pwd)).getText().toString());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ib_spinner).getVisibility());
@@ -135,21 +119,21 @@ public class StartTest {
 
 	@Test
 	public void kickOffAndNoNetworkAreTold() {
-		mainScreen("10001");
+		Screens.login("10001");
 		AndroidUtil.saveToSharePreferences("islogoutbykickoffline", "10001", "true");
-		loginScreen();
+		Screens.loginScreen();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("被迫下线"));
 
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
 				.setActiveNetworkInfo(null);
-		LoginActivity offline = loginScreen();
+		LoginActivity offline = Screens.loginScreen();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(offline.getString(R.string.main_net_prompt), shadowOf(prompt).getMessage().toString());
 	}
 
 	@Test
 	public void scannedCodeGivesAccountAndPassword() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Screens.loginScreen();
 		login.findViewById(R.id.sao).performClick();
 		Intent scan = shadowOf(login).getNextStartedActivity();
 		CameraTestActivity camera = Robolectric.buildActivity(CameraTestActivity.class, scan).setup().get();
@@ -175,7 +159,7 @@ public class StartTest {
 
 	@Test
 	public void tabsSwitchByButtonAndSwipe() {
-		LeftAndRightActivity main = mainScreen("10001");
+		LeftAndRightActivity main = Screens.login("10001");
 		((RadioButton) main.findViewById(R.id.gl_index_radio3)).performClick();
 		Screens.idle(100);
 		assertFalse(CarManageFragment_new.getInst().isHidden());
@@ -186,14 +170,14 @@ public class StartTest {
 		assertFalse(MeFragment_new.getInst().isHidden());
 
 		Screens.closeAll();
-		LeftAndRightActivity basic = mainScreen("10003");
+		LeftAndRightActivity basic = Screens.login("10003");
 		assertEquals(View.GONE, basic.findViewById(R.id.car_manage_radio).getVisibility());
 		assertEquals(View.VISIBLE, basic.findViewById(R.id.shop_radio).getVisibility());
 	}
 
 	@Test
 	public void backAsksToExitAndSwitchAccountReturnsToLogin() {
-		LeftAndRightActivity main = mainScreen("10001");
+		LeftAndRightActivity main = Screens.login("10001");
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Screens.idle(100);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -210,7 +194,7 @@ public class StartTest {
 
 	@Test
 	public void firstUseShowsTheGuideUntilItsLastPage() {
-		loginScreen();
+		Screens.loginScreen();
 		GuideActivity guide = Screens.next(GuideActivity.class, 1000);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.pager);
 		assertEquals(5, pager.getAdapter().getCount());

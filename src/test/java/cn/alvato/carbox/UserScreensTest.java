@@ -15,18 +15,15 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import backend.Backend;
 import cn.alvato.carbox.data.UserInfo;
-import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.MoreActivity;
 import cn.alvato.carbox.ui.PolicyActivity;
 import cn.alvato.carbox.ui.PolicySubmitActivity;
 import cn.alvato.carbox.ui.car.CarPhoneSetActivity;
-import cn.alvato.carbox.ui.fragment.MeFragment_new;
 import cn.alvato.carbox.ui.more.AboutActivity;
 import cn.alvato.carbox.ui.more.NickNameActivity;
 import cn.alvato.carbox.ui.more.SecendTelActivity;
@@ -44,15 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
-	private ActivityController<LeftAndRightActivity> mMain;
-
 	@Before
 	public void setUp() {
 		Backend.start();
@@ -61,27 +55,12 @@ public class UserScreensTest {
 
 	@After
 	public void tearDown() {
-		if (mMain != null)
-			mMain.pause().stop().destroy();
+		Screens.closeAll();
 	}
 
 	private <T extends Activity> T me(String account, int entry, Class<T> screen) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.main_login_account, account == null ? "" : account);
-		type(login, R.id.main_login_pwd, "123456");
-		login.findViewById(account == null ? R.id.main_login_login_youke : R.id.main_login_login).performClick();
-		Intent[] started = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(LeftAndRightActivity.class.getName()), 10000));
-		mMain = Robolectric.buildActivity(LeftAndRightActivity.class, started[0]).setup();
-		mMain.get().findViewById(R.id.gl_index_radio4).performClick();
-		return open(entry, screen);
-	}
-
-	private static <T extends Activity> T open(int entry, Class<T> screen) {
-		Screens.idle(100);
-		((GridView) MeFragment_new.getInst().getView().findViewById(R.id.grid)).performItemClick(null, entry, entry);
-		return Screens.next(screen, 5000);
+		Screens.login(account).findViewById(R.id.gl_index_radio4).performClick();
+		return Screens.me(entry, screen);
 	}
 
 	private static String text(Activity a, int id) {
@@ -129,7 +108,7 @@ public class UserScreensTest {
 				assertEquals("abc12345", UserManager.getInstance().GetPass());
 		}
 		assertEquals(3, Backend.recorded("setpwd").size());
-		MoreActivity more = open(1, MoreActivity.class);
+		MoreActivity more = Screens.me(1, MoreActivity.class);
 		row(more, 5);
 		CarPhoneSetActivity phone = Screens.next(CarPhoneSetActivity.class, 5000);
 		type(phone, R.id.set_input, "12345");
@@ -214,7 +193,7 @@ public class UserScreensTest {
 		type(help, R.id.set_input1, "120");
 		help.findViewById(R.id.set_save).performClick();
 		assertEquals("120", prefs().getString("10001_help", null));
-		SettingActivity set = open(2, SettingActivity.class);
+		SettingActivity set = Screens.me(2, SettingActivity.class);
 		((CompoundButton) set.findViewById(R.id.chk_notice)).setChecked(true);
 		assertEquals(View.VISIBLE, set.findViewById(R.id.seeting_sound).getVisibility());
 		((CompoundButton) set.findViewById(R.id.chk_notice)).setChecked(false);
