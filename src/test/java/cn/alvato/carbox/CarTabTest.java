@@ -187,8 +187,9 @@ public class CarTabTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
 		tile(main, 2);
 		Intent[] call = new Intent[1];
-		assertTrue(Screens.waitFor(() -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
-		assertEquals(Intent.ACTION_CALL + " 4008001234", call[0].getAction() + " " + call[0].getData().getSchemeSpecificPart());
+		assertTrue(Screens.waitFor(() -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& Intent.ACTION_CALL.equals(call[0].getAction()), 5000));
+		assertEquals("4008001234", call[0].getData().getSchemeSpecificPart());
 	}
 
 	@Test

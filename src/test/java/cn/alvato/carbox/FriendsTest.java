@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,7 +194,8 @@ public class FriendsTest {
 		Intent gallery = shadowOf(msg).getNextStartedActivityForResult().intent;
 		Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		shadowOf(msg).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		assertTrue(Screens.waitFor(() -> last("uploadimage") != null, 5000));
+		// the screen keeps the uploaded picture's address once the upload's reply is handled
+		assertTrue(Screens.waitFor(() -> ReflectionHelpers.getField(msg, "uploadImageUrl") != null, 5000));
 
 		((EditText) msg.findViewById(R.id.map_message_text)).setText("到这里来");
 		// the text field keeps the focus, as after typing
