@@ -22,7 +22,7 @@ public class VersionUtil {
 
 	public static final String DOWNLOAD_DIR = "/downloads/";
 	// 升级提示
-	public static void checkUpdatesPrompt(final Context cont, final String url) {
+	public static AlertDialog checkUpdatesPrompt(final Context cont, final String url) {
 		if (cont != null) {
 			AlertDialog.Builder localBuilder = 
 					new AlertDialog.Builder(cont);
@@ -43,8 +43,9 @@ public class VersionUtil {
 							paramDialogInterface.dismiss();
 						}
 					});
-			localBuilder.show();
+			return localBuilder.show();
 		}
+		return null;
 	}
 	
 	public static boolean HasSdcard() {

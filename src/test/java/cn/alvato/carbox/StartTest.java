@@ -82,6 +82,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void cancellingTheUpdateGoesOnToLogin() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
+		Robolectric.buildActivity(LuncheActivity.class).setup();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Screens.next(LoginActivity.class, 5000);
+	}
+
+	@Test
 	public void loginOpensTheMainScreenAndAWrongPasswordStays() {
 		LoginActivity login = Screens.loginScreen();
 		Screens.next(GuideActivity.class, 1000);
@@ -115,6 +125,14 @@ public class StartTest {
 		assertEquals("10002", ((EditText) again.findViewById(R.id.main_login_account)).getText().toString());
 		assertEquals("123456", ((EditText) again.findViewById(R.id.main_login_pwd)).getText().toString());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ib_spinner).getVisibility());
+	}
+
+	@Test
+	public void unrememberedPasswordIsNotFilled() {
+		Screens.login("10003");
+		LoginActivity again = Screens.loginScreen();
+		assertEquals("10003", ((EditText) again.findViewById(R.id.main_login_account)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.main_login_pwd)).getText().toString());
 	}
 
 	@Test
@@ -155,6 +173,18 @@ public class StartTest {
 
 		shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Code", "12345"));
 		assertEquals("12345", ((EditText) login.findViewById(R.id.main_login_pwd)).getText().toString());
+	}
+
+	@Test
+	public void scannedCodeOfTheQrAccountLogsItIn() {
+		LoginActivity login = Screens.loginScreen();
+		login.findViewById(R.id.sao).performClick();
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("Code", "1234567890123"));
+		Screens.idle(100);
+		login.findViewById(R.id.main_login_login).performClick();
+		Screens.next(LeftAndRightActivity.class, 10000);
+		assertEquals("278901234", UserManager.getInstance().GetUserName());
 	}
 
 	@Test

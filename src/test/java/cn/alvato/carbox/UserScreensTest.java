@@ -19,11 +19,13 @@ import android.widget.ListView;
 
 import backend.Backend;
 import cn.alvato.carbox.data.UserInfo;
+import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.MoreActivity;
 import cn.alvato.carbox.ui.PolicyActivity;
 import cn.alvato.carbox.ui.PolicySubmitActivity;
 import cn.alvato.carbox.ui.car.CarPhoneSetActivity;
+import cn.alvato.carbox.ui.fragment.CarManageFragment_new_s;
 import cn.alvato.carbox.ui.more.AboutActivity;
 import cn.alvato.carbox.ui.more.NickNameActivity;
 import cn.alvato.carbox.ui.more.SecendTelActivity;
@@ -147,6 +149,21 @@ public class UserScreensTest {
 		account.findViewById(R.id.more_logout).performClick();
 		Screens.next(LoginActivity.class, 5000);
 		assertTrue(FinalDb.create(account, "carbox.db").findAllByWhere(UserInfo.class, null).isEmpty());
+	}
+
+	@Test
+	public void nextLoginAfterLogoutSetsTheTabsOfTheNewUser() {
+		me("10001", 0, accountActivity.class).findViewById(R.id.more_logout).performClick();
+		LeftAndRightActivity main = LeftAndRightActivity.getInstance();
+		LoginActivity login = Screens.signIn(Screens.next(LoginActivity.class, 5000), "10003", "123456");
+		assertTrue(Screens.waitFor(login::isFinishing, 10000));
+		assertEquals(View.GONE, main.findViewById(R.id.car_manage_radio).getVisibility());
+		Screens.me(0, accountActivity.class).findViewById(R.id.more_logout).performClick();
+		LoginActivity again = Screens.signIn(Screens.next(LoginActivity.class, 5000), "10002", "123456");
+		assertTrue(Screens.waitFor(again::isFinishing, 10000));
+		main.findViewById(R.id.gl_index_radio3).performClick();
+		Screens.idle(100);
+		assertTrue(CarManageFragment_new_s.getInst().isVisible());
 	}
 
 	@Test

@@ -64,8 +64,6 @@ public class LeftAndRightActivity extends BaseActivity implements
 	public static synchronized LeftAndRightActivity getInstance() {
 		return mInst;
 	}
-	public void reSetMenuBar(){
-	}
 	private NestRadioGroup mRadioGroup;
 	private List<RadioButton> mRadioBtnList;
 	
@@ -158,18 +156,17 @@ public class LeftAndRightActivity extends BaseActivity implements
 		initLocation();
 		super.onResume();
 	}
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		Log.d("bugs", "activity onCreate");
-    	super.onCreate(savedInstanceState);
-		if( UserManager.getInstance().GetUserName().length()==0 ){
-			UserManager.getInstance().GetUserFromDb(LeftAndRightActivity.this);
+	/**
+	 * Sets the tabs for the user now logged in: onCreate calls it with the list still empty, a
+	 * later login first removes the previous user's fragments.
+	 */
+	public void reSetMenuBar(){
+		for(int i=0;i<mFragments.size();i++){
+			getSupportFragmentManager().beginTransaction().remove(mFragments.get(i).getFrag()).commit();
 		}
-    	app = (App)this.getApplication();
-    	m_db = new dbFriendHelper(this);
-		InitFragMents(); 
-		setContentView(R.layout.new_content_frame);
-		mGestureDetector=new GestureDetector(this);
+		getSupportFragmentManager().executePendingTransactions();
+		mFragments.clear();
+		InitFragMents();
 		// Fragments are singletons from getInst(), so they may still be attached from an earlier
 		// instance of this activity. They are removed first, then re-added below.
 		FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
@@ -219,6 +216,20 @@ public class LeftAndRightActivity extends BaseActivity implements
 			flagss=false;
 			findViewById(R.id.car_manage_radio).setVisibility(View.GONE);
 		}
+		((RadioButton)findViewById(R.id.gl_index_radio0)).setChecked(true);
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Log.d("bugs", "activity onCreate");
+    	super.onCreate(savedInstanceState);
+		if( UserManager.getInstance().GetUserName().length()==0 ){
+			UserManager.getInstance().GetUserFromDb(LeftAndRightActivity.this);
+		}
+    	app = (App)this.getApplication();
+    	m_db = new dbFriendHelper(this);
+		setContentView(R.layout.new_content_frame);
+		mGestureDetector=new GestureDetector(this);
+		reSetMenuBar();
 		this.initRadioBtn();
 		// This is a static handler shared with background threads. 1001 reloads the friend cursor
 		// after a sync. 8 opens the login screen. 3 shows the exit prompt. 7 exits to login.

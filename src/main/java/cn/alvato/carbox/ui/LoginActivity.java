@@ -544,7 +544,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 		ib_spinner = findViewById(R.id.ib_spinner);
 		if (qqName != null && qqName.size() > 0) {
 			et_name.setText(qqName.get(qqName.size() - 1).getUserName());
-			pwdText.setText(qqName.get(qqName.size() - 1).getUserPass());
+			if (qqName.get(qqName.size() - 1).getRemPass().equals("1"))
+				pwdText.setText(qqName.get(qqName.size() - 1).getUserPass());
 		} else {
 			ib_spinner.setVisibility(View.GONE);
 		}

@@ -1,6 +1,7 @@
 package cn.alvato.carbox.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -68,7 +69,13 @@ public class LuncheActivity extends Activity  implements FinalDb.DbUpdateListene
 					break;
 
 				case 1:{ //有新版本
-					VersionUtil.checkUpdatesPrompt(LuncheActivity.this, "http://updates.example:82/app/webroot/files/carbox.apk");
+					VersionUtil.checkUpdatesPrompt(LuncheActivity.this, "http://updates.example:82/app/webroot/files/carbox.apk")
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									handler.post(delaystart);//更新或取消后进入登录
+								}
+							});
 				}
 				break;
 
