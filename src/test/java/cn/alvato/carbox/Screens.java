@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,15 @@ public class Screens {
 	}
 
 	private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+	/** Pauses, saves and stops a screen that next() built, as a screen opened over it does. */
+	public static void cover(Activity a) {
+		for (ActivityController<?> c : OPEN) {
+			if (c.get() == a) {
+				c.pause().saveInstanceState(new Bundle()).stop();
+			}
+		}
+	}
 
 	/** Destroys the screens that next() built, newest first, as leaving the app does. */
 	public static void closeAll() {

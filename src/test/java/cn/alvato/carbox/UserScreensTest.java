@@ -155,6 +155,7 @@ public class UserScreensTest {
 	public void nextLoginAfterLogoutSetsTheTabsOfTheNewUser() {
 		me("10001", 0, accountActivity.class).findViewById(R.id.more_logout).performClick();
 		LeftAndRightActivity main = LeftAndRightActivity.getInstance();
+		Screens.cover(main);
 		LoginActivity login = Screens.signIn(Screens.next(LoginActivity.class, 5000), "10003", "123456");
 		assertTrue(Screens.waitFor(login::isFinishing, 10000));
 		assertEquals(View.GONE, main.findViewById(R.id.car_manage_radio).getVisibility());

@@ -162,7 +162,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 	 */
 	public void reSetMenuBar(){
 		for(int i=0;i<mFragments.size();i++){
-			getSupportFragmentManager().beginTransaction().remove(mFragments.get(i).getFrag()).commit();
+			getSupportFragmentManager().beginTransaction().remove(mFragments.get(i).getFrag()).commitAllowingStateLoss();
 		}
 		getSupportFragmentManager().executePendingTransactions();
 		mFragments.clear();
@@ -180,7 +180,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 		}
-		ft1.commit();
+		ft1.commitAllowingStateLoss();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for(int i=0;i<mFragments.size();i++){
 			try {
@@ -193,7 +193,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		this.mRadioGroup=(NestRadioGroup)findViewById(R.id.gl_index_radioGroup);
 		this.mRadioGroup.setOnCheckedChangeListener(this);
 		switchContent(0);
@@ -378,7 +378,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 				}
 			}
 			transaction.show(fragment);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
