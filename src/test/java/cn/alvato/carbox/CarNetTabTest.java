@@ -217,6 +217,36 @@ public class CarNetTabTest {
 	}
 
 	@Test
+	public void aDayWithNoTripsShowsNoneAndZeroTotals() {
+		grid(1);
+		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();
+		ListView list = (ListView) trips.findViewById(R.id.listview);
+		assertTrue(rows(list, 1));
+		LocalDate d = LocalDate.now().minusDays(4); // no drive that day in the stand-in's data
+		trips.findViewById(R.id.time_sel).performClick();
+		DatePickerDialog pick = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		pick.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+		pick.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> "当天没有行车轨迹".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("0km 0h 0L", text(trips.findViewById(R.id.his_mile)) + " " + text(trips.findViewById(R.id.his_time))
+				+ " " + text(trips.findViewById(R.id.his_fule)));
+	}
+
+	@Test
+	public void theDaysFuelAndEachTripsShareComeFromTheRecorder() {
+		grid(1);
+		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();
+		ListView list = (ListView) trips.findViewById(R.id.listview);
+		assertTrue(rows(list, 1));
+		assertTrue(Screens.waitFor(() -> text(trips.findViewById(R.id.his_fule)).endsWith("L"), 10000));
+		// the stand-in's 8.2 L/100 km of 10001 over the day's recorded mileage; the one trip has all of it
+		String fuel = String.format("%.2f", 8.2 / 100 * Double.parseDouble(text(trips.findViewById(R.id.his_mile)).replace("km", "")));
+		assertEquals(fuel + "L", text(trips.findViewById(R.id.his_fule)));
+		assertEquals(" " + fuel, text(list.getAdapter().getView(0, null, list).findViewById(R.id.item_fule)));
+	}
+
+	@Test
 	public void replayPlaysPausesStopsAndPlaysAgain() {
 		grid(1);
 		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();

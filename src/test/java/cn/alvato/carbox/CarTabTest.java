@@ -11,12 +11,16 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.*;
 import backend.Backend;
+import cn.alvato.carbox.data.CarInfoSettingBy4s;
+import cn.alvato.carbox.data.CarMaintainDataInfo;
+import cn.alvato.carbox.data.SubMsgInfo;
 import cn.alvato.carbox.ui.*;
 import cn.alvato.carbox.ui.car.*;
 import cn.alvato.carbox.ui.common.MainButtons;
 import cn.alvato.carbox.ui.message.ChatActivity;
 import cn.alvato.carbox.util.CommonHelper;
 import java.util.*;
+import net.tsz.afinal.FinalDb;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -44,6 +48,14 @@ public class CarTabTest {
 		assertTrue(Screens.waitFor(() -> Backend.recorded("3003").size() > loads
 				&& (text(main, R.id.txtbylc).endsWith("KM") || text(main, R.id.txtbylc).equals("点击设置")), 15000));
 		return main;
+	}
+
+	/** Logs in as the first time: the account's rows of the car tab's tables, kept in carbox.db by the tests before in this JVM, are deleted. */
+	private static LeftAndRightActivity firstLogin(String account) {
+		FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db");
+		for (Class<?> table : new Class<?>[] { CarInfoSettingBy4s.class, CarMaintainDataInfo.class, SubMsgInfo.class })
+			db.deleteByWhere(table, "userid='" + account + "'");
+		return login(account);
 	}
 
 	/** The Intent the app sent to start the given screen (the screens started before it are passed over). */
@@ -149,12 +161,20 @@ public class CarTabTest {
 
 	@Test
 	public void dueDatesBecomeNoticesOnTheRemindersTile() {
-		LeftAndRightActivity main = login("10002");
-		// a load checks the dates stored by the load before: maintenance, inspection and insurance are due
+		LeftAndRightActivity main = firstLogin("10002");
+		// maintenance, inspection and insurance are due; a reload on the same day adds them no second time
 		CommonHelper.sendUserInfoChageBoradcast(main);
 		assertTrue(Screens.waitFor(() -> button(main, 3).getNum() == 3, 8000));
 		tile(main, 3);
 		assertEquals(0, started(ChatActivity.class).getIntExtra("flag", -1));
+	}
+
+	@Test
+	public void firstLoginShowsTheMileageAndTheDueReminders() {
+		LeftAndRightActivity main = firstLogin("10002");
+		// odometer 41200 km and more; maintenance, inspection and insurance are due
+		assertTrue(Screens.waitFor(() -> button(main, 3).getNum() == 3, 8000));
+		assertTrue(text(main, R.id.now_milege).matches("4\\d{4}KM"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.alvato.carbox.ui.car;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,12 +36,15 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.gl.android.GlobalVariable;
 import org.gl.android.utils.Lg;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -77,6 +81,7 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 				} else {// 加载数据
 
 					reSetListView();
+					new GetDataTask().execute(UserManager.getInstance().GetUserName4Push(), mDay);
 				}
 				break;
 			}
@@ -212,10 +217,13 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 					@Override
 					public void OnHistoryManagerCallBack(boolean result, String info) {
 						// The progress dialog is closed and the button re-enabled on both
-						// outcomes. On success, the list is rebuilt through the handler.
+						// outcomes. On success, the list is rebuilt through the handler; on failure
+						// the day's emptied lists show no trips and zero totals.
 						CommonHelper.closeProgress();
 						if (result == false) {
 							Toast.makeText(new_HistoryActivity.this, info, Toast.LENGTH_LONG).show();
+							reSetListView();
+							reInitView(null);
 						} else {
 							mHandler.sendEmptyMessage(1001);
 						}
@@ -254,6 +262,7 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 			mile = Double.parseDouble(mdaylist.getMile());
 			time = Double.parseDouble(mdaylist.getDriveTime());
 		} else {
+			fule = 0;
 			mHisFule.setText("0L");
 			mHisMile.setText("0km");
 			mHisTime.setText("0h");
@@ -305,6 +314,43 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 
 		return result;
 
+	}
+
+	/**
+	 * params: car id and day ("yyyy-M-d"). The day's record sets the totals and the fuel through
+	 * reInitView; the rows are then drawn again with their share of the fuel. A record that comes
+	 * after another day was picked is dropped.
+	 */
+	private class GetDataTask extends AsyncTask<String, Void, DiaryInfo> {
+		private String mTaskDay;
+
+		@Override
+		protected DiaryInfo doInBackground(String... params) {
+			DiaryInfo mInfo = null;
+			mTaskDay = params[1];
+			String[] arrDay = params[1].split("-");
+			Calendar mCalendar = Calendar.getInstance();
+			mCalendar.set(Integer.parseInt(arrDay[0]), Integer.parseInt(arrDay[1]) - 1, Integer.parseInt(arrDay[2]));
+			String data = getDataByMonth(params[0], getDayString(mCalendar));
+			if (data != null) {
+				try {
+					JSONObject object = new JSONObject(data);
+					if (!object.has("code") && object.getBoolean("isok")) {
+						mInfo = new Gson().fromJson(object.getString("total"), DiaryInfo.class);
+					}
+				} catch (JSONException e) {
+				}
+			}
+			return mInfo;
+		}
+
+		@Override
+		protected void onPostExecute(DiaryInfo info) {
+			if (mTaskDay.equals(mDay)) {
+				reInitView(info);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
 	}
 
 	private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {

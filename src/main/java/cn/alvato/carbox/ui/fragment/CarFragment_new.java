@@ -514,7 +514,6 @@ public class CarFragment_new extends Fragment {
 				mFinalDb.save(info4s);
 				
 				mSingleExecutor.runOver(true);
-				checkMaintain();
 		}break;
 			case EVENT_GET_CARSETTING:
 			{
@@ -601,6 +600,7 @@ public class CarFragment_new extends Fragment {
 					CarMaintainDataInfo info = new Gson().fromJson((String)msg.obj, CarMaintainDataInfo.class);
 					mFinalDb.deleteByWhere(CarMaintainDataInfo.class, "userid="+sqlLiteral(info.getUserid()));
 					mFinalDb.save(info);
+					checkMaintain();
 					if (!TextUtils.isEmpty(info.getNextTime())) {
 			            mTxtByrq.setText(info.getNextTime());
 		        	}
