@@ -158,6 +158,19 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void messageCentreShopRowOpensShopChat() {
+		Shop.start().send("10001", "{\"msgType\":\"0\",\"msgBody\":\"到店了吗\",\"title\":\"\"}");
+		assertTrue(Screens.waitFor(() -> db.findAllByWhere(SubMsgInfo.class, "msgType='0'").size() == 1, 10000));
+		MsgActivity centre = me(3, MsgActivity.class);
+		ListView lv = (ListView) centre.findViewById(R.id.list);
+		assertTrue(Screens.waitFor(() -> lv.getChildCount() == 3, 3000));
+		assertEquals("1", ((TextView) lv.getChildAt(0).findViewById(R.id.unreadNum)).getText().toString());
+		lv.getChildAt(0).findViewById(R.id.rl).performClick();
+		assertTrue(shows(Screens.next(ChatActivity.class, 3000), "到店了吗"));
+		assertTrue(Screens.waitFor(() -> lv.getChildAt(0).findViewById(R.id.unreadNum).getVisibility() == View.GONE, 3000));
+	}
+
+	@Test
 	public void surveyIsVotedFromItsThread() throws Exception {
 		Shop.start().send("10001", SURVEY);
 		Activity list = notified();
@@ -190,6 +203,19 @@ public class ChatJobsTest {
 		assertTrue(Screens.waitFor(() -> db.findAllByWhere(SubMsgInfo.class, "msgType='0'").size() == 2, 10000));
 		Screens.idle(500);
 		assertEquals(0, shadowOf(nm()).getAllNotifications().size());
+	}
+
+	@Test
+	public void eachNotificationOpensItsOwnThread() {
+		Shop.start().send("10001", "{\"msgType\":\"5\",\"msgBody\":\"{\\\"msgFlag\\\":\\\"1\\\",\\\"time\\\":\\\"2015-03-01\\\",\\\"content\\\":\\\"该做保养了\\\",\\\"coordinate\\\":\\\"\\\"}\"}");
+		assertTrue(Screens.waitFor(() -> shadowOf(nm()).getAllNotifications().size() == 1, 10000));
+		PendingIntent reminder = shadowOf(nm()).getAllNotifications().get(0).contentIntent;
+		Shop.start().send("10001", "{\"msgType\":\"0\",\"msgBody\":\"到店了吗\",\"title\":\"\"}");
+		assertTrue(Screens.waitFor(() -> db.findAllByWhere(SubMsgInfo.class, "msgType='0'").size() == 1, 10000));
+		Screens.idle(500);
+		PendingIntent chat = shadowOf(nm()).getAllNotifications().get(0).contentIntent;
+		assertTrue(shows(Robolectric.buildActivity(ChatActivity.class, shadowOf(chat).getSavedIntent()).setup().get(), "到店了吗"));
+		assertTrue(shows(Robolectric.buildActivity(ChatActivity.class, shadowOf(reminder).getSavedIntent()).setup().get(), "该做保养了"));
 	}
 
 	@Test

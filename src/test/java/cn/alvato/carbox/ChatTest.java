@@ -131,6 +131,23 @@ public class ChatTest {
 	}
 
 	@Test
+	public void shopReplyReadsAndSortsWithOwnText() {
+		ChatActivity chat = complaintThread();
+		((EditText) chat.findViewById(R.id.formclient_text)).setText("明天能到店检查吗");
+		chat.findViewById(R.id.formclient_btsend).performClick();
+		assertTrue(Screens.waitFor(() -> Screens.texts(chat.getWindow().getDecorView()).contains("明天能到店检查吗"), 10000));
+		String msgId = new Gson().fromJson(last("xmpp").get("body"), MainMsgInfo.class).getMsgId();
+		// the reply comes a second later
+		Screens.waitFor(() -> false, 1100);
+		Shop.start().send("10001", "{\"msgType\":\"1\",\"msgId\":\"" + msgId + "\",\"title\":\"车门异响\",\"msgBody\":\"已安排检查\"}");
+		assertTrue(Screens.waitFor(() -> Screens.texts(chat.getWindow().getDecorView()).contains("已安排检查"), 10000));
+		String shown = Screens.texts(chat.getWindow().getDecorView());
+		// newest first, and every time reads as the app's own
+		assertTrue(shown, shown.indexOf("已安排检查") < shown.indexOf("明天能到店检查吗"));
+		assertTrue(shown, !shown.matches("(?s).*\\d{13}.*"));
+	}
+
+	@Test
 	public void sendWithoutReceiptTimesOut() {
 		Shop4sInfo shop = SharedAdapter.getInstance(app).getShopInfo(app);
 		shop.setSparkAccount("shop99");

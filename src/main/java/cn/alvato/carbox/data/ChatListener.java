@@ -121,7 +121,7 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 		SubMsgInfo smInfo = new SubMsgInfo();
 		smInfo.setMsgBody(minfo.getMsgBody());
 		smInfo.setMsgId(minfo.getMsgId());
-		smInfo.setMsgTime(TimeRender.getDateInt());
+		smInfo.setMsgTime(TimeRender.getDate());
 		smInfo.setMsgUnreadFlag(msgReadFlag);
 		smInfo.setMsgType(minfo.getMsgType());
 		smInfo.setShopUid(minfo.getShopUid());
@@ -259,7 +259,7 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 				minfo.setMsgId(minfo.getMsgId() + "-"
 						+ TimeRender.getDate());
 			}
-			minfo.setMsgTime(TimeRender.getDateInt());
+			minfo.setMsgTime(TimeRender.getDate());
 			minfo.setUserId(UserManager.getInstance().GetUserName4Push());
 			boolean bIgnorer = checkIgnorer(minfo);
 			if (bIgnorer) {
@@ -432,12 +432,12 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 			cmInfo.setUid(UserManager.getInstance().GetUserName());
 			cmInfo.setMsgBody(mainMsgInfo.getMsgBody());
 			cmInfo.setMsgId(mainMsgInfo.getMsgId());
-			cmInfo.setReceiveTime(mainMsgInfo.getMsgTime());
+			cmInfo.setReceiveTime(TimeRender.getDateInt());
 			mFinalDb.save(cmInfo);
 		} else if (carManageInfoList.get(0) != null) {
 			cmInfo = new CarManageInfo();
 			cmInfo.setMsgBody(mainMsgInfo.getMsgBody());
-			cmInfo.setReceiveTime(mainMsgInfo.getMsgTime());
+			cmInfo.setReceiveTime(TimeRender.getDateInt());
 			mFinalDb.update(cmInfo, " msgId='" + escapeSql(mainMsgInfo.getMsgId()) + "'");
 
 		}

@@ -74,6 +74,8 @@ public class MsgActivity extends Activity implements OnClickListener, OnItemClic
 		}
 		// The first three entries are fixed and cannot be deleted
 		orderInfo.setMsgType("0");
+		orderInfo.setUserId(UserManager.getInstance().GetUserName4Push());
+		orderInfo.setMsgId(orderInfo.getUserId());
 		List<SubMsgInfo> subList = mFinalDb.findAllByWhere(SubMsgInfo.class, "msgUnreadFlag='1' and msgType='0'");
 		orderInfo.setMsgUnreadCount(subList.size()+"");
 		mMsgList.add(0, orderInfo);

@@ -7,8 +7,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Time texts. Message times are stored either as getDate() ("yyyy-MM-dd HH:mm:ss") or as
- * getDateInt() (epoch milliseconds, digits only).
+ * Time texts. Message times are stored as getDate() ("yyyy-MM-dd HH:mm:ss"), so they sort as
+ * text; rows stored by older versions hold getDateInt() (epoch milliseconds, digits only).
  */
 public class TimeRender {
 	private static final String FORMAT_DATE = "yyyy-MM-dd HH:mm:ss";

@@ -42,6 +42,8 @@ import org.json.JSONObject;
 public class Notifier {
 	private int mNotifyId = 0;
 
+	private int mRequestCode = 0;
+
 	private Notification notification;
 
 	private NotificationManager notificationManager;
@@ -83,8 +85,8 @@ public class Notifier {
 	@SuppressLint("NewApi")
 	private void showNotificaion(Context context, String shop4s, Intent intent,
 			boolean isAutoHide) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context,
+				mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (notification != null) {
 			notificationManager.cancel(mNotifyId);
 		}
