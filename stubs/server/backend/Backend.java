@@ -386,6 +386,36 @@ public final class Backend {
 		return null;
 	}
 
+	/**
+	 * Delivers a friend's message (sendmsg) over XMPP, from the shop's connection (Shop), to each
+	 * recipient's account as the app's type-6 message: msgBody holds what Notifier and
+	 * MultMessageListActivity read, the place ("coor", Baidu degrees "lng,lat") as "coordinate"
+	 * "x,y" in 1/86400 degree WGS-84, the units BaiduMapUtil.toBaiduXY turns back into Baidu degrees.
+	 */
+	private void deliver(Req r) {
+		String coordinate = "";
+		String[] ll = r.p.getOrDefault("coor", "").split(",");
+		if (ll.length == 2) {
+			double lng = Double.parseDouble(ll[0].trim()), lat = Double.parseDouble(ll[1].trim()), wLng = lng, wLat = lat;
+			// wgs2bd inverted by fixed-point steps: its offset (a few hundred metres) varies slowly with the place
+			for (int i = 0; i < 10; i++) {
+				double[] bd = wgs2bd(wLat, wLng);
+				wLat += lat - bd[0];
+				wLng += lng - bd[1];
+			}
+			coordinate = Math.round(wLng * 86400) + "," + Math.round(wLat * 86400);
+		}
+		JsonObject body = obj("uid", r.get("uid"), "name", r.get("name"), "msgFlag", "0",
+				"time", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+				"content", r.get("msg"), "image", r.get("image"), "coordinate", coordinate);
+		String msg = GSON.toJson(obj("msgType", "6", "title", r.get("name"), "msgBody", GSON.toJson(body)));
+		for (String uid : r.p.getOrDefault("uids", "").split(",")) {
+			JsonObject to = st.account(uid.trim());
+			if (to != null)
+				Shop.start().send(Store.push(to), msg);
+		}
+	}
+
 	private Object citapi(String cmd, Req r) {
 		JsonObject a = st.account(r.get("uid"));
 		switch (cmd) {
@@ -413,6 +443,7 @@ public final class Backend {
 			for (String k : new String[] { "uid", "pushid", "name", "msg", "uids", "image", "coor" })
 				m.addProperty(k, r.get(k));
 			st.messages.add(m);
+			deliver(r);
 			return ok("id", st.messages.size());
 		}
 		case "getlocbatch": {

@@ -18,7 +18,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
  * Stand-in for the 4S shop's side of the chat: a Smack 3.2.1 client logged in to the XMPP server
  * (prosody, stubs/xmpp) as the shop's sparkAccount. It answers every message with a body with an
  * XEP-0184 receipt, records it (Backend.recorded("xmpp"): "from", "body") and sends the app a
- * message of any type with send(). Tests: Shop.start().
+ * message of any type with send(); the backend delivers friends' messages (citapi/sendmsg) with it too.
+ * Tests: Shop.start().
  */
 public final class Shop {
 	static final String DOMAIN = "xmpp.carbox.example";

@@ -104,6 +104,12 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void shopsSellMessageOpensSellForm() {
+		Shop.start().send("10001", "{\"msgType\":\"4\",\"msgId\":\"sell1\",\"title\":\"二手车置换\",\"msgBody\":\"请填写您的车辆信息\"}");
+		assertTrue(notified() instanceof CarSellActivity);
+	}
+
+	@Test
 	public void sellFormUploadsFourPhotosAndGoesToShop() throws Exception {
 		// what ChatListener sends for the shop's type-4 message in a thread of the user
 		app.sendBroadcast(new Intent("org.androidpn.client.SHOW_NOTIFICATION").setPackage(app.getPackageName())

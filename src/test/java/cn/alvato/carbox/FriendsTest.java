@@ -8,16 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
+import cn.alvato.carbox.ui.MultMessageListActivity;
+import cn.alvato.chat.service.ChatReceiver;
+import cn.alvato.chat.service.ChatServerUtil;
+import cn.alvato.chat.service.Notifier;
+import cn.alvato.chat.service.XMPPService;
 import cn.alvato.friend.common.App;
 import cn.alvato.friend.common.NetWorkUtil;
 import cn.alvato.friend.ui.FriendAccountActivity;
@@ -31,6 +41,10 @@ import cn.alvato.util.FileSys;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +163,18 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void idFieldTakesDigitsOnlySoSearchWorks() {
+		PYFriendActivity screen = friends("10001", 2);
+		screen.findViewById(R.id.friend_add).performClick();
+		screen.findViewById(R.id.add_friend).performClick();
+		FriendAddActivity add = Screens.next(FriendAddActivity.class, 2000);
+		// what the keyboard commits as the user types
+		add.findViewById(R.id.fri_find_editText).onCreateInputConnection(new EditorInfo()).commitText("abc10753", 1);
+		add.findViewById(R.id.btnsearch).performClick();
+		assertTrue(Screens.waitFor(() -> last("getUser") != null && "10753".equals(last("getUser").get("uid")), 5000));
+	}
+
+	@Test
 	public void nearbyListsUsersAroundTheLastFix() {
 		System.setProperty("baidu.location.lat", "39.9695");
 		System.setProperty("baidu.location.lng", "116.338");
@@ -209,6 +235,41 @@ public class FriendsTest {
 		assertEquals("10002,10003", sent.get("uids"));
 		assertEquals("116.338,39.9695", sent.get("coor"));
 		assertTrue(sent.get("image"), sent.get("image").contains("/fileload/"));
+	}
+
+	@Test
+	public void friendsMessageArrivesWithSenderTextPictureAndPlace() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// 10002's phone, logged in to the XMPP server as ChatTest does
+		ReflectionHelpers.setStaticField(ChatServerUtil.class, "mChatClient", null);
+		ReflectionHelpers.setStaticField(Notifier.class, "mIns", null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				Robolectric.setupService(XMPPService.class).onBind(new Intent(app, XMPPService.class)));
+		Screens.login("10002");
+		assertTrue(Screens.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> ChatReceiver.LOGIN_SUCCESS.equals(i.getAction())), 10000));
+		// what 10001's message screen posts (messageToPickedFriendsWithImageAndPlace)
+		AjaxParams sent = new AjaxParams();
+		String[] kv = { "uid", "10001", "pushid", "10001", "name", "张明", "msg", "在停车场等你", "uids", "10002",
+				"image", "http://www.app-server.example:8081/fileload/pic10001.png", "coor", "116.338,39.9695" };
+		for (int i = 0; i < kv.length; i += 2)
+			sent.put(kv[i], kv[i + 1]);
+		new FinalHttp().post("http://www.friendmsg.example:82/citapi/sendmsg", sent, new AjaxCallBack<String>() {
+		});
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Screens.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0
+				&& "新消息:张明:\n在停车场等你".equals(String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText())), 10000));
+		Intent target = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(MultMessageListActivity.class.getName(), target.getComponent().getClassName());
+		MultMessageListActivity list = Robolectric.buildActivity(MultMessageListActivity.class, target).setup().get();
+		assertTrue(Screens.waitFor(() -> texts(list).contains("张明:\n在停车场等你"), 5000));
+		// the row loads the picture sent, and its map is centred on the place sent
+		assertTrue(Screens.waitFor(() -> last("pic10001.png") != null, 5000));
+		assertTrue(Screens.waitFor(() -> last("staticimage") != null, 5000));
+		String[] centre = last("staticimage").get("center").split(",");
+		assertEquals(116.338, Double.parseDouble(centre[0]), 1e-5);
+		assertEquals(39.9695, Double.parseDouble(centre[1]), 1e-5);
+		ChatServerUtil.getInstance(app).destroy();
 	}
 
 	@Test

@@ -91,14 +91,14 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 	}
 
 	/**
-	 * Returns true, meaning drop the message, only for types other than 0, 3, 5, 6, 7 and 19 whose
-	 * msgId and msgType pair is not stored yet. So those types are shown only if a main record
-	 * already exists.
+	 * Returns true, meaning drop the message, only for types other than 0, 3, 4, 5, 6, 7 and 19
+	 * whose msgId and msgType pair is not stored yet. So those types are shown only if a main
+	 * record already exists; the shop starts a survey (3) and a sell form (4) itself.
 	 */
 	private boolean checkIgnorer(MainMsgInfo minfo) {
 		boolean bResult = false;
 		int iType = Integer.parseInt(minfo.getMsgType());
-		if (iType != 0 && iType != 3 && iType != 5 && iType != 7
+		if (iType != 0 && iType != 3 && iType != 4 && iType != 5 && iType != 7
 				&& iType != 6 && iType != 19) {
 			List<MainMsgInfo> mainMsgList = mFinalDb.findAllByWhere(
 					MainMsgInfo.class,
