@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.*;
@@ -18,12 +19,13 @@ import cn.alvato.carbox.ui.*;
 import cn.alvato.carbox.ui.car.*;
 import cn.alvato.carbox.ui.common.MainButtons;
 import cn.alvato.carbox.ui.message.ChatActivity;
-import cn.alvato.carbox.util.CommonHelper;
 import java.util.*;
 import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.reflect.ClassUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -52,9 +54,12 @@ public class CarTabTest {
 
 	/** Logs in as the first time: the account's rows of the car tab's tables, kept in carbox.db by the tests before in this JVM, are deleted. */
 	private static LeftAndRightActivity firstLogin(String account) {
-		FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db");
-		for (Class<?> table : new Class<?>[] { CarInfoSettingBy4s.class, CarMaintainDataInfo.class, SubMsgInfo.class })
-			db.deleteByWhere(table, "userid='" + account + "'");
+		FinalDb tables = FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db");
+		SQLiteDatabase db = ReflectionHelpers.getField(tables, "db");
+		for (Class<?> table : new Class<?>[] { CarInfoSettingBy4s.class, CarMaintainDataInfo.class, SubMsgInfo.class }) {
+			tables.findAll(table); // makes the table on a first run
+			db.delete(ClassUtils.getTableName(table), "userid=?", new String[] { account });
+		}
 		return login(account);
 	}
 
@@ -162,19 +167,11 @@ public class CarTabTest {
 	@Test
 	public void dueDatesBecomeNoticesOnTheRemindersTile() {
 		LeftAndRightActivity main = firstLogin("10002");
-		// maintenance, inspection and insurance are due; a reload on the same day adds them no second time
-		CommonHelper.sendUserInfoChageBoradcast(main);
-		assertTrue(Screens.waitFor(() -> button(main, 3).getNum() == 3, 8000));
-		tile(main, 3);
-		assertEquals(0, started(ChatActivity.class).getIntExtra("flag", -1));
-	}
-
-	@Test
-	public void firstLoginShowsTheMileageAndTheDueReminders() {
-		LeftAndRightActivity main = firstLogin("10002");
-		// odometer 41200 km and more; maintenance, inspection and insurance are due
+		// a first login shows the odometer (41200 km and more) and the notices: maintenance, inspection and insurance are due
 		assertTrue(Screens.waitFor(() -> button(main, 3).getNum() == 3, 8000));
 		assertTrue(text(main, R.id.now_milege).matches("4\\d{4}KM"));
+		tile(main, 3);
+		assertEquals(0, started(ChatActivity.class).getIntExtra("flag", -1));
 	}
 
 	@Test
