@@ -238,11 +238,15 @@ public class ChatListener extends ChatReceiver implements ChatManagerListener {
 			Gson gson = new Gson();
 			try {
 				minfo = gson.fromJson(jsonData, MainMsgInfo.class);
+				if (minfo != null) {
+					Integer.parseInt(minfo.getMsgType());
+				}
 			} catch (Exception cex) {
+				minfo = null;
 				cex.printStackTrace();
 			}
 			Lg.i(this, "body->Json:" + minfo);
-			// A msgType that is not a number makes parseInt throw, here and in the checks below.
+			// A body whose msgType is not a number is handled like a non-JSON body, so parseInt here and below gets a number.
 			if (minfo != null && Integer.parseInt(minfo.getMsgType()) == 6) {
 				Lg.i(this, "CALL NAV MESSAGE:");
 
