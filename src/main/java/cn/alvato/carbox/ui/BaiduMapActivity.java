@@ -156,6 +156,7 @@ public class BaiduMapActivity extends LongClickAbleMapActivity implements
 						MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 						builder.position(marker.getPosition());
                         builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
+                        m_mapView.removeView(mPopuView);
                         m_mapView.addView(mPopuView, builder.build());
 						return true;
 					}
@@ -292,7 +293,7 @@ public class BaiduMapActivity extends LongClickAbleMapActivity implements
 		if (getIntent().getIntExtra(KEY_REQUESTCODE, 0) == REQUESTCODE_POI_PICK) {
 			setResult(RESULT_OK, intent);
 			finish();
-		} else if(!TextUtils.isEmpty(geo)){
+		} else if(!TextUtils.isEmpty(geo) && !"加载地址...".equals(addr)){
 			
 	    String uid =  UserManager.getInstance().GetUserName();
 		intent.setClass(this,MessageActivity.class);
@@ -354,6 +355,8 @@ public class BaiduMapActivity extends LongClickAbleMapActivity implements
 			// Stops location updates so no further fixes reach the listener after teardown.
 			mLocClient.stop();
 		}
+		if (mSearch != null)
+			mSearch.destroy();
 		// 销毁地图
 		if (m_mapView != null)
 			m_mapView.onDestroy();
