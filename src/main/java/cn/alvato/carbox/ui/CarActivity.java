@@ -73,10 +73,13 @@ public class CarActivity extends Activity implements View.OnClickListener{
 	    			c.moveToPosition(i);
 	    			String name = c.getString(1);
 	    			String gender = c.getString(2);
-	    			int age = c.getInt(3);
+	    			String age = c.getString(3);
 	    			Log.i("emp", name + ":" + gender + ":" + age);
 	    		}
 	    	}	    	
+	    	if(c != null) {
+	    		c.close();
+	    	}
 		  }
 	      
 	      //插入数据
