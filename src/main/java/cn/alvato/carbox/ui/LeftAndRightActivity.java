@@ -126,9 +126,10 @@ public class LeftAndRightActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		// The static instance, receiver, fragment list and location client are released before
-		// super.onDestroy.
+		// The static instance, receiver, fragment list, friend cursor and location client are
+		// released before super.onDestroy.
 		LeftAndRightActivity.mInst=null;
+		if(m_cursor!=null) m_cursor.close();
 		Log.d("bugs", "onDestroy ");
 		unregisterReceiver(br);
 		mFragments.clear();
@@ -151,6 +152,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 		// Friends are synced off the UI thread. The local cache is loaded immediately below; the
 		// handler reloads it if the sync reports an update.
 		new Thread(new JustUpdate()).start();
+		if(m_cursor!=null) m_cursor.close();
 		m_cursor = m_db.selectAll(UserManger.getInstance().getID());
 		getMyFriends(m_cursor);
 		initLocation();
@@ -181,6 +183,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 			}
 		}
 		ft1.commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for(int i=0;i<mFragments.size();i++){
 			try {
@@ -237,7 +240,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1001:
-					m_cursor.requery();
+					if(m_cursor!=null) m_cursor.close();
 					m_cursor = m_db.selectAll(UserManger.getInstance().getID());
 					getMyFriends(m_cursor);
 					break;
@@ -625,7 +628,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// On a configuration change every attached fragment is detached. Each removal is executed
-		// immediately.
+		// immediately; reSetMenuBar then adds the tabs again.
 		for(int i=0;i<mFragments.size();i++){
 			try {
 				if(mFragments.get(i).getFrag().isAdded()){
@@ -633,8 +636,10 @@ public class LeftAndRightActivity extends BaseActivity implements
 					getSupportFragmentManager().executePendingTransactions();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} 
 		}
+		reSetMenuBar();
 	}
 	 public static LocationClient mLocationClient = null;
 	 public static BDLocationListener myListener = null;
@@ -668,6 +673,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 					}
 	    }
 	    public void initLocation(){
+			     stopListener();
 			     myListener = new MyLocationListenner();
 			    //通过LocationClientOption设置LocationClient相关参数
 		        LocationClientOption option = new LocationClientOption();
@@ -676,7 +682,7 @@ public class LeftAndRightActivity extends BaseActivity implements
 		        option.setOpenGps(true); // 打开gps
 		        option.setCoorType("bd09ll"); // 设置坐标类型
 		        // Requests a fix every 5000 ms. A new client is created on every resume;
-		        // stopListener only stops the client that mLocationClient points to at that time.
+		        // the previous client is stopped first through stopListener.
 		        option.setScanSpan(5000);
 		        mLocationClient.setLocOption(option);
 		        mLocationClient.start();
