@@ -667,7 +667,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		int sumEx = 0;
 		int length = code.length();
 		int afterUserID = 0;
-		if (length > 9) {
+		if (length > 9 && match(code.substring(length - 7))) {
 			numStr = code.substring(length - 7);
 			for (int i = 0; i < numStr.length(); i++) {
 				sum = sum
