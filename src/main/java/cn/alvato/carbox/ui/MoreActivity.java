@@ -230,6 +230,8 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 			holder.img.setImageResource(mListBtn.get(position).getRes());
 			holder.title.setText(mListBtn.get(position).getTitle());
 
+			holder.swBtn.setVisibility(View.GONE);
+			holder.num.setVisibility(View.GONE);
 			if (position == 0) {
 				holder.swBtn.setVisibility(View.VISIBLE);
 				holder.num.setVisibility(View.GONE);
