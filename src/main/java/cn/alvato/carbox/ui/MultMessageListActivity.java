@@ -302,28 +302,29 @@ public class MultMessageListActivity extends BaseSwipeBackActivity {
 	}
 
 	private class GetDataTask extends AsyncTask<Integer, Void, Integer> {
+		private List<SubMsgInfo> loaded;
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// Rows come back from the database and are reversed. For example, [a, b, c] becomes
 			// [c, b, a].
-			listMsg.clear();
-			listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "userId='"
+			List<SubMsgInfo> found = mFinalDb.findAllByWhere(SubMsgInfo.class, "userId='"
 					+ sqlEscape(mMainMsgInfo.getUserId()) + "' and  msgType='"
 					+ sqlEscape(mMainMsgInfo.getMsgType()) + "'");
 			List<SubMsgInfo> listMsg2 = new ArrayList<SubMsgInfo>();
-			if (listMsg.size() > 0) {
-				for (int i = listMsg.size() - 1; i >= 0; i--)
-					listMsg2.add(listMsg.get(i));
-				listMsg = listMsg2;
+			if (found.size() > 0) {
+				for (int i = found.size() - 1; i >= 0; i--)
+					listMsg2.add(found.get(i));
+				found = listMsg2;
 			}
 
 			// Every loaded row is marked read and written back one update at a time, so load time
 			// grows with row count.
-			for (int i = 0; i < listMsg.size(); i++) {
-				listMsg.get(i).setMsgUnreadFlag("0");
-				mFinalDb.update(listMsg.get(i));
+			for (int i = 0; i < found.size(); i++) {
+				found.get(i).setMsgUnreadFlag("0");
+				mFinalDb.update(found.get(i));
 			}
+			loaded = found;
 			return null;
 		}
 
@@ -331,6 +332,7 @@ public class MultMessageListActivity extends BaseSwipeBackActivity {
 		protected void onPostExecute(Integer flag) {
 			// A new adapter is built on each load; it reads listMsg directly, so it sees the
 			// reassigned list.
+			listMsg = loaded;
 			adapter = new MyAdapter(MultMessageListActivity.this);
 			listview.setAdapter(adapter);
 			listview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -349,9 +351,11 @@ public class MultMessageListActivity extends BaseSwipeBackActivity {
 			// For an empty result the notice text is blanked and the empty-state image is shown
 			// instead.
 			if (listMsg == null || listMsg.size() == 0) {
+				mNotice.setVisibility(View.VISIBLE);
 				mNotice.setText(" ");
 				ImageView ivTip = (ImageView) findViewById(R.id.iv_tip);
 				ivTip.setImageResource(R.drawable.tip_empty);
+				ivTip.setVisibility(View.VISIBLE);
 			} else {
 				mNotice.setVisibility(View.GONE);
 				((ImageView) findViewById(R.id.iv_tip))
@@ -474,12 +478,12 @@ public class MultMessageListActivity extends BaseSwipeBackActivity {
 			String data = listMsg.get(position).getMsgBody();
 			// The body is parsed as a CallNavInfo. Failures inside the try fall back to a plain
 			// text layout.
-			final CallNavInfo cmsg = new Gson().fromJson(data,
-					CallNavInfo.class);
-
-			loadImage(holder, cmsg);
-
 			try {
+				final CallNavInfo cmsg = new Gson().fromJson(data,
+						CallNavInfo.class);
+
+				loadImage(holder, cmsg);
+
 				holder.title.setText(cmsg.getName() + ":");
 				holder.dateView.setText(cmsg.getTime());
 				holder.msgView.setText(cmsg.getContent());
@@ -541,8 +545,8 @@ public class MultMessageListActivity extends BaseSwipeBackActivity {
 				e.printStackTrace();
 
 				holder.title.setText("文本消息");
-				holder.dateView.setText("" + TextUtil.getHighLightBlueString(data));
-				holder.msgView.setText(TimeRender.getDate());
+				holder.dateView.setText(TimeRender.getDate());
+				holder.msgView.setText("" + TextUtil.getHighLightBlueString(data));
 				holder.image.setVisibility(View.GONE);
 				holder.user.setBackgroundResource(MessageFlag.getFlagIcon(""));
 			}
