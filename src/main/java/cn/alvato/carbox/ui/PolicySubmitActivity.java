@@ -91,6 +91,7 @@ public class PolicySubmitActivity extends BaseSwipeBackActivity implements
 		phone=mEditText2.getText().toString();
 		car=mEditText3.getText().toString();
 		engine=mEditText4.getText().toString();
+		isUser = true;
 		new AsyncTask<String, Void, Boolean>() {
 			protected Boolean doInBackground(String... param) {
 				return SetData();
