@@ -167,7 +167,7 @@ public class UploadImageActivity extends Activity {
 				getImageToView(intent);
 			} else {
 				imageFileUri = intent.getData();
-				cropPhoto(imageFileUri.getPath());
+				cropPhotoUri(imageFileUri);
 			}
 			break;
 
@@ -205,8 +205,12 @@ public class UploadImageActivity extends Activity {
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 				outStream.close();
 			} catch (FileNotFoundException e) {
+				Toast.makeText(UploadImageActivity.this, "头像上传失败",
+						Toast.LENGTH_LONG).show();
 				return;
 			} catch (IOException e) {
+				Toast.makeText(UploadImageActivity.this, "头像上传失败",
+						Toast.LENGTH_LONG).show();
 				return;
 			}
 			String url = NetWorkUtil.GetCarFaceUrl(UserManager.getInstance()
@@ -219,13 +223,19 @@ public class UploadImageActivity extends Activity {
 	}
 
 	public void cropPhoto(String image) {
+		cropPhotoUri(Uri.parse("file://" + image));
+	}
+
+	private void cropPhotoUri(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(Uri.parse("file://" + image), "image/*");
+		intent.setDataAndType(uri, "image/*");
 		setCropData(intent);
 		try {
 			startActivityForResult(intent, PIC_CROP);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(UploadImageActivity.this, "没有找到可用的裁剪程序",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
