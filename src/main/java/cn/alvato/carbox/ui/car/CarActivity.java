@@ -133,6 +133,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 				MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 				builder.position(marker.getPosition());
 				builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
+				m_mapView.removeView(mPopuView);
 				m_mapView.addView(mPopuView, builder.build());
 				m_bPause = true;
 				return true;
@@ -157,6 +158,8 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		m_bTracking = false;
+		if (mSearch != null)
+			mSearch.destroy();
 		if (m_mapView != null) {
 			m_mapView.onDestroy();
 			m_mapView = null;
@@ -397,6 +400,8 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 						CarAddrInfo info = (CarAddrInfo) new Gson().fromJson(jsonObject.getString("data"), CarAddrInfo.class);
 						msg.obj = info;
 						msg.arg1 = 1;
+					} else {
+						msg.obj = "获取车辆位置点失败";
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -422,6 +427,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 
 		String result = null;
 		URL url = null;
+		BufferedReader bufferedReader = null;
 
 		try {
 			url = new URL(strUrl);
@@ -432,7 +438,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 			connection.setConnectTimeout(30 * 1000);
 			connection.setReadTimeout(30 * 1000);
 			InputStreamReader streamReader = new InputStreamReader(connection.getInputStream(), "UTF-8");
-			BufferedReader bufferedReader = new BufferedReader(streamReader);
+			bufferedReader = new BufferedReader(streamReader);
 			char[] buf = new char[4096];
 			StringBuilder sb = new StringBuilder();
 			sb.append(bufferedReader.readLine());
@@ -443,6 +449,13 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 
 		} catch (Exception e) {
 
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return result;
 	}
@@ -508,7 +521,7 @@ public class CarActivity extends LongClickAbleMapActivity implements View.OnClic
 	@Override
 	public void StartShareActivity() {
 		GPS_strAddr = mPopUid.getText().toString();
-		if (TextUtils.isEmpty(GPS_geo)) {
+		if (TextUtils.isEmpty(GPS_geo) || "加载地址...".equals(GPS_strAddr)) {
 			Tip.show("正在搜索位置信息,请稍后重试");
 		} else {
 			Intent intent = new Intent(this, MessageActivity.class);
