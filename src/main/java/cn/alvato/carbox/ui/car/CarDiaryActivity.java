@@ -121,6 +121,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 					mIsYearBlocking = false;
 				}
 
+				mDiaryYear = null;
 				getData();
 				refreshList();
 				for (int i = 0; i < mFragAdapter.getCount(); i++) {
@@ -139,6 +140,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 	private boolean mIsList = true;
 	private boolean mYear2Month = false;
 	private Set<Integer> mDownLoadingYear = new HashSet<Integer>();
+	private volatile boolean mStopped = false;
 
 	/**
 	 * The downloading-year set and the flags below are locked on the activity, because the
@@ -669,6 +671,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 
 	@Override
 	public void onDestroy() {
+		mStopped = true;
 		ChartFragment.destroy();
 		super.onDestroy();
 	}
@@ -1073,7 +1076,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 			Calendar calen = Calendar.getInstance();
 			calen.set(Calendar.YEAR, mYear);
 			calen.set(Calendar.DATE, 1);
-			for (int imonth = 0; imonth < 12;) {
+			for (int imonth = 0; imonth < 12 && !mStopped;) {
 				calen.set(Calendar.MONTH, imonth);
 				String strMonth = getMonthString(calen);
 
@@ -1141,6 +1144,9 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 			// The year is cleared from the set before the UI is told, so a later GetYear call sees
 			// that nothing is running for it.
 			RemoveDownLoadingYear(mYear);
+			if (mStopped) {
+				return;
+			}
 			Message msg = new Message();
 			msg.what = 10001;
 			msg.arg1 = calen.get(Calendar.YEAR);
@@ -1230,7 +1236,7 @@ public class CarDiaryActivity extends BaseSwipeBackActivity implements
 		if (time < 1) {
 			time_s = (int)(time*60)+"分钟";
 		} else {
-			time_s = (int)time+"小时"+(int)((time-(int)time)*60)+"分钟";
+			time_s = Math.round(time*60)/60+"小时"+Math.round(time*60)%60+"分钟";
 		}
 
 		return time_s;
