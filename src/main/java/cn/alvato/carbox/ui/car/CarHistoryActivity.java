@@ -59,8 +59,8 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 	private View mPopuLeftView;
 	private View mPopuRightView;
 	private HistoryManager mHistoryManager;
-	private int mStartPos;
-	private int mEndPos;
+	private volatile int mStartPos;
+	private volatile int mEndPos;
 	private String mStartTime;
 	private String mEndTime;
 	private String mDay;
@@ -69,10 +69,10 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 	private RadioButton m_btnplay;
 	private RadioButton m_btnstop;
 
-	public boolean m_bPause;
-	public boolean m_bStop;
+	public volatile boolean m_bPause;
+	public volatile boolean m_bStop;
 	private MapStatus mMapStatus;
-	private MyTimerThread mTimer;
+	private volatile MyTimerThread mTimer;
 
 	// 地理编码
 	private GeoCoder mSearch;
@@ -376,8 +376,8 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			// m_bStop and m_bPause are written on the UI thread and read here without
-			// synchronization; the loop ends when stopped or when playback reaches mEndPos.
+			// m_bStop and m_bPause are written on the UI thread and read here through volatile
+			// fields; the loop ends when stopped or when playback reaches mEndPos.
 			while (!m_bStop && mTimer == this) {
 				try {
 					if (mStartPos >= mEndPos) {
@@ -446,6 +446,7 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 		} else {
 			// 增加一个标记，并且显示当前地址
 			mBaiduMap.clear();
+			mCarMarker = null;
 			// 构建MarkerOptions，用于在地图上添加Marker
 	        OverlayOptions option = new MarkerOptions()
 	            .position(result.getLocation())
