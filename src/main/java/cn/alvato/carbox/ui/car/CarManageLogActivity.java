@@ -250,15 +250,21 @@ public class CarManageLogActivity extends Activity implements
 					// The receive time is stored as epoch text; a value that is not a number
 					// throws NumberFormatException from this call.
 					holder.rtime.setText(TimeRender.getDateFromTime(Long.parseLong(info.getReceiveTime())));
+				}else{
+					holder.rtime.setText("");
 				}
-				if (info.getSendTime() != null && info.getSendTime() != "") {
+				if (info.getSendTime() != null && !"".equals(info.getSendTime())) {
 					holder.stime.setText(info.getSendTime());
+				}else{
+					holder.stime.setText("");
 				}
 			}else{
 				holder.img.setImageResource(R.drawable.carlog_r);
 				holder.zhiling.setText("状态上报");
 				if(info.getReceiveTime() != null && !"".equals(info.getReceiveTime())){
 					holder.rtime.setText(TimeRender.getDateFromTime(Long.parseLong(info.getReceiveTime())));
+				}else{
+					holder.rtime.setText("");
 				}
 				if (info.getSendTime() != null && info.getSendTime() != "") {
 					holder.stime.setText(info.getSendTime());
@@ -268,7 +274,7 @@ public class CarManageLogActivity extends Activity implements
 			}
 
 			String msg = list.get(position).getMsgBody();
-			if (msg != null && msg != "") {
+			if (msg != null && !"".equals(msg)) {
 				try {
 					JSONObject json = new JSONObject(msg);
 					int code1 = json.getInt("opCode2");
@@ -333,6 +339,8 @@ public class CarManageLogActivity extends Activity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					holder.img.setImageResource(R.drawable.carlog_u);
+					holder.zhiling2.setText("");
 				}
 			} else {
 				holder.img.setImageResource(R.drawable.carlog_u);
