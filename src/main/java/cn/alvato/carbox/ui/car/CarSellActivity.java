@@ -819,6 +819,8 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 					if (mMapSpin.containsKey(position)
 							&& mMapSpin.get(position).intValue() != pos) {
 						mMapSpin.clear();
+						mCarSellInfo.setCarType("");
+						mCarSellInfo.setCarStyle("");
 					}
 					mMapSpin.put(position, pos);
 					if (spin != null) {
@@ -828,7 +830,7 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 						// from the still-empty cache until GetChexiTask replaces it.
 						if (ls == null || ls.size() == 0) {
 							GetChexiTask task = new GetChexiTask();
-							task.execute(pinpai.getBrand());
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pinpai.getBrand());
 							mSpinnerMap.get(3).setAdapter(new ArrayAdapter(mContext, android.R.layout.simple_spinner_item, new ArrayList()));
 						}
 						ArrayAdapter adapter = new ArrayAdapter(
@@ -864,7 +866,7 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 						List<ChekuanInfo> ls = BrandGetter.GetChekuan(mContext, chexi.getSeriesId(), true);
 						if (ls == null || ls.size() == 0) {
 							GetChekuanTask task = new GetChekuanTask();
-							task.execute(chexi.getSeriesId());
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chexi.getSeriesId());
 						}
 						ArrayAdapter adapter = new ArrayAdapter(
 								mContext,
@@ -1046,7 +1048,7 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 						getImageToView(data);
 					}
 					else
-						cropPhoto( data.getData().getPath() );
+						cropPhotoUri( imageFileUri );
 				} else {
 					return;
 				}
@@ -1090,8 +1092,10 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 				imagebmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 			} catch (FileNotFoundException e) {
+				Toast.makeText(this, "照片上传失败", Toast.LENGTH_SHORT).show();
 				return;
 			} catch (IOException e) {
+				Toast.makeText(this, "照片上传失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -1101,8 +1105,8 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 	}
 
 	/**
-	 * Opens the system crop action on the given file path. If it cannot start, the error is only
-	 * printed and the photo flow ends there.
+	 * Opens the system crop action on the given file path. If it cannot start, a toast says so and
+	 * the photo flow ends there.
 	 */
 	public void cropPhoto(String image) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -1112,6 +1116,20 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 			startActivityForResult(intent, PIC_CROP);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "没有找到可用的裁剪程序", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void cropPhotoUri(Uri uri) {
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		setCropData(intent);
+		try {
+			startActivityForResult(intent, PIC_CROP);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, "没有找到可用的裁剪程序", Toast.LENGTH_SHORT).show();
 		}
 	}
 
