@@ -97,8 +97,9 @@ import org.json.JSONObject;
 public class CarSettingActivity_new extends Activity
 {
 	/**
-	 * Static reference to the running activity, set in onCreate; the adapters read the shop info
-	 * through it and SaveDataTask uses it to send the user-info broadcast.
+	 * Static reference to the running activity, set in onCreate and replaced by the application
+	 * context in onDestroy; the adapters read the shop info through it and SaveDataTask uses it
+	 * to send the user-info broadcast.
 	 */
 	static private Context context;
 	private ImageLoaders imgLoad;
@@ -169,6 +170,7 @@ public class CarSettingActivity_new extends Activity
 	protected void onDestroy()
 	{
 		mStop=true;
+		if(context==this) context=getApplicationContext();
 		super.onDestroy();
 	}
 	@Override
@@ -895,9 +897,10 @@ public class CarSettingActivity_new extends Activity
 	                    }
 	                    else
 	                    {
-	        				// When the picker returned a Uri, cropPhoto is called; it crops the
-	        				// file at imageUri.
-	        				cropPhoto(data.getData().getPath()); // 裁剪图片
+	        				// When the picker returned a Uri, cropPhoto crops that picture and
+	        				// writes the result to DCIM/carface.jpg, which imageUri then points to.
+	        				imageUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "carface.jpg"));
+	        				cropPhoto(imageFileUri.toString()); // 裁剪图片
 	                    }
 	                    break;
 	                }
@@ -911,7 +914,18 @@ public class CarSettingActivity_new extends Activity
 	                    {
 	                        Bitmap m_bitmap = null;
 	                        Uri imageFileUri = imageUri;
-	                        m_bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageFileUri));
+	                        InputStream imageStream = getContentResolver().openInputStream(imageFileUri);
+	                        try
+	                        {
+	                            m_bitmap = BitmapFactory.decodeStream(imageStream);
+	                        }
+	                        finally
+	                        {
+	                            if (imageStream != null)
+	                            {
+	                                try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
+	                            }
+	                        }
 	                        if(m_bitmap == null)
 	                        {
 	                            Toast.makeText(this, "无法获取到图片数据,请尝试使用其他图片浏览器。", Toast.LENGTH_LONG).show();
@@ -967,11 +981,13 @@ public class CarSettingActivity_new extends Activity
 	    	}
 	    	catch(FileNotFoundException e)
 	    	{		
-	    		// File errors end the method quietly, with no toast and no upload.
+	    		// File errors end the method with a toast and no upload.
+	    		Toast.makeText(this, "爱车头像上传失败", Toast.LENGTH_LONG).show();
 	    		return ;
 	    	}
 	    	catch(IOException e)
 	    	{	
+	    		Toast.makeText(this, "爱车头像上传失败", Toast.LENGTH_LONG).show();
 	    		return ;
 	    	}
 	    	String url=NetWorkUtil.GetCarFaceUrl(UserManager.getInstance().GetUserName());
@@ -986,12 +1002,13 @@ public class CarSettingActivity_new extends Activity
 		public void cropPhoto(String image)
 		{
 
-		        // Starts the system crop activity on imageUri and writes the result back to the
-		        // same Uri; the result comes back as PIC_CROP.
+		        // Starts the system crop activity on image when it is a Uri with a scheme, else on
+		        // imageUri, and writes the result to imageUri; the result comes back as PIC_CROP.
 		        Intent intent = new Intent("com.android.camera.action.CROP");
-		        intent.setDataAndType(imageUri, "image/*");
-		        // Because input and output are the same Uri, the cropped picture replaces the
-		        // original file.
+		        Uri source = image != null ? Uri.parse(image) : null;
+		        if (source == null || source.getScheme() == null) source = imageUri;
+		        intent.setDataAndType(source, "image/*");
+		        // When the input is imageUri too, the cropped picture replaces the original file.
 		        intent.putExtra("output", imageUri);
 		        setCropData(intent);
 		        try
@@ -1001,8 +1018,9 @@ public class CarSettingActivity_new extends Activity
 		        catch(Exception e)
 		        {
 		        	// Any failure to start the crop activity, including no app to handle it, is
-		        	// only printed and the flow stops with no message.
+		        	// printed and told in a toast, and the flow stops.
 		        	e.printStackTrace();
+		        	Toast.makeText(this, "没有找到可用的裁剪程序", Toast.LENGTH_LONG).show();
 		        }
 		}
 
@@ -1205,6 +1223,7 @@ public class CarSettingActivity_new extends Activity
 	    				Gson gson=new Gson();
 		        		cheXiList=gson.fromJson(data,
 		        				new TypeToken<List<ChexiInfo>>(){}.getType());
+		        		if(cheXiList==null) cheXiList=new ArrayList<ChexiInfo>();
 		        		
 		        		if(cheXiList!=null&&cheXiList.size()>0)
 		        		{
@@ -1237,8 +1256,8 @@ public class CarSettingActivity_new extends Activity
 	}
 	
 	/**
-	 * Shows model choices for the given series, from the cache or from command 6000. The series
-	 * name goes into the query string as it is, with no encoding.
+	 * Shows model choices for the given series, from the cache or from command 6000 with the series
+	 * name URL-encoded as UTF-8.
 	 */
 	public void getCheKuan(String chexi)
 	{
@@ -1254,6 +1273,12 @@ public class CarSettingActivity_new extends Activity
 		else
 		{
 			//取得请求URL
+			try
+			{
+				if(chexi!=null) chexi=URLEncoder.encode(chexi, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			String url = String.format("%scmd=%d&shopId=%s&seriesName=%s", 
 					"http://www.api-server.example:8081/api.action?", 6000,shopinfo.getShopId(),chexi);
 			
@@ -1293,6 +1318,7 @@ public class CarSettingActivity_new extends Activity
 	    				Gson gson=new Gson();
 		        		cheKuanList=gson.fromJson(data,
 		        				new TypeToken<List<ChekuanInfo>>(){}.getType());
+		        		if(cheKuanList==null) cheKuanList=new ArrayList<ChekuanInfo>();
 		        		
 		        		if(cheKuanList!=null&&cheKuanList.size()>0)
 		        		{
