@@ -390,6 +390,10 @@ public class HistoryActivity extends BaseSwipeBackActivity implements
 
 			public void stop() {
 				isStop = true;
+				if (geoCoder != null) {
+					geoCoder.destroy();
+					geoCoder = null;
+				}
 			}
 
 			public void startSearch() {
@@ -409,8 +413,8 @@ public class HistoryActivity extends BaseSwipeBackActivity implements
 					Lg.i(this, "searchEndAddress");
 					HistoryInfoSegment ms = datalist.get(i);
 					isStartAddress = false;
-					// The stored coordinates are scaled by 1e6. Longitude is passed as the first
-					// LatLng argument, which is the latitude position.
+					// The stored coordinates are scaled by 1e6. The lon field holds the track's y
+					// (latitude) and lat its x (longitude), so getLon goes first in LatLng.
 					geoCoder.reverseGeoCode(new ReverseGeoCodeOption()
 							.location(new LatLng(ms.getEndHistoryInfo()
 									.getLon() / 1e6, ms.getEndHistoryInfo()
@@ -432,6 +436,8 @@ public class HistoryActivity extends BaseSwipeBackActivity implements
 								.location(new LatLng(ms.getStartHistoryInfo()
 										.getLon() / 1e6, ms
 										.getStartHistoryInfo().getLat() / 1e6)));
+					} else {
+						stop();
 					}
 
 				}
