@@ -54,6 +54,7 @@ public class ObdActivity extends BaseSwipeBackActivity implements View.OnClickLi
 	private int mScrolledX = 0;
 	private int mScrolledY = 0;
 	private Thread mDetectThread = null;
+	private volatile Thread mTrackThread = null;
 	private ObdServerInfo mObdSerInfo = new ObdServerInfo();
 	private FinalDb mFinalDb;
 	private TextView mNotice;
@@ -283,7 +284,7 @@ public class ObdActivity extends BaseSwipeBackActivity implements View.OnClickLi
 			}
 			else
 			{
-				stopContect(v);
+				stopTrans(null);
 			}
 			break;
 		default:
@@ -307,8 +308,9 @@ public class ObdActivity extends BaseSwipeBackActivity implements View.OnClickLi
 	{
 		mTracking = true;
 		// A new thread starts each time tracking is turned on. The old one exits once it sees
-		// mTracking false.
-		new Thread(new MyTrackThread()).start();
+		// mTracking false or that a newer thread has replaced it.
+		mTrackThread = new Thread(new MyTrackThread());
+		mTrackThread.start();
 
 		if (animationDrawable != null && !animationDrawable.isRunning())
 		{
@@ -363,7 +365,7 @@ public class ObdActivity extends BaseSwipeBackActivity implements View.OnClickLi
 		{
 			// Prepared but never looped. It only gives this thread a Looper.
 			Looper.prepare();
-			while (mTracking)
+			while (mTracking && mTrackThread == Thread.currentThread())
 			{
 				try
 				{
@@ -413,11 +415,16 @@ public class ObdActivity extends BaseSwipeBackActivity implements View.OnClickLi
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					errCount++;
 				}
 			}
 
-			// Reached only when tracking was cleared, not on the error-limit return.
-			startObdTrans(false);
+			// Reached only when tracking was cleared or this thread was replaced, not on the
+			// error-limit return. A replaced thread leaves the transfer running for the new one.
+			if (mTrackThread == Thread.currentThread())
+			{
+				startObdTrans(false);
+			}
 		}
 
 	}
