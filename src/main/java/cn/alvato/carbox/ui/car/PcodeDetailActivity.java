@@ -161,8 +161,8 @@ public class PcodeDetailActivity extends BaseSwipeBackActivity implements View.O
 		});
 		
 		for (int i = 0; i < groupListDate.length(); i++) {
-			// The animated expandGroup overload is used only above API 11.
-			if (Build.VERSION.SDK_INT > 11) {
+			// The animated expandGroup overload is used only from API 14.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				expandListView.expandGroup(i, true);
 			} else {
 				expandListView.expandGroup(i);
