@@ -323,6 +323,7 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 	 */
 	private class GetDataTask extends AsyncTask<String, Void, DiaryInfo> {
 		private String mTaskDay;
+		private boolean mFailed;
 
 		@Override
 		protected DiaryInfo doInBackground(String... params) {
@@ -339,7 +340,10 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 						mInfo = new Gson().fromJson(object.getString("total"), DiaryInfo.class);
 					}
 				} catch (JSONException e) {
+					mFailed = true;
 				}
+			} else {
+				mFailed = true;
 			}
 			return mInfo;
 		}
@@ -347,6 +351,8 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 		@Override
 		protected void onPostExecute(DiaryInfo info) {
 			if (mTaskDay.equals(mDay)) {
+				if (mFailed)
+					Toast.makeText(new_HistoryActivity.this, "请重试", Toast.LENGTH_SHORT).show();
 				reInitView(info);
 				mAdapter.notifyDataSetChanged();
 			}
@@ -388,14 +394,14 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 	 * @return
 	 */
 	private String getTime(double time_str) {
-		// Hours are given as a decimal. 1.5 becomes "1小时30分" and 0.25 becomes "15分". Fractional
-		// minutes are truncated.
+		// Hours are given as a decimal. 1.5 becomes "1小时30分" and 0.25 becomes "15分". Minutes are
+		// rounded, so 2.3 gives "2小时18分".
 		double time = time_str;
 		String time_s = "";
 		if (time < 1) {
 			time_s = (int) (time * 60) + "分";
 		} else {
-			time_s = (int) time + "小时" + (int) ((time - (int) time) * 60) + "分";
+			time_s = Math.round(time * 60) / 60 + "小时" + Math.round(time * 60) % 60 + "分";
 		}
 		return time_s;
 	}
@@ -544,6 +550,8 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 
 			public void stop() {
 				isStop = true;
+				if (geoCoder != null)
+					geoCoder.destroy();
 			}
 
 			TrackMKSearchListener() {
@@ -566,8 +574,8 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 			}
 
 			private void searchEndAddress() {
-				// stop() only sets this flag. A reply that is already pending still arrives, but
-				// it issues no further request.
+				// stop() sets this flag and releases the geocoder. A reply that is already pending
+				// may still arrive, but it issues no further request.
 				if (isStop) {
 					return;
 				}
@@ -578,7 +586,7 @@ public class new_HistoryActivity extends BaseSwipeBackActivity implements View.O
 				if (ms != null) {
 					// Coordinates are stored as integers scaled by 1e6, so 116397128 becomes
 					// 116.397128. The first argument is built from getLon and the second from
-					// getLat.
+					// getLat: lon holds the track's y (latitude) and lat its x (longitude).
 					geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(ms.getEndHistoryInfo()
 							.getLon() / 1e6, ms.getEndHistoryInfo().getLat() / 1e6)));
 				}
