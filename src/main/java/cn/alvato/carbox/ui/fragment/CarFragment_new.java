@@ -504,6 +504,12 @@ public class CarFragment_new extends Fragment {
 				case -1:
 					mSingleExecutor.runOver(false);
 					return;
+				case 0:
+					if (mFinalDb.findAllByWhere(CarInfoSettingBy4s.class, "userid='" + UserManager.getInstance().GetUserName4Push() + "'").size() > 0) {
+						mSingleExecutor.runOver(true);
+						return;
+					}
+					break;
 				case 1:
 					info4s = new Gson().fromJson((String)msg.obj, CarInfoSettingBy4s.class);
 	            break;
@@ -682,6 +688,7 @@ public class CarFragment_new extends Fragment {
 				break;
 			case 10012:
 				
+				CommonHelper.closeProgress();
 				int op=(Integer)msg.obj;
 				if (op==1) {
 					if (mIsLock==false) {
@@ -787,6 +794,7 @@ public class CarFragment_new extends Fragment {
 		if (ls != null && ls.size() > 0) {
 			mTxtByrq.setText(ls.get(0).getNextTime());
 			mTxtBylc.setText(String.valueOf(ls.get(0).getNextMile()) + "km");
+			if (ls2 != null && ls2.size() > 0) {
 			int CurrentMile = ls.get(0).getCurrentMile();
 			int offset = ls2.get(0).getMileage()-ls.get(0).getCurrentMile4s();
 			CurrentMile+=offset;
@@ -794,6 +802,7 @@ public class CarFragment_new extends Fragment {
 				mTextMile.setText(CurrentMile+"KM");	
 			}else {
 				mTextMile.setText((ls2.get(0).getMileage()!=0?ls2.get(0).getMileage():0)+"KM");
+			}
 			}
 		}
 	}
