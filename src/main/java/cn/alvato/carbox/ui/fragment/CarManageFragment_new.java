@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -578,6 +579,7 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 			// 失败，调用
 			@Override
 			public void onFailure(Throwable e, String response) {
+				CommonHelper.closeProgress();
 				Tip.show("发送指令失败");
 				restoreFlags();
 			}
@@ -659,6 +661,8 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInst == this)
+			mInst = null;
 	}
 
 	public int change_x(int c, int opos) {
@@ -680,6 +684,12 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
 		final EditText e = (EditText) view.findViewById(R.id.pwd);
 
 		final Dialog dialog = localBuilder.show();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				restoreFlags();
+			}
+		});
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
