@@ -95,6 +95,13 @@ public class CarManageFragment_new_s extends Fragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroy() {
+        if (mInst == this)
+            mInst = null;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.new_carmanege_fragment, null);
