@@ -439,7 +439,8 @@ public class CarNetFragment_new extends Fragment {
 				// ERR_OPENAPI_FAIL and shown only as the failure text.
 				if (mGetWeather == ERR_NULL_GEOPOINT) {
 					mGetWeather = ERR_NULL_GEOPOINT;
-					Toast.makeText(getActivity(), "定位失败,无法获取天气信息,请检查网络", Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "定位失败,无法获取天气信息,请检查网络", Toast.LENGTH_SHORT).show();
 				} else {
 					mGetWeather = ERR_OPENAPI_FAIL;
 				}
@@ -552,8 +553,8 @@ public class CarNetFragment_new extends Fragment {
 					(int) (time * 60)).append("分钟").toString();
 		}else{
 			time_s = new StringBuilder("").append(
-					(int) time).append("小时").append(
-					(int) ((time - (int) time) * 60)).append("分")
+					(int) (Math.round(time * 60) / 60)).append("小时").append(
+					(int) (Math.round(time * 60) % 60)).append("分")
 					.toString();
 		}
 		return time_s;
