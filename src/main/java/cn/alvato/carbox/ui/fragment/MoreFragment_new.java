@@ -77,6 +77,13 @@ public class MoreFragment_new extends Fragment implements View.OnClickListener {
 		super.onDetach();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mInst == this)
+			mInst = null;
+		super.onDestroy();
+	}
+
 	private MainButtons initBtn(int res, String txt, Class<?> act) {
 		MainButtons mb = new MainButtons();
 		mb.setRes(res);
@@ -223,6 +230,9 @@ public class MoreFragment_new extends Fragment implements View.OnClickListener {
 			if (position == 0) {
 				holder.swBtn.setVisibility(View.VISIBLE);
 				holder.num.setVisibility(View.GONE);
+			} else {
+				holder.swBtn.setVisibility(View.GONE);
+				holder.num.setVisibility(View.GONE);
 			}
 			if (position == 2) {
 				if (vesion != UserManager.getInstance().vesion && UserManager.getInstance().vesion > 0) {
@@ -296,6 +306,7 @@ public class MoreFragment_new extends Fragment implements View.OnClickListener {
 	private void getVersion() {
 		String strUrl = String
 				.format("%sgetversion/packagename:cn.alvato.carbox", "http://updates.example:82/citapi/");
+		final Activity activity = getActivity();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(1000 * 20);
 		client.setMaxRetriesAndTimeout(1, 1000 * 20);
@@ -313,7 +324,7 @@ public class MoreFragment_new extends Fragment implements View.OnClickListener {
 						msg.obj = "获取版本失败";
 					} else {
 						Double ver = Double.parseDouble(jsonObject.getString("version"));
-						double dAppcode = CommonHelper.getVersionName(getActivity());
+						double dAppcode = CommonHelper.getVersionName(activity);
 						if (dAppcode != ver) {
 							msg.arg1 = 1;
 							vesion = ver;
