@@ -132,6 +132,14 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 		AddEvent();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mInst == this) {
+			mInst = null;
+		}
+		super.onDestroy();
+	}
+
 	private void AddEvent() {
 		mPullRefreshListView.setOnItemClickListener(new OnItemClickListener() {
 			// 点击事件
@@ -154,7 +162,7 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 	private void refreshList() {
 		mListGoods = mFinalDb.findAllByWhere(GoodsInfo.class,
 				"userName='" + sqlEscape(mUserName) + "'", "createTime");
-		for (int i = 0; i < (mListGoods.size() > 200 ? 200 : mListGoods.size()); i++) {
+		for (int i = 0; i < mListGoods.size(); i++) {
 			GoodsInfo info = mListGoods.get(i);
 			info.setShopInfo(new Gson().fromJson(info.getStrShopInfo(),
 					Shop4sInfo.class));
@@ -164,8 +172,8 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 		mPullRefreshListView.setAdapter(mAdapter);
 
 		if (mListGoods.size() > 0) {
-			mMaxTime = mListGoods.get(0).getCreateTime();
-			mMinTime = mListGoods.get(mListGoods.size() - 1).getCreateTime();
+			mMaxTime = mListGoods.get(mListGoods.size() - 1).getCreateTime();
+			mMinTime = mListGoods.get(0).getCreateTime();
 		}
 	}
 
@@ -318,6 +326,7 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 	// 走指定的服务
 	private static String CoreGetCitapi(String url) {
 		String result = null;
+		BufferedReader bufferedReader = null;
 
 		try {
 			URL apiurl = new URL(url);
@@ -329,7 +338,7 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 			}
 			InputStreamReader inputReader = new InputStreamReader(
 					connection.getInputStream());
-			BufferedReader bufferedReader = new BufferedReader(inputReader);
+			bufferedReader = new BufferedReader(inputReader);
 			String line;
 			StringBuilder resultBuilder = new StringBuilder();
 			while ((line = bufferedReader.readLine()) != null) {
@@ -339,6 +348,14 @@ public class GoodsActivity extends BaseSwipeBackActivity {
 			result = resultBuilder.toString();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
