@@ -187,7 +187,6 @@ public class GoodsCarActivity extends BaseSwipeBackActivity {
 						List<GoodsCarInfo> list = gson.fromJson(
 								object.getString("result"), typeStores);
 						retInfo.list = list;
-						mListGoods = list;
 					}
 				} catch (JSONException  ex) {
 					retInfo.result = -1;
@@ -221,6 +220,7 @@ public class GoodsCarActivity extends BaseSwipeBackActivity {
 				isGone = true;
 				mNotice.setVisibility(View.GONE);
 				// 刷新数据
+				mListGoods = refreshInfo.list;
 				refreshList();
 				mAdapter.notifyDataSetChanged();
 			}
@@ -268,13 +268,17 @@ public class GoodsCarActivity extends BaseSwipeBackActivity {
 			InputStreamReader inputReader = new InputStreamReader(
 					connection.getInputStream());
 			BufferedReader bufferedReader = new BufferedReader(inputReader);
-			String line;
-			StringBuilder resultBuilder = new StringBuilder();
-			while ((line = bufferedReader.readLine()) != null) {
-				resultBuilder.append(line);
-			}
+			try {
+				String line;
+				StringBuilder resultBuilder = new StringBuilder();
+				while ((line = bufferedReader.readLine()) != null) {
+					resultBuilder.append(line);
+				}
 
-			result = resultBuilder.toString();
+				result = resultBuilder.toString();
+			} finally {
+				bufferedReader.close();
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
