@@ -98,16 +98,16 @@ public class ChatActivity extends BaseSwipeBackActivity {
 	public static final String MSG_TYPE_MYD_PREFIX = "my#";
 	private ListView listview;
 	private EditText msgText;
-	private static List<SubMsgInfo> listMsg = new ArrayList<SubMsgInfo>();
-	private static List<SurveryInfo> listSurvery = new ArrayList<SurveryInfo>();
-	private static MyAdapter adapter;
+	private List<SubMsgInfo> listMsg = new ArrayList<SubMsgInfo>();
+	private List<SurveryInfo> listSurvery = new ArrayList<SurveryInfo>();
+	private MyAdapter adapter;
 	private static FinalDb mFinalDb;
 	private ChatManagerListener mChatManagerListener;
 	private MessageListener mMessageListener;
 	private NotificationManager mNotificationManager;
-	private static TextView mNotice;
+	private TextView mNotice;
 	private MainMsgInfo mMsgInfo;
-	private static LinearLayout mLinearTop=null;
+	private LinearLayout mLinearTop=null;
 	private TextView chat_name;
 	private View bar_btn_right;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -161,12 +161,13 @@ public class ChatActivity extends BaseSwipeBackActivity {
 			case HANDLE_MSG_TYPE_CLEAR:
 				if (mMsgInfo.getMsgType().equals("0")) {
 					// Clearing uses the same key per type as the GetDataTask query, so all rows of
-					// this conversation are removed. Types 5 and 7 are cleared together, and every
-					// type 7 row is removed whatever its msgId.
+					// this conversation are removed. Types 5 and 7 are cleared together, limited to
+					// this user's rows and to the alerts this screen shows (takeBattery or not, by flag).
 					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"' and  msgType='0'");
 				}else if(mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7")){
-					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5'");
-					mFinalDb.deleteByWhere(SubMsgInfo.class, " msgType='7'");							
+					String battery = " and msgBody"+(flag==1 ? "" : " not")+" like '%msgFlag\":\"takeBattery\"%'";
+					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5'"+battery);
+					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"_7' and  msgType='7'"+battery);
 				}else if(mMsgInfo.getMsgType().equals("3")){
 					mFinalDb.deleteByWhere(SubMsgInfo.class, "userId='"+escapeSql(mMsgInfo.getUserId())+"' and  msgType='3'");
 				}else {
@@ -502,33 +503,35 @@ public class ChatActivity extends BaseSwipeBackActivity {
 		return super.onContextItemSelected(item);
 	}
 	private  class GetDataTask extends AsyncTask<Integer, Void, Integer> {
+		private List<SubMsgInfo> resultMsg;
+		private List<SurveryInfo> resultSurvery = new ArrayList<SurveryInfo>();
 
 		@Override
 		protected Integer doInBackground(Integer... params) { 
-			// These static lists are also read by the adapter on the UI thread. They are cleared
-			// here and then mostly replaced by the query result, not filled in place.
-			listMsg.clear();
-			listSurvery.clear();
+			// These lists are also read by the adapter on the UI thread, so the query result is
+			// built here and swapped in by onPostExecute.
 			if (mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7")) {
 				if (flag==1) {
 					// With flag 1 only takeBattery alerts from both type 5 and type 7 are shown.
 					// Otherwise getNoticeList removes them, so the two screens split the same
 					// rows.
-					listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "((msgType = '7' and msgId='"+escapeSql(mMsgInfo.getUserId())+"_7' and msgBody like '%msgFlag\":\"takeBattery\"%')  or (msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5' and msgBody like '%msgFlag\":\"takeBattery\"%')) order by msgTime DESC");
+					resultMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "((msgType = '7' and msgId='"+escapeSql(mMsgInfo.getUserId())+"_7' and msgBody like '%msgFlag\":\"takeBattery\"%')  or (msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5' and msgBody like '%msgFlag\":\"takeBattery\"%')) order by msgTime DESC");
 				}else {
-					listMsg = getNoticeList( mFinalDb.findAllByWhere(SubMsgInfo.class, "((msgType = '7' and msgId='"+escapeSql(mMsgInfo.getUserId())+"_7') or (msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5'))  order by msgTime DESC"));
+					resultMsg = getNoticeList( mFinalDb.findAllByWhere(SubMsgInfo.class, "((msgType = '7' and msgId='"+escapeSql(mMsgInfo.getUserId())+"_7') or (msgId='"+escapeSql(mMsgInfo.getUserId())+"_5' and  msgType='5'))  order by msgTime DESC"));
 				}
 			}else {
 				if (mMsgInfo.getMsgType().equals("0")) {
-					listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"' and  msgType='0' order by msgTime DESC");
+					resultMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getUserId())+"' and  msgType='0' order by msgTime DESC");
 				}else if(mMsgInfo.getMsgType().equals("3")){
-					listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, " msgType='3' and userId='"+escapeSql(mMsgInfo.getUserId())+"' order by msgTime DESC");
-					// Must run after listMsg is assigned, because it builds listSurvery from that
-					// list index by index.
-					getSurveryList();
+					resultMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, " msgType='3' and userId='"+escapeSql(mMsgInfo.getUserId())+"' order by msgTime DESC");
+					// Must run after resultMsg is assigned, because the survey list is built from
+					// that list index by index.
+					for (int i = 0; i < resultMsg.size(); i++) {
+						resultSurvery.add(getSurveryInfo(resultMsg.get(i)));
+					}
 
 				}else {
-					listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getMsgId())+"' and  msgType='"+escapeSql(mMsgInfo.getMsgType())+"' order by msgTime DESC");
+					resultMsg = mFinalDb.findAllByWhere(SubMsgInfo.class, "msgId='"+escapeSql(mMsgInfo.getMsgId())+"' and  msgType='"+escapeSql(mMsgInfo.getMsgType())+"' order by msgTime DESC");
 				}
 			}
 			return null;
@@ -536,6 +539,8 @@ public class ChatActivity extends BaseSwipeBackActivity {
 		@Override
 		protected void onPostExecute(Integer flag) {
 
+			listMsg = resultMsg;
+			listSurvery = resultSurvery;
 			// A new adapter is created each reload, which also drops the cached first order view
 			// and the survey selections.
 			adapter = new MyAdapter(ChatActivity.this);
@@ -572,14 +577,6 @@ public class ChatActivity extends BaseSwipeBackActivity {
 		
 		return listMsg;
 	}
-	private void getSurveryList(){
-		for (int i = 0; i < listMsg.size(); i++) {
-			SubMsgInfo subMsgInfo = listMsg.get(i);
-			SurveryInfo surveryInfo = getSurveryInfo(subMsgInfo);
-			listSurvery.add(surveryInfo);
-		}
-	}
-
 	/**
 	 * Builds the survey view model from the JSON body. If a VoteInfo row exists for the msgId, the
 	 * stored options mark it as already voted.
@@ -805,10 +802,11 @@ public class ChatActivity extends BaseSwipeBackActivity {
 			final RadioGroup groupRdiView = holder.groupRdiView;
 			final LinearLayout groupChbView = holder.groupChbView;
 			// mButtonMap collects every option button drawn for a survey so they can all be
-			// disabled once the vote is acknowledged. Buttons are added on each bind, so the list
-			// grows.
+			// disabled once the vote is acknowledged. The list is refilled on each bind.
 			if(mButtonMap.containsKey(surInfo.getMsgId())==false){
 				mButtonMap.put(surInfo.getMsgId(), new ArrayList<CompoundButton>());
+			}else {
+				mButtonMap.get(surInfo.getMsgId()).clear();
 			}
 			TextView txt =holder.message;
 			txt.setText(surInfo.getTitle());
