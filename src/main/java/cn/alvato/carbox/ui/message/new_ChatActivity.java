@@ -160,8 +160,9 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 			// current size because a reload may have shrunk the list since the menu was opened.
 			case HANDLE_MSG_TYPE_DEL: {
 				int pos = msg.arg1;
-				if (pos < listMsg.size()) {
-					SubMsgInfo info = listMsg.get(pos);
+				List<SubMsgInfo> shown = flag == 0 ? listCheWu : (flag == 1 ? listDuanDian : listMsg);
+				if (pos < shown.size()) {
+					SubMsgInfo info = shown.get(pos);
 					// A row without a database id is deleted by matching its column values.
 					// Incoming rows with an empty msgId are matched only on body and time, so any
 					// other incoming row with the same body and time is deleted too.
@@ -180,7 +181,9 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 						mFinalDb.delete(info);
 					}
 
-					listMsg.remove(pos);
+					if (shown != listMsg)
+						listMsg.remove(info);
+					shown.remove(pos);
 					// In a survey conversation listSurvery has to lose the same index, or the
 					// survey rows would show the data of their neighbours.
 					if (mMsgInfo.getMsgType().equals("3"))
@@ -199,13 +202,13 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 			}
 			// The delete condition for each message type must match the GetDataTask query for that
 			// type, so that "delete all" removes exactly the rows that were shown. Types "5" and
-			// "7" are the exception: every type-"7" row is removed without any user filter.
+			// "7" share one conversation, so the rows of both types are removed together.
 			case HANDLE_MSG_TYPE_CLEAR: {
 				if (mMsgInfo.getMsgType().equals("0")) {
 					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='" + sqlEscape(mMsgInfo.getUserId()) + "' and  msgType='0'");
 				} else if (mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7")) {
 					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='" + sqlEscape(mMsgInfo.getUserId()) + "_5' and  msgType='5'");
-					mFinalDb.deleteByWhere(SubMsgInfo.class, " msgType='7'");
+					mFinalDb.deleteByWhere(SubMsgInfo.class, "msgId='" + sqlEscape(mMsgInfo.getUserId()) + "_7' and  msgType='7'");
 				} else if (mMsgInfo.getMsgType().equals("3")) {
 					mFinalDb.deleteByWhere(SubMsgInfo.class,
 							"userId='" + sqlEscape(mMsgInfo.getUserId()) + "' and  msgType='3'");
@@ -487,18 +490,6 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 		msg.arg1 = item.getItemId();
 		mHandler.sendMessage(msg);
 		return super.onContextItemSelected(item);
-	}
-
-	/**
-	 * Appends, never clears, so callers must clear listSurvery first to keep it parallel to
-	 * listMsg.
-	 */
-	private void getSurveryList() {
-		for (int i = 0; i < listMsg.size(); i++) {
-			SubMsgInfo subMsgInfo = listMsg.get(i);
-			SurveryInfo surveryInfo = getSurveryInfo(subMsgInfo);
-			listSurvery.add(surveryInfo);
-		}
 	}
 
 	private static List<SubMsgInfo> listDuanDian = new ArrayList<SubMsgInfo>();
@@ -1141,11 +1132,13 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 			} else if (viewType == 7) {
 				String data;
 				// Car-reminder rows read from the list chosen by flag. With flag -1 they read
-				// listCheWu, which covers only the non-"takeBattery" rows.
+				// listMsg, which covers all rows.
 				if (flag == 1) {
 					 data = listDuanDian.get(position).getMsgBody();
-				} else {
+				} else if (flag == 0) {
 					 data = listCheWu.get(position).getMsgBody();
+				} else {
+					 data = listMsg.get(position).getMsgBody();
 				}
 				Log.e("ChatDebug", "车务提醒:/n" + data);
 				try {
@@ -1199,8 +1192,8 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					holder1.title.setText("文本消息");
-					holder1.dateView.setText("" + TextUtil.getHighLightBlueString(data));
-					holder1.msgView.setText(TimeRender.getDate());
+					holder1.dateView.setText(TimeRender.getDate());
+					holder1.msgView.setText("" + TextUtil.getHighLightBlueString(data));
 					holder1.face.setVisibility(View.GONE);
 					holder1.user.setBackgroundResource(MessageFlag.getFlagIcon(""));
 				}
@@ -1248,39 +1241,41 @@ public class new_ChatActivity extends BaseSwipeBackActivity {
 	}
 
 	private class GetDataTask extends AsyncTask<Integer, Void, Integer> {
+		private List<SubMsgInfo> loadedMsg = new ArrayList<SubMsgInfo>();
+		private List<SurveryInfo> loadedSurvery = new ArrayList<SurveryInfo>();
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			// This runs on a background thread while the adapter may still be reading the same
-			// lists on the main thread.
-			listMsg.clear();
-			listSurvery.clear();
-
+			// This runs on a background thread while the adapter may still be reading the shared
+			// lists on the main thread, so rows are loaded into this task's own lists and swapped
+			// in by onPostExecute.
 			if (mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7"))
-				listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
+				loadedMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
 						"(msgType = '7' and msgId='" + sqlEscape(mMsgInfo.getUserId()) + "_7')" + " or (msgId='"
 								+ sqlEscape(mMsgInfo.getUserId()) + "_5' and  msgType='5')");
 			else if (mMsgInfo.getMsgType().equals("0")) {
-				listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
+				loadedMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
 						"msgId='" + sqlEscape(mMsgInfo.getUserId()) + "' and  msgType='0'");
 			} else if (mMsgInfo.getMsgType().equals("3")) {
-				listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
+				loadedMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
 						" msgType='3' and userId='" + sqlEscape(mMsgInfo.getUserId()) + "'");
-				getSurveryList();
+				for (int i = 0; i < loadedMsg.size(); i++)
+					loadedSurvery.add(getSurveryInfo(loadedMsg.get(i)));
 			} else {
-				listMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
+				loadedMsg = mFinalDb.findAllByWhere(SubMsgInfo.class,
 						"msgId='" + sqlEscape(mMsgInfo.getMsgId()) + "' and  msgType='" + sqlEscape(mMsgInfo.getMsgType()) + "'");
 			}
-
-			// For car reminders the split lists have to be rebuilt from the freshly loaded rows
-			// before the adapter counts them.
-			if (mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7"))
-				getDuanDianNotice(listMsg);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Integer flag) {
+			listMsg = loadedMsg;
+			listSurvery = loadedSurvery;
+			// For car reminders the split lists have to be rebuilt from the freshly loaded rows
+			// before the adapter counts them.
+			if (mMsgInfo.getMsgType().equals("5") || mMsgInfo.getMsgType().equals("7"))
+				getDuanDianNotice(listMsg);
 			// A new adapter is created on every load, which clears its cached header and survey
 			// selection maps.
 			adapter = new MyAdapter(new_ChatActivity.this);
