@@ -139,7 +139,10 @@ public class CarNetTabTest {
 	public void stealthTileAsksSendsAndShowsTheNewState() {
 		GridView gv = (GridView) tab.findViewById(R.id.grid);
 		for (String title : new String[] { "让车上线", "让车隐身" }) {
+			Dialog before = ShadowDialog.getLatestDialog();
 			grid(2);
+			// the dialog follows the state that the server reports
+			assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Screens.waitFor(() -> Screens.texts(gv.getAdapter().getView(2, null, gv)).contains(title), 10000));
 			assertEquals(title.equals("让车上线") ? "1" : "2", last("offline").get("op"));

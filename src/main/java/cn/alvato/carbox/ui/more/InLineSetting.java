@@ -1,5 +1,6 @@
 package cn.alvato.carbox.ui.more;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,8 +27,14 @@ import org.json.JSONObject;
 public class InLineSetting {
 	SharedPreferences mSharedPreferences;
 	private CheckBox gl_more_checkeb_loginsecret;
+	private Context mPendingContext;
+	private Handler mPendingHandler;
 
 	public void initLoginsecretState() {
+		final Context pendingContext = mPendingContext;
+		final Handler pendingHandler = mPendingHandler;
+		mPendingContext = null;
+		mPendingHandler = null;
 		int op = 3;
 		final String URL = String.format(
 				"http://www.carbox-api.example:82/citapi/offline/uid:%s/op:%d",
@@ -58,6 +65,8 @@ public class InLineSetting {
 							return;
 						}
 						changeLoaclLoginSecretState(isChecked);
+						if (pendingContext instanceof Activity && !((Activity) pendingContext).isFinishing())
+							showInlineDialog(pendingContext, pendingHandler);
 						
 					} else {
 						Tip.show("获取隐身状态失败,请重试!");
@@ -93,7 +102,12 @@ public class InLineSetting {
 
 		mSharedPreferences.getBoolean("SETTINGS_LOGINSECRET", false);
 
+		mPendingContext = context;
+		mPendingHandler = mHandler;
 		initLoginsecretState();
+	}
+
+	private void showInlineDialog(final Context context, final Handler mHandler) {
 		final boolean isChecked = mSharedPreferences.getBoolean(
 				"SETTINGS_LOGINSECRET", false);
 		Lg.i(this, "预设隐身模式" + !isChecked);
