@@ -210,6 +210,7 @@ public class UpdatePasswordActivity extends BaseSwipeBackActivity implements Vie
 				Boolean bResult = ChangePass();
 				// Result is posted back with what + 1000
 				Message msg = Message.obtain(mHandler, 1000 + what, bResult);
+				msg.getData().putString("newPwd", mNewPwd);
 				mHandler.sendMessage(msg);
 				break;
 			default:
@@ -230,10 +231,10 @@ public class UpdatePasswordActivity extends BaseSwipeBackActivity implements Vie
 				if (bResult) {
 					Toast.makeText(UpdatePasswordActivity.this, "密码修改成功",
 							Toast.LENGTH_LONG).show();
-					// Reads the new password from the field at reply time, not the value that was
-					// sent, so an edit made while the request runs gets stored instead.
+					// Stores the new password that was sent with the request, not the field's
+					// current text, so an edit made while the request runs is not stored.
 					UserManager.getInstance().SetPass(
-							newpwd.getText().toString());
+							msg.getData().getString("newPwd"));
 					UserManager.getInstance().SaveLoginUser(
 							UpdatePasswordActivity.this);
 				} else {
