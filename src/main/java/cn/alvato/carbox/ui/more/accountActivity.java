@@ -436,9 +436,9 @@ public class accountActivity extends BaseSwipeBackActivity implements
 					break;
 				}
 
-				// A returned Uri is cropped by its path, which reaches the same PIC_CROP handling
+				// A returned Uri is cropped as it is, which reaches the same PIC_CROP handling
 				// as the camera.
-				cropPhoto(paramIntent.getData().getPath());
+				cropPhoto(curl);
 				break;
 			}
 			return;
@@ -487,8 +487,10 @@ public class accountActivity extends BaseSwipeBackActivity implements
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				b.close();
 			} catch (FileNotFoundException e) {
+				Toast.makeText(this, "头像保存失败", Toast.LENGTH_LONG).show();
 				return;
 			} catch (IOException e) {
+				Toast.makeText(this, "头像保存失败", Toast.LENGTH_LONG).show();
 				return;
 			}
 			String url = NetWorkUtil.GetFaceUrl(UserManager
@@ -506,13 +508,18 @@ public class accountActivity extends BaseSwipeBackActivity implements
 	}
 
 	public void cropPhoto(String path) {
+		cropPhoto(Uri.parse("file://" + path));
+	}
+
+	private void cropPhoto(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(Uri.parse("file://" + path), "image/*");
+		intent.setDataAndType(uri, "image/*");
 		setCropData(intent);
 		try {
 			startActivityForResult(intent, PIC_CROP);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "没有找到可用的裁剪程序", Toast.LENGTH_LONG).show();
 		}
 	}
 
