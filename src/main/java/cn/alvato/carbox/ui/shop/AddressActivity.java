@@ -90,34 +90,11 @@ public class AddressActivity extends LongClickAbleMapActivity implements View.On
 				builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 				// The popup view is added at the marker's position. A map click removes it again,
 				// so the two listeners between them keep at most one bubble on screen.
+				m_mapView.removeView(mPopuView);
 				m_mapView.addView(mPopuView, builder.build());
 				return true;
 			}
 		});
-		
-		// 坐标格式为“经度,纬度”
-		String coord = sho.getShopCoordinate();
-		// Both checks return before mPt and mMarker are set, so the refresh, navigate and share
-		// handlers then see a null point or marker.
-		if (coord == null) {
-			Toast.makeText(this, "标注的地理位置有问题，请联系示例公司工作人员", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		String[] coor = coord.split(",");
-		if (coor.length != 2) {
-			Toast.makeText(this, "标注的地理位置有问题，请联系示例公司工作人员", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		// The stored string is "longitude,latitude" but LatLng takes latitude first, so the two
-		// parts are swapped here. A part that is not a number throws NumberFormatException, which
-		// neither check above catches.
-		mPt = new LatLng(Double.parseDouble(coor[1]), Double.parseDouble(coor[0]));
-
-		OverlayOptions ooA = new MarkerOptions().position(mPt).icon(bdA).zIndex(9);
-		mMarker = (Marker) mBaiduMap.addOverlay(ooA);
-		
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(mPt);
-        mBaiduMap.setMapStatus(u);
 		
 		TextView title = (TextView) findViewById(R.id.car_view_title);
 		title.setText(mShop4sName);
@@ -132,6 +109,35 @@ public class AddressActivity extends LongClickAbleMapActivity implements View.On
 				}
 			}
 		});
+
+		// 坐标格式为“经度,纬度”
+		String coord = sho.getShopCoordinate();
+		// These checks return before mPt and mMarker are set, so the refresh, navigate and share
+		// handlers then see a null point or marker.
+		if (coord == null) {
+			Toast.makeText(this, "标注的地理位置有问题，请联系示例公司工作人员", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		String[] coor = coord.split(",");
+		if (coor.length != 2) {
+			Toast.makeText(this, "标注的地理位置有问题，请联系示例公司工作人员", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// The stored string is "longitude,latitude" but LatLng takes latitude first, so the two
+		// parts are swapped here. A part that is not a number is reported like the checks above.
+		try {
+			mPt = new LatLng(Double.parseDouble(coor[1]), Double.parseDouble(coor[0]));
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "标注的地理位置有问题，请联系示例公司工作人员", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		OverlayOptions ooA = new MarkerOptions().position(mPt).icon(bdA).zIndex(9);
+		mMarker = (Marker) mBaiduMap.addOverlay(ooA);
+		
+		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(mPt);
+        mBaiduMap.setMapStatus(u);
+		
 	}
 	
 	@Override
