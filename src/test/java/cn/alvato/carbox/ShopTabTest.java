@@ -129,7 +129,7 @@ public class ShopTabTest {
 		assertTrue(Screens.waitFor(() -> Backend.recorded("2000").size() == 2, 5000));
 		assertTrue(Backend.recorded("2000").get(1).containsKey("uTime"));
 		Intent page = tapRow(news, 1);
-		assertEquals("http://api.example:8081/wap!showNews.action?id=301", page.getStringExtra("url"));
+		assertEquals("http://api.example:8081/wap!showNews.action?id=303", page.getStringExtra("url"));
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		assertTrue(shows(web, "新闻详情"));
 		assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());

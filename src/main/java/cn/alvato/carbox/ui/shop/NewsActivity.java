@@ -126,9 +126,9 @@ public class NewsActivity extends BaseSwipeBackActivity implements View.OnClickL
 
 	private void refreshList() {
 		// The list is reloaded from the local database, filtered by shop and ordered by
-		// createTime. The first row gives mMaxTime and the last gives mMinTime, which later set
+		// createTime, newest first. The first row gives mMaxTime and the last gives mMinTime, which later set
 		// the time bounds sent to the server.
-		mNewsList = mFinalDb.findAllByWhere(NewsInfo.class, "shopId=" + sqlLiteral(mShopId), "createTime");
+		mNewsList = mFinalDb.findAllByWhere(NewsInfo.class, "shopId=" + sqlLiteral(mShopId), "createTime DESC");
 
 		mAdapter = new NewsAdapter(this, R.drawable.avator, R.layout.news_items, mNewsList);
 		
@@ -197,12 +197,16 @@ public class NewsActivity extends BaseSwipeBackActivity implements View.OnClickL
 			if (connection != null) {
 				inputStreamReader = new InputStreamReader(connection.getInputStream());
 				BufferedReader reader   = new BufferedReader(inputStreamReader);
-				StringBuilder strData = new StringBuilder();
-				String line = null;
-				while((line = reader.readLine()) != null){
-					strData.append(line);
+				try {
+					StringBuilder strData = new StringBuilder();
+					String line = null;
+					while((line = reader.readLine()) != null){
+						strData.append(line);
+					}
+					return strData.toString();
+				} finally {
+					reader.close();
 				}
-				return strData.toString();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
