@@ -83,14 +83,14 @@ public class FaceDownAsynaTask extends AsyncTask<String, Integer, HashMap<String
 						subMap.put("phone", "");
 					}
 
-					// When there is no avatar, the entry is cached but map is still null on this
-					// path, so this run updates nothing. Later runs hit the cache.
+					// When there is no avatar, the entry is cached and returned without a face,
+					// so this run updates only the title. Later runs hit the cache.
 					// imageView.setTag is called here from the background thread.
 					if (vCard.getAvatar() == null) {
 						imageView.setTag(1);
 						subMap.put("face", null);
 						mMap.put(params[0], subMap);
-						return map;
+						return subMap;
 					}
 					ByteArrayInputStream bais;
 					bais = new ByteArrayInputStream(vCard.getAvatar());
