@@ -204,17 +204,11 @@ public class HistoryManager {
 			} else {
 				arr = m_historyInfosConv;
 			}
-			for (iRet = 0; iRet < arr.size(); iRet++) {
-				// This stops at the first point earlier than endTime, not the last point before
-				// it. If the list is sorted ascending, it only works when the first point is
-				// already before endTime.
+			for (iRet = arr.size() - 1; iRet >= 0; iRet--) {
+				// This searches from the end and stops at the last point earlier than endTime.
 				if (arr.get(iRet).getTime() < time) {
 					break;
 				}
-			}
-
-			if (iRet >= arr.size() - 2) {
-				iRet = -1;
 			}
 			return iRet;
 		}
