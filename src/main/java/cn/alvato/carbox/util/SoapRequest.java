@@ -288,9 +288,13 @@ public class SoapRequest extends Thread {
 				InputStreamReader isr = new InputStreamReader(
 						UrlConnection.getInputStream(), "UTF-8");
 				BufferedReader buf = new BufferedReader(isr);
-				String res = buf.readLine();
-				isr.close();
-				buf.close();
+				String res;
+				try {
+					res = buf.readLine();
+				} finally {
+					isr.close();
+					buf.close();
+				}
 				if (res == null) {
 					return -2;
 				}
@@ -360,6 +364,7 @@ public class SoapRequest extends Thread {
 			String ssss = el.getTextContent();
 			lockStatus = Integer.parseInt(ssss);
 		} catch (Exception e) {
+			Log.e("LockCar", "lock request failed", e);
 		}
 		return lockStatus;
 	}
@@ -394,6 +399,7 @@ public class SoapRequest extends Thread {
 			String ssss = el.getTextContent();
 			Car_Status = Integer.parseInt(ssss);
 		} catch (Exception e) {
+			Log.e("GetCarLocStatus", "status request failed", e);
 		}
 		return Car_Status;
 	}
