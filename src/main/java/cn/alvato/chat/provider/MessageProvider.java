@@ -104,8 +104,9 @@ public class MessageProvider extends ContentProvider {
 		switch (result) {
 		case DELETE:
 			SQLiteDatabase database = openHelper.getWritableDatabase();
+			int count = database.delete("message", selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(baseuri, null);
-			return database.delete("message", selection, selectionArgs);
+			return count;
 		default:
 			throw new IllegalArgumentException("uri 不能被识别 ");
 		}
@@ -117,8 +118,9 @@ public class MessageProvider extends ContentProvider {
 		switch (result) {
 		case UPDATE:
 			SQLiteDatabase database = openHelper.getWritableDatabase();
+			int count = database.update("message", values, selection,selectionArgs);
 			getContext().getContentResolver().notifyChange(baseuri, null);
-			return database.update("message", values, selection,selectionArgs);
+			return count;
 		default:
 			throw new IllegalArgumentException("uri 不能被识别 ");
 		}
