@@ -20,6 +20,7 @@ public class ChatServerUtil {
 	private static ContentResolver resolver;
 	private static String mLoginJid;
 	private static String mLoginPasswd;
+	private static MyConn mConn;
 
 	private ChatServerUtil() {
 	}
@@ -36,8 +37,12 @@ public class ChatServerUtil {
 			Intent intent = new Intent();
 			intent.setAction("cn.alvato.chat.service");
 			intent.setPackage(application.getPackageName());
+			if (mConn != null) {
+				mApplication.unbindService(mConn);
+			}
 			mApplication = application;
-			application.bindService(intent, new MyConn(), Context.BIND_AUTO_CREATE);
+			mConn = new MyConn();
+			application.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
 			resolver = mApplication.getContentResolver();
 		}
 		return mChatServerUtil;
