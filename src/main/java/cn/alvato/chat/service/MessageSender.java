@@ -33,6 +33,9 @@ public class MessageSender {
 
 		String fromJid = UserManager.getInstance().GetUserName4Push();// 当前登录用户
 
+		if (mMessageSentStateReceiver != null && this.activity != null) {
+			this.activity.unregisterReceiver(mMessageSentStateReceiver);
+		}
 		mMessageSentStateReceiver = new MessageSentStateReceiver();
 		receiptListener = listener;
 		this.activity = activity;
@@ -57,6 +60,7 @@ public class MessageSender {
 				receiptListener.onReceiptTimeOut(fromJid, toJid, packetId);
 			}
 			activity.unregisterReceiver(mMessageSentStateReceiver);
+			mMessageSentStateReceiver = null;
 		}
 
 		return true;
@@ -86,7 +90,10 @@ public class MessageSender {
 				Tip.show("发送消息失败");
 			}
 			CommonHelper.closeProgress();
-			activity.unregisterReceiver(mMessageSentStateReceiver);
+			activity.unregisterReceiver(this);
+			if (mMessageSentStateReceiver == this) {
+				mMessageSentStateReceiver = null;
+			}
 		}
 
 	}
