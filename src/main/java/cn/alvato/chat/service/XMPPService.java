@@ -88,7 +88,9 @@ public class XMPPService extends Service {
 		intent.putExtra("from", "XMPPService");
 
 		pendingIntent = PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT
+						| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		// The first alarm fires at the current time and then repeats every 600000 ms. Each firing
 		// reaches onStartCommand, which retries the login when needed.
@@ -119,9 +121,9 @@ public class XMPPService extends Service {
 			// 账号或密码变化，或尚未认证时重新登录
 			if (mUser == null || mPass == null
 					|| !mUser.equalsIgnoreCase(account)
-					|| !mPass.equalsIgnoreCase(password) || !smack.isAuthenticated()) {
+					|| !mPass.equals(password) || !smack.isAuthenticated()) {
 				// Reached when nothing is cached yet, the session is not authenticated, or the
-				// credentials differ. The comparison ignores case, so cached "bob" and account
+				// credentials differ. The account comparison ignores case, so cached "bob" and account
 				// "Bob" count as equal. An authenticated session is dropped first so the new login
 				// does not run on top of it.
 				if (smack.isAuthenticated()) {
@@ -132,8 +134,7 @@ public class XMPPService extends Service {
 				if (!"".equals(account) && !"".equals(password)) {
 					// If a LoginThread is already running, this request is dropped rather than
 					// queued.
-					if (flag.get()) {
-						flag.set(false);
+					if (flag.compareAndSet(true, false)) {
 						Thread loginThread = new LoginThread(account, password);
 						loginThread.setDaemon(true);// 把前台线程设置为后台线程，当程序关闭时无需等待该线程执行完毕
 						loginThread.start();
