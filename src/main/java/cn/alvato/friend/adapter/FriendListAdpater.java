@@ -107,13 +107,13 @@ public FriendListAdpater(Context _context, List<FriendsResult> friend,
  }
 
  /**
-  * Returns getCount() unless section*3 is larger: with 10 rows, section 2 gives 10 and section 4
-  * gives 12.
+  * Returns the first row of the section, the section number itself, or getCount() when no such
+  * row exists: with 10 rows, section 2 gives 2 and section 12 gives 10.
   */
  public int getPositionForSection(int section) {
   int position = getCount();
-  if (section * 3 > position) {
-   position = section * 3;
+  if (section < position) {
+   position = section;
   }
   return position;
  }
