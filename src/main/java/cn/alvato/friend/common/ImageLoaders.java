@@ -97,8 +97,11 @@ public class ImageLoaders {
 			FileSys.CheckFaceDir();
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
