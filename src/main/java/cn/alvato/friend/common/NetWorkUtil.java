@@ -44,9 +44,13 @@ public class NetWorkUtil {
 
 	public static int GetUidFromFaceUrl(String faceUrl) {
 		String[] strS = faceUrl.split(":");
-		if (strS.length == 5 && strS[4].equalsIgnoreCase(String.valueOf(Integer.parseInt(strS[4])))) {
-			return Integer.parseInt(strS[4]);
-		} else {
+		try {
+			if (strS.length == 5 && strS[4].equalsIgnoreCase(String.valueOf(Integer.parseInt(strS[4])))) {
+				return Integer.parseInt(strS[4]);
+			} else {
+				return 0;
+			}
+		} catch (NumberFormatException e) {
 			return 0;
 		}
 	}
@@ -96,6 +100,7 @@ public class NetWorkUtil {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
+		try {
 
 		HttpPost httppost = new HttpPost(url);
 		MultipartEntity mEntity = new MultipartEntity();
@@ -122,13 +127,20 @@ public class NetWorkUtil {
 				InputStream is = resultEntity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String tempLine;
-				while ((tempLine = br.readLine()) != null) {
-					sb.append(tempLine);
+				try {
+					while ((tempLine = br.readLine()) != null) {
+						sb.append(tempLine);
+					}
+				} finally {
+					br.close();
 				}
 			}
 		}
 		httppost.abort();
 		return sb.toString();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 
@@ -166,6 +178,12 @@ public class NetWorkUtil {
 	// 修改密码
 	public static boolean ChangePass(int carid, String newpass, String oldpass) {
 		String url;
+		try {
+			newpass = URLEncoder.encode(newpass, "UTF-8");
+			oldpass = URLEncoder.encode(oldpass, "UTF-8");
+		} catch (UnsupportedEncodingException e1) {
+			return false;
+		}
 		url = String.format("%ssetpwd/uid:%d/npass:%s/opass:%s",
 				NetWorkUtil.HOST_SERVICE_HTTP, carid, newpass, oldpass);
 		url = ApendApiKey(url);
@@ -282,10 +300,14 @@ public class NetWorkUtil {
 						localInputStreamReader);
 				StringBuilder strData = new StringBuilder();
 				String line;
-				while ((line = localBufferedReader.readLine()) != null) {
-					strData.append(line);
+				try {
+					while ((line = localBufferedReader.readLine()) != null) {
+						strData.append(line);
+					}
+					return strData.toString();
+				} finally {
+					localBufferedReader.close();
 				}
-				return strData.toString();
 			}
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
