@@ -41,29 +41,31 @@ public class RecipientsEditor extends EditText {
 	 */
 	public String getIds() {
 		StringBuilder sb = new StringBuilder();
-		String[] items = getText().toString().split("[;,；，\\s]+");
+		String[] items = getText().toString().split("[;,；，]+");
 		for (String item : items) {
-			if (item.length() == 0) {
-				continue;
-			}
-			String id = null;
-			for (FriendInfo info : mFriends) {
-				if (item.equals(showName(info))) {
-					id = String.valueOf(info.fid);
-					break;
+			item = item.trim();
+			// an entry that is no chosen friend's name may hold several, split by spaces
+			String[] parts = idOf(item) != null ? new String[] { item } : item.split("\\s+");
+			for (String part : parts) {
+				String id = idOf(part);
+				if (id != null) {
+					if (sb.length() > 0) {
+						sb.append(",");
+					}
+					sb.append(id);
 				}
-			}
-			if (id == null && item.matches("\\d+")) {
-				id = item;
-			}
-			if (id != null) {
-				if (sb.length() > 0) {
-					sb.append(",");
-				}
-				sb.append(id);
 			}
 		}
 		return sb.toString();
+	}
+
+	private String idOf(String item) {
+		for (FriendInfo info : mFriends) {
+			if (item.equals(showName(info))) {
+				return String.valueOf(info.fid);
+			}
+		}
+		return item.matches("\\d+") ? item : null;
 	}
 
 	private static String showName(FriendInfo info) {
