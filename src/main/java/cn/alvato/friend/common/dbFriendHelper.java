@@ -68,6 +68,7 @@ public class dbFriendHelper extends SQLiteOpenHelper {
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 
