@@ -22,8 +22,10 @@ public class ImageUpload {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			callback.onFailure(e, e.getMessage());
+			return;
 		}
-		// The request is sent even when the file was not added, so the server then gets no file
+		// The request is sent only when the file was added, so the server always gets a file
 		// part.
 		fh.post(serverUrl, params, callback);
 	}
