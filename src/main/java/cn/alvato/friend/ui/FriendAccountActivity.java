@@ -55,12 +55,16 @@ public class FriendAccountActivity extends BaseSwipeBackActivity implements
 	private ImageButton goback;
 	private ImageButton m_btnedit;
 	private FriendInfo m_info;
+	private RequestQueue m_queue;
 	private static final int REQUEST_CARADDR = 10003;
 
 	
 	
 	@Override
 	protected void onDestroy() {
+		if (m_queue != null) {
+			m_queue.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -249,6 +253,7 @@ public class FriendAccountActivity extends BaseSwipeBackActivity implements
 	}
 	private void showImageByImageRequest(String imageUrl) {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		m_queue = queue;
 		// The bitmap is decoded to at most 200 by 200 pixels before rounding.
 		ImageRequest imageRequest = new ImageRequest(imageUrl,
 				new Response.Listener<Bitmap>() {
