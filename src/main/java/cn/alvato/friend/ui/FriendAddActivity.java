@@ -45,6 +45,7 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 	private LinearLayout m_linearLayout;
 	private Button location;
 	private String uid;
+	private RequestQueue mQueue;
 
 
 	private boolean mStop = false;
@@ -139,8 +140,16 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 			Toast.makeText(FriendAddActivity.this,"不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		int nid;
+		try {
+			nid = Integer.parseInt(id);
+		} catch (NumberFormatException e) {
+			m_find_editText.setError(getString(R.string.tip_onlynum));
+			m_find_editText.requestFocus();
+			return;
+		}
 		CommonHelper.showProgress(this, "loading...");
-		new Thread(new UpdateThread(Integer.parseInt(id))).start();
+		new Thread(new UpdateThread(nid)).start();
 	}
 
 	/**
@@ -204,6 +213,9 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 
 	@Override
 	public void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -270,8 +282,11 @@ public class FriendAddActivity extends BaseSwipeBackActivity implements
 	}
 
 	private void showImageByImageRequest(String url) {
-		RequestQueue queue = Volley.newRequestQueue(this);
-		// The 200, 200 arguments cap the decoded size, and a new queue is created on each call.
+		if (mQueue == null) {
+			mQueue = Volley.newRequestQueue(this);
+		}
+		RequestQueue queue = mQueue;
+		// The 200, 200 arguments cap the decoded size, and one queue is shared by all calls.
 		ImageRequest imageRequest = new ImageRequest(url,
 				new Response.Listener<Bitmap>() {
 					@Override
