@@ -456,8 +456,7 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 				getImageToView(data);
 			} else {
 				Uri pathUri = data.getData();
-				String uripath = pathUri.getPath();
-				cropPhoto(uripath);
+				cropPhoto(pathUri);
 			}
 			break;
 		case PIC_CROP:
@@ -521,14 +520,19 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 	 */
 
 	public void cropPhoto(String image) {
+		cropPhoto(Uri.parse("file://" + image));
+	}
+
+	private void cropPhoto(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(Uri.parse("file://" + image), "image/*");
+		intent.setDataAndType(uri, "image/*");
 		setCropData(intent);
 
 		try {
 			startActivityForResult(intent, PIC_CROP);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Tips.show(e.getMessage());
 		}
 	}
 
@@ -554,9 +558,11 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 				outStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Tips.show(e.getMessage());
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Tips.show(e.getMessage());
 				return;
 			}
 			UploadImage(userface);
