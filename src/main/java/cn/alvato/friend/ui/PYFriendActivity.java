@@ -114,6 +114,7 @@ public class PYFriendActivity extends BaseSwipeBackActivity implements
 		// Reloads only when a different user is signed in than at the last resume. The first
 		// resume is skipped because onCreate already loaded the list.
 		if (m_nowCarId != uid && m_nowCarId != 0) {
+			m_cursor.close();
 			m_cursor = m_db.selectAll(UserManger.getInstance().getID());
 			getMyFriends(m_cursor);
 		}
@@ -201,7 +202,8 @@ public class PYFriendActivity extends BaseSwipeBackActivity implements
 					// A picked suggestion such as "42(Li)" gives uid "42" and name "Li", and the
 					// single-friend card replaces the list. Text without both parentheses, or
 					// empty text, brings the list back.
-					if (txt.contains("(") && txt.contains(")")) {
+					if (txt.contains("(") && txt.indexOf(")") > txt.indexOf("(")
+							&& isUidText(txt.substring(0, txt.indexOf("(")))) {
 						String uid = txt.substring(0, txt.indexOf("("));
 						String name = txt.substring(txt.indexOf("(") + 1,
 								txt.indexOf(")"));
@@ -493,7 +495,7 @@ public class PYFriendActivity extends BaseSwipeBackActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1001:
-				m_cursor.requery();
+				m_cursor.close();
 				// Builds a fresh cursor for the current user and rebuilds the grouping from it
 				// before redrawing.
 				m_cursor = m_db.selectAll(UserManger.getInstance().getID());
@@ -715,6 +717,15 @@ public class PYFriendActivity extends BaseSwipeBackActivity implements
 		names = new String[mMyFriendsResults.size()];
 		for(int i=0;i<mMyFriendsResults.size();i++){
 			names[i] = mMyFriendsResults.get(i).getUid()+"("+mMyFriendsResults.get(i).getName()+")";
+		}
+	}
+
+	private static boolean isUidText(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 }
