@@ -312,8 +312,9 @@ public class PYFriendsSelectActivity extends BaseSwipeBackActivity implements On
 				info.name = app.mMyFriendsResults.get(i).getName();	
 				m_listSelected.add(info);
 			}
-			// This toggles rather than sets, so if the self checkbox was already checked it ends
-			// up unchecked. Select all then leaves out the current user.
+			// The self checkbox is cleared first to match the cleared list, so the toggle always
+			// checks it and adds the current user.
+			m_check.setChecked(false);
 			onClick(this.findViewById(R.id.me));
 			maAdapter.notifyDataSetChanged();
 			break;
