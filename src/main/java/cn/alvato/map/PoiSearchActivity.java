@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -669,7 +670,7 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 			setResult(Activity.RESULT_OK, intent);
 			PoiSearchActivity.this.finish();
 		} else {
-			if (TextUtils.isEmpty(strGps)) {
+			if (TextUtils.isEmpty(addr) || "正在获取地理信息...".equals(addr)) {
 				Tip.show("正在搜索位置信息,请稍后重试");
 				return;
 			}
@@ -962,7 +963,7 @@ public class PoiSearchActivity extends BaseSwipeBackActivity implements
 
 		String strUrl = String
 				.format("http://www.server.example:82/baidu/search/lng:%f/lat:%f/key:%s",
-						center.longitude, center.latitude, strKey);
+						center.longitude, center.latitude, Uri.encode(strKey));
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(20 * 1000);
