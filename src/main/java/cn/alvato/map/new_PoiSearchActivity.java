@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -575,7 +576,7 @@ public class new_PoiSearchActivity extends BaseSwipeBackActivity implements
 		if(getIntent().getIntExtra(KEY_REQUESTCODE, 0)==REQUESTCODE_POI_PICK){
 			setResult(RESULT_OK, intent);
 			finish();
-		}else if (TextUtils.isEmpty(geo)) {
+		}else if (TextUtils.isEmpty(addr) || "正在获取地理信息...".equals(addr)) {
 			Tip.show("正在搜索位置信息,请稍后重试");
 		} else {
 			String uid = getSelectedUid();
@@ -792,7 +793,10 @@ public class new_PoiSearchActivity extends BaseSwipeBackActivity implements
 		mp.setAddre(selectedMKPoiInfo.address);
 		mp.setGps(selectedMKPoiInfo.location.longitude+","+selectedMKPoiInfo.location.latitude);
 		intent.putExtra(DATA_MAPINFO, mp);
-		if (selectedMKPoiInfo == null
+		if (getIntent().getIntExtra(KEY_REQUESTCODE, 0) == REQUESTCODE_POI_PICK) {
+			setResult(RESULT_OK, intent);
+			finish();
+		} else if (selectedMKPoiInfo == null
 				|| TextUtils.isEmpty(selectedMKPoiInfo.address)) {
 			Tip.show("正在搜索位置信息,请稍后重试");
 		} else {
@@ -881,7 +885,7 @@ public class new_PoiSearchActivity extends BaseSwipeBackActivity implements
 
 		String strUrl = String.format(
 				"http://server.example:82/baidu/search2/lng:%f/lat:%f/key:%s",
-				center.longitude, center.latitude, key);
+				center.longitude, center.latitude, Uri.encode(key));
 		System.out.println("aaa"+strUrl);
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
