@@ -2,6 +2,7 @@ package cn.alvato.user;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -86,7 +87,7 @@ public class UserManager {
     
     private void UserLoginRequest(final String name, final String pass, final boolean bRem)
     {
-    	String strUrl = String.format("%scarboxlogin/uid:%s/pwd:%s/ver:1/code:1", "http://www.service.example:82/api/", name, pass);
+    	String strUrl = String.format("%scarboxlogin/uid:%s/pwd:%s/ver:1/code:1", "http://www.service.example:82/api/", name, Uri.encode(pass));
     	AsyncHttpClient client = new AsyncHttpClient();
     	PersistentCookieStore myCookieStore = new PersistentCookieStore(GlobalVariable.applicationContext);
     	client.setCookieStore(myCookieStore);
@@ -240,6 +241,7 @@ public class UserManager {
     	List<UserInfo> users = finalDb.findAllByWhere(UserInfo.class, "isLogin='1'", "id");
     	if (users != null && users.size() > 0) {
     		m_selfInfo = users.get(0);
+    		return true;
     	}
     	
 		return false;
