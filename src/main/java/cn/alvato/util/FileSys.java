@@ -31,10 +31,11 @@ public class FileSys
             }
  
             // 开始拷贝
-            FileInputStream fosfrom;
+            FileInputStream fosfrom = null;
+            FileOutputStream fosto = null;
             try {
                 fosfrom = new FileInputStream(copyFile);
-                FileOutputStream fosto = new FileOutputStream(newFile);
+                fosto = new FileOutputStream(newFile);
  
                 // 读的缓存
                 byte[] bt = new byte[2048];
@@ -47,6 +48,15 @@ public class FileSys
                 fosto.close();
             } catch (Exception e) {
                 Log.e("readfile", e.getMessage());
+            } finally {
+                try {
+                    if (fosfrom != null) fosfrom.close();
+                } catch (Exception e) {
+                }
+                try {
+                    if (fosto != null) fosto.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
