@@ -280,7 +280,12 @@ public class ImageLoader
 				try 
 				{
 					FileOutputStream out = new FileOutputStream(saveFile);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} 
 				catch (FileNotFoundException e) 
 				{
@@ -335,7 +340,21 @@ public class ImageLoader
 	     try
 	     {
 	          FileInputStream fis = new FileInputStream(url);
-	          return BitmapFactory.decodeStream(fis);
+	          try
+	          {
+	               return BitmapFactory.decodeStream(fis);
+	          }
+	          finally
+	          {
+	               try
+	               {
+	                    fis.close();
+	               }
+	               catch (IOException e)
+	               {
+	                    e.printStackTrace();
+	               }
+	          }
 
 	     } catch (FileNotFoundException e) 
 	     {
