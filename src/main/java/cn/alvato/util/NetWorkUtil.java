@@ -40,8 +40,11 @@ public class NetWorkUtil {
 
     public static int GetUidFromFaceUrl(String url) {
     	String[] strS = url.split(":");
-    	if(strS.length == 5 && strS[4].equalsIgnoreCase(String.valueOf(Integer.parseInt(strS[4])))) {
-    		return Integer.parseInt(strS[4]);
+    	try {
+    		if(strS.length == 5 && strS[4].equalsIgnoreCase(String.valueOf(Integer.parseInt(strS[4])))) {
+    			return Integer.parseInt(strS[4]);
+    		}
+    	} catch (NumberFormatException e) {
     	}
     	return 0;
     }
@@ -83,6 +86,7 @@ public class NetWorkUtil {
 	    	bRet = GetJsonBoolean(strRet, "isok");
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			
 		}
     	return bRet;
@@ -101,6 +105,7 @@ public class NetWorkUtil {
 	    	bRet = GetJsonBoolean(strRet, "isok");
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			
 		}
     	return bRet;
@@ -112,6 +117,7 @@ public class NetWorkUtil {
 		  HttpConnectionParams.setConnectionTimeout(httpParams,30000);
 		  HttpConnectionParams.setSoTimeout(httpParams,30000);
 	    	HttpClient httpClient = new DefaultHttpClient(httpParams);
+	    	try {
 	    	HttpPost post = new HttpPost(url);
 	        MultipartEntity entity = new MultipartEntity();
 	        //参数  
@@ -152,6 +158,9 @@ public class NetWorkUtil {
 	        post.abort();
 	        
 	        returnvalue = sb.toString();
+	    	} finally {
+	    		httpClient.getConnectionManager().shutdown();
+	    	}
 	          
 	        return returnvalue;  
 	    }   
@@ -171,6 +180,7 @@ public class NetWorkUtil {
 				InputStream  objIS = localURLConnection.getInputStream();
 				InputStreamReader localInputStreamReader = new InputStreamReader(objIS);
 				BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+				try {
 				StringBuilder strData = new StringBuilder(); 
 				String line=null; 
 				 
@@ -178,6 +188,9 @@ public class NetWorkUtil {
 					strData.append(line); 
 				} 
 				strResult = strData.toString();
+				} finally {
+					localBufferedReader.close();
+				}
 			} 
 		} catch (IOException localIOException) { 
 			localIOException.printStackTrace(); 
@@ -202,6 +215,7 @@ public class NetWorkUtil {
 					localInputStreamReader = new InputStreamReader(localURLConnection.getInputStream(),charSet);
 				
 				BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+				try {
 				StringBuilder strData = new StringBuilder(); 
 				String line=null; 
 				 
@@ -209,6 +223,9 @@ public class NetWorkUtil {
 					strData.append(line); 
 				} 
 				strResult = strData.toString();
+				} finally {
+					localBufferedReader.close();
+				}
 			} 
 		} catch (IOException localIOException) { 
 			localIOException.printStackTrace(); 
@@ -246,6 +263,12 @@ public class NetWorkUtil {
     }
     
     static public boolean ChangePass(String uid,String newpwd,String oldpwd) {
+    	try {
+    		newpwd = URLEncoder.encode(newpwd,"UTF-8");
+    		oldpwd = URLEncoder.encode(oldpwd,"UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		return false;
+    	}
     	String url = String.format("%ssetpwd/uid:%s/npass:%s/opass:%s",HOST_SERVICE_HTTP,uid,newpwd,oldpwd);
     	String url1 = ApendApiKey(url);
     	String strRet = CoreGetCitapi(url1,"UTF-8");
@@ -283,8 +306,9 @@ public class NetWorkUtil {
 	        BufferedReader rd = new BufferedReader(
 	        new InputStreamReader(in, "UTF-8"));
 	        StringBuffer tempStr = new StringBuffer();
-	        while (rd.ready()) {
-	            tempStr.append(rd.readLine());
+	        String line;
+	        while ((line = rd.readLine()) != null) {
+	            tempStr.append(line);
 	        }
 	        String responseContent = tempStr.toString();
 	        rd.close();
@@ -292,8 +316,10 @@ public class NetWorkUtil {
 	        JSONObject json = new JSONObject(responseContent);
 	        return json.getBoolean("isok");
 	    } catch (JSONException e) {
+	        e.printStackTrace();
 	       
 	    } catch (IOException e) {
+	        e.printStackTrace();
 	       
 	    } finally {
 	        if (url_con != null) {
@@ -387,11 +413,13 @@ public class NetWorkUtil {
 			
 			if(localURLConnection!=null) { 
 				InputStreamReader localInputStreamReader = new InputStreamReader(localURLConnection.getInputStream(),"UTF-8");
+				try {
 				BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
 				StringBuilder strData = new StringBuilder(); 
 				 
-				while (localBufferedReader.ready()) { 
-					strData.append(localBufferedReader.readLine()); 
+				String line=null; 
+				while ((line = localBufferedReader.readLine()) != null) { 
+					strData.append(line); 
 				} 
 				String json = strData.toString();
 				if(json==null) {
@@ -401,6 +429,9 @@ public class NetWorkUtil {
 				JSONObject obj = new JSONObject(json);
 				if(obj.getBoolean("isok") && obj.has("version")) {
 					return Double.parseDouble(obj.getString("version"));
+				}
+				} finally {
+					localInputStreamReader.close();
 				}
 			} 
 		} catch (IOException localIOException) { 
