@@ -110,6 +110,8 @@ public class VersionUtil {
 		
 		if(!CheckDownLoadDir()) {
 			Toast.makeText(cont, "您没有SD卡，无法更新", Toast.LENGTH_LONG).show();
+			if(mContext!=null)
+				mContext.unregisterReceiver(receiver);
 			return;
 		}
 		
@@ -122,11 +124,12 @@ public class VersionUtil {
 	
 
 			down.setVisibleInDownloadsUi(true);
-			down.setDestinationInExternalFilesDir(mContext, GetDownLoadDir(), "carbox.apk");
+			down.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, "carbox.apk");
 			
 			manager.enqueue(down);
 		}catch(Exception e) {
 			if(mContext!=null) {
+				mContext.unregisterReceiver(receiver);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 						"http://www.carservice.example:82/app/webroot/files/carbox.apk"));  
 				mContext.startActivity(intent); 
@@ -167,6 +170,7 @@ public class VersionUtil {
 			//查询结果中包含多列数据，这是其中的一个列名，表示下载保存的路径。
 			fileName = c.getString(c.getColumnIndex("local_uri"));
 		}
+		c.close();
 		
 		if(!TextUtils.isEmpty(fileName)){
 			Intent intent = new Intent(Intent.ACTION_VIEW);  
