@@ -23,6 +23,11 @@ public class GlobalVariable {
 	}
 
 	public void addActivity(Activity activity) {
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			if (mActivities.get(i).isFinishing()) {
+				mActivities.remove(i);
+			}
+		}
 		mActivities.add(activity);
 	}
 
