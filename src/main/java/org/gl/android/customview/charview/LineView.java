@@ -60,6 +60,24 @@ public class LineView extends View {
 		isSoundEnable = soundEffectsEnabled;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (sound == null) {
+			sound = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+			sound_climb = sound.load(getContext(), R.raw.knock, 1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (sound != null) {
+			sound.release();
+			sound = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public LineView(Context context) {
 		super(context);
 		// The pool plays up to 10 streams at once on the music stream; 5 is the quality setting.
@@ -116,13 +134,12 @@ public class LineView extends View {
 		for (int i = 0; i < xLableArray.length; i++) {
 			xLableArray[i] = i + "";
 
-			for (int j = 0; i < dataArray.length;) {
-				if (j >= dataArray[i].length) {
-					break;
+			for (int j = 0; j < dataArray.length; j++) {
+				if (i >= dataArray[j].length) {
+					continue;
 				}
-				if (dataArray[i][j] > maxY)
-					maxY = dataArray[i][j];
-				j++;
+				if (dataArray[j][i] > maxY)
+					maxY = dataArray[j][i];
 			}
 		}
 		// Five equal bands and six labels from 0 to maxY. For maxY 100 the labels are 0, 20, 40,
@@ -239,7 +256,7 @@ else
 				// The sound and the listener fire only when the touched index changes, not on
 				// every redraw.
 				if (last_drawDetal_x != mDetailPopuWindow.index) {
-					if (isSoundEnable)
+					if (isSoundEnable && sound != null)
 						sound.play(sound_climb, 1, 1, 0, 0, 1);
 					for (int i = 0; i < details.length; i++) {
 						if (mDetailPopuWindow.index < dataArray[i].length)
@@ -276,7 +293,7 @@ else
 			paint.setColor(Color.argb(255, 161, 199, 57));
 			paint.setTextSize(24 * 2);
 
-			if (x + 20 > yLengh) {
+			if (x + 20 > xLengh) {
 				x -= 20;
 				x -= paint.measureText(mDetailPopuWindow.getContent());
 				y -= 20 * 2;
@@ -284,10 +301,11 @@ else
 			canvas.drawText(mDetailPopuWindow.getContent() + "", x + 20, y + 3 * 6, paint);
 			paint.setColor(Color.argb(255, 18, 158, 204));
 			paint.setStrokeWidth(2);
-			canvas.drawLine(mDetailPopuWindow.x, mDetailPopuWindow.y, xPoint + xScale * mDetailPopuWindow.index, getYDataPoint((dataArray[0][mDetailPopuWindow.index])), paint);
+			if (mDetailPopuWindow.index < dataArray[0].length)
+				canvas.drawLine(mDetailPopuWindow.x, mDetailPopuWindow.y, xPoint + xScale * mDetailPopuWindow.index, getYDataPoint((dataArray[0][mDetailPopuWindow.index])), paint);
 			paint.setStrokeWidth(1);
 
-			if(last_drawDetal_x != mDetailPopuWindow.index)
+			if(last_drawDetal_x != mDetailPopuWindow.index && isSoundEnable && sound != null)
 				sound.play(sound_climb, 1, 1, 0, 0, 1);
 			last_drawDetal_x = mDetailPopuWindow.index;
 
