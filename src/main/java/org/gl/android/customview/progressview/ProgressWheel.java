@@ -60,7 +60,7 @@ public class ProgressWheel extends View {
 		postInvalidate();
 	}
 
-	public void stopSpinning() {
+	public synchronized void stopSpinning() {
 		isSpinning = false;
 		progress = 0;
 		postInvalidate();
@@ -77,7 +77,7 @@ public class ProgressWheel extends View {
 	/**
 	 * One degree more progress; may be called from any thread.
 	 */
-	public void incrementProgress() {
+	public synchronized void incrementProgress() {
 		isSpinning = false;
 		progress++;
 		if (progress > 360) {
@@ -86,7 +86,7 @@ public class ProgressWheel extends View {
 		postInvalidate();
 	}
 
-	public void resetCount() {
+	public synchronized void resetCount() {
 		progress = 0;
 		postInvalidate();
 	}
@@ -107,7 +107,11 @@ public class ProgressWheel extends View {
 			} else {
 				canvas.drawArc(mBounds, progress - 90, BAR_LENGTH, false, mBarPaint);
 			}
-			progress = (progress + SPIN_SPEED) % 360;
+			synchronized (this) {
+				if (isSpinning) {
+					progress = (progress + SPIN_SPEED) % 360;
+				}
+			}
 			postInvalidateDelayed(DELAY_MILLIS);
 		} else {
 			canvas.drawArc(mBounds, -90, progress, false, mBarPaint);
