@@ -23,6 +23,10 @@ public class Dateutil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
 		c.add(Calendar.DAY_OF_MONTH, days);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		return !new Date().before(c.getTime());
 	}
 
