@@ -205,7 +205,7 @@ public class DiaryAdapter extends ArrayAdapter {
         if (time < 1) {
             time_s = (int) (time * 60) + "分钟";
         } else {
-            time_s = (int) time + "小时" + (int) ((time - (int) time) * 60) + "分钟";
+            time_s = Math.round(time * 60) / 60 + "小时" + Math.round(time * 60) % 60 + "分钟";
         }
         return time_s;
     }
