@@ -234,4 +234,13 @@ public class StartTest {
 		assertTrue(guide.isFinishing());
 		assertFalse(AndroidUtil.isFirstUseApp());
 	}
+
+	@Test
+	public void scannedCodeThatIsNoAccountCodeIsTypedAsItIs() {
+		LoginActivity login = Screens.loginScreen();
+		login.findViewById(R.id.sao).performClick();
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("Code", "http://www.example.com/"));
+		assertEquals("http://www.example.com/", ((EditText) login.findViewById(R.id.main_login_account)).getText().toString());
+	}
 }
