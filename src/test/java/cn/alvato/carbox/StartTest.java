@@ -23,6 +23,7 @@ import cn.alvato.carbox.ui.CameraTestActivity;
 import cn.alvato.carbox.ui.LeftAndRightActivity;
 import cn.alvato.carbox.ui.LoginActivity;
 import cn.alvato.carbox.ui.LuncheActivity;
+import cn.alvato.carbox.ui.fragment.CarFragment_new;
 import cn.alvato.carbox.ui.fragment.CarManageFragment_new;
 import cn.alvato.carbox.ui.fragment.MeFragment_new;
 import cn.alvato.carbox.ui.more.GuideActivity;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,5 +244,19 @@ public class StartTest {
 		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("Code", "http://www.example.com/"));
 		assertEquals("http://www.example.com/", ((EditText) login.findViewById(R.id.main_login_account)).getText().toString());
+	}
+
+	@Test
+	public void recreatedMainScreenShowsItsTabs() {
+		Screens.login("10001");
+		Screens.closeAll();
+		ActivityController<LeftAndRightActivity> main = Robolectric.buildActivity(LeftAndRightActivity.class).setup();
+		main.recreate();
+		try {
+			assertTrue(CarFragment_new.getInst().isAdded());
+			assertTrue(Screens.shows(main.get(), "10001"));
+		} finally {
+			main.pause().stop().destroy();
+		}
 	}
 }
