@@ -235,4 +235,14 @@ public class ChatTest {
 		BaiduMapActivity map = Screens.next(BaiduMapActivity.class, 10000);
 		assertTrue(map.getIntent().hasExtra("DATA_MAPINFO"));
 	}
+
+	@Test
+	public void callMessageOfPlainTextIsListedAsText() {
+		Activity list = receive("{\"msgType\":\"6\",\"msgBody\":\"请到店\"}");
+		assertTrue(list instanceof MultMessageListActivity);
+		ListView lv = (ListView) list.findViewById(R.id.formclient_listview);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("文本消息", ((TextView) row.findViewById(R.id.reader_app_item_title_tv)).getText().toString());
+		assertEquals("请到店", ((TextView) row.findViewById(R.id.reader_app_item_content_tv)).getText().toString());
+	}
 }
