@@ -241,4 +241,17 @@ public class MapScreensTest {
 		screen.findViewById(R.id.map_nav).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
+
+	@Test
+	public void sharedPositionTappedTwiceKeepsItsPopup() {
+		MapInfo info = new MapInfo();
+		info.setLat(39.94);
+		info.setLon(116.37);
+		BaiduMapActivity screen = open(BaiduMapActivity.class, new Intent().putExtra("DATA_MAPINFO", info));
+		BaiduMap map = map(screen, R.id.car_mapview);
+		Marker marker = (Marker) map.getOverlays().get(0);
+		map.getOnMarkerClickListener().onMarkerClick(marker);
+		map.getOnMarkerClickListener().onMarkerClick(marker);
+		assertTrue(screen.findViewById(R.id.map_share) != null);
+	}
 }
