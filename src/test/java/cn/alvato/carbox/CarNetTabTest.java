@@ -271,4 +271,21 @@ public class CarNetTabTest {
 		((CheckBox) replay.findViewById(R.id.checkBox_satellite)).setChecked(true);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(replay).getMapType());
 	}
+
+	@Test
+	public void carTappedTwiceShowsOneBubble() {
+		grid(0);
+		CarActivity own = open(CarActivity.class, started(CarActivity.class)).get();
+		assertTrue(Screens.waitFor(() -> marker(map(own)) != null, 10000));
+		Marker m = marker(map(own));
+		map(own).getOnMarkerClickListener().onMarkerClick(m);
+		// tapped again with no tap on the map in between
+		map(own).getOnMarkerClickListener().onMarkerClick(m);
+		MapView mapView = (MapView) own.findViewById(R.id.car_mapview);
+		int bubbles = 0;
+		for (int i = 0; i < mapView.getChildCount(); i++)
+			if (mapView.getChildAt(i).findViewById(R.id.map_nav) != null)
+				bubbles++;
+		assertEquals(1, bubbles);
+	}
 }
