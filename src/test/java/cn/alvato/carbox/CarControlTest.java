@@ -173,4 +173,25 @@ public class CarControlTest {
 		info.setSendTime("05月01 10:00:00");
 		return info;
 	}
+
+	@Test
+	public void reusedLogRowShowsOnlyItsOwnTimes() {
+		View tab = carTab("10001");
+		FinalDb db = FinalDb.create(main, "carbox.db");
+		db.deleteByWhere(CarManageInfo.class, null);
+		db.save(row("10001", 4096, null));
+		CarManageInfo report = row("10001", 12, "{\"opCode2\":" + (1 << 30) + ",\"opCode1\":16,\"tmpInt\":0,\"time\":1}");
+		report.setSendTime(null);
+		report.setReceiveTime(String.valueOf(System.currentTimeMillis()));
+		db.save(report);
+		tab.findViewById(R.id.carlog).performClick();
+		CarManageLogActivity log = Screens.next(CarManageLogActivity.class, 5000);
+		ListView list = (ListView) log.findViewById(R.id.listview);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+		// each row drawn into the other row's view, as scrolling reuses it
+		for (int i = 0; i < 2; i++) {
+			View other = list.getAdapter().getView(1 - i, null, list);
+			assertEquals(Screens.texts(list.getAdapter().getView(i, null, list)), Screens.texts(list.getAdapter().getView(i, other, list)));
+		}
+	}
 }
