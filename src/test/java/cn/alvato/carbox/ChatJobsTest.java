@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11, the jobs after the chat itself: kick-off, sell form, message centre, survey vote, settings, order reply. */
@@ -238,5 +239,20 @@ public class ChatJobsTest {
 		assertTrue(list instanceof OrderListActivity);
 		assertTrue(shows(list, "换机油"));
 		assertEquals("2099-01-02 9:00", db.findAllByWhere(MainMsgInfo.class, "msgType='2'").get(0).getMsgExtData());
+	}
+
+	@Test
+	public void sellFormDropsTheSeriesWhenTheBrandChanges() {
+		app.sendBroadcast(new Intent("org.androidpn.client.SHOW_NOTIFICATION").setPackage(app.getPackageName())
+				.putExtra("NOTIFICATION_MESSAGE_TYPE", "4"));
+		CarSellActivity sell = (CarSellActivity) notified();
+		ListView rows = (ListView) sell.findViewById(R.id.list);
+		assertTrue(Screens.waitFor(() -> ((Spinner) rows.getChildAt(3).findViewById(R.id.spinner1)).getSelectedItem() != null, 10000));
+		// the other brand is picked and the form sent before that brand's series arrive
+		Spinner brand = (Spinner) rows.getChildAt(1).findViewById(R.id.spinner1);
+		brand.setSelection(1);
+		brand.getOnItemSelectedListener().onItemSelected(brand, null, 1, 1);
+		sell.findViewById(R.id.submit).performClick();
+		assertEquals("车型不能为空", ShadowToast.getTextOfLatestToast());
 	}
 }
