@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
@@ -14,11 +15,14 @@ import android.widget.*;
 import backend.Backend;
 import cn.alvato.carbox.data.CarInfoSettingBy4s;
 import cn.alvato.carbox.data.CarMaintainDataInfo;
+import cn.alvato.carbox.data.ObdInfo;
 import cn.alvato.carbox.data.SubMsgInfo;
 import cn.alvato.carbox.ui.*;
 import cn.alvato.carbox.ui.car.*;
 import cn.alvato.carbox.ui.common.MainButtons;
 import cn.alvato.carbox.ui.message.ChatActivity;
+import cn.alvato.user.UserManager;
+import java.io.*;
 import java.util.*;
 import net.tsz.afinal.FinalDb;
 import net.tsz.afinal.reflect.ClassUtils;
@@ -253,5 +257,45 @@ public class CarTabTest {
 		obd.findViewById(R.id.refresh).performClick();
 		assertTrue(Screens.waitFor(() -> obd.findViewById(R.id.notice).getVisibility() == View.VISIBLE, 10000));
 		assertEquals("车辆已经离线，已经停止获取obd数据", text(obd, R.id.notice));
+	}
+
+	@Test
+	public void obdReadingsStoppedWithTheButtonAreKept() {
+		LeftAndRightActivity main = login("10001");
+		FinalDb tables = FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db");
+		tables.findAll(ObdInfo.class); // makes the table on a first run
+		tables.deleteByWhere(ObdInfo.class, "userName='" + UserManager.getInstance().GetUserName4Push() + "'");
+		tile(main, 1);
+		ActivityController<ObdActivity> polling = Robolectric.buildActivity(ObdActivity.class, started(ObdActivity.class)).setup();
+		polling.get().findViewById(R.id.refresh).performClick();
+		assertTrue(Screens.waitFor(() -> text(polling.get(), R.id.txtlqy).startsWith("88℃"), 10000));
+		polling.get().findViewById(R.id.refresh).performClick();
+		polling.pause().stop().destroy();
+		ObdActivity again = Robolectric.buildActivity(ObdActivity.class).setup().get();
+		assertTrue(text(again, R.id.txtdy).startsWith("12.6V"));
+	}
+
+	@Test
+	public void carAvatarPickedAsAPictureIsCroppedAndUploaded() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LeftAndRightActivity main = login("10001");
+		main.findViewById(R.id.car_face).performClick();
+		CarSettingActivity_new set = Screens.next(CarSettingActivity_new.class, 5000);
+		set.findViewById(R.id.car_img_line).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		ShadowActivity.IntentForResult gallery = shadowOf(set).getNextStartedActivityForResult();
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(set).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		ShadowActivity.IntentForResult crop = shadowOf(set).getNextStartedActivityForResult();
+		assertEquals(picture, crop.intent.getData());
+		// the crop app writes its 200x200 result where it was asked to
+		File out = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());
+		out.getParentFile().mkdirs();
+		try (OutputStream o = new FileOutputStream(out)) {
+			Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(set).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(Screens.waitFor(() -> "爱车头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(200, ((ImageView) main.findViewById(R.id.car_face)).getDrawable().getIntrinsicWidth());
 	}
 }
