@@ -298,4 +298,14 @@ public class CarTabTest {
 		assertTrue(Screens.waitFor(() -> "爱车头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(200, ((ImageView) main.findViewById(R.id.car_face)).getDrawable().getIntrinsicWidth());
 	}
+
+	@Test
+	public void startWithTheMaintenanceRowButNoShopRowShowsTheTab() {
+		login("10001");
+		Screens.closeAll();
+		// the 4S shop's row is missing, as after its fetch failed, while the maintenance row is kept
+		FinalDb.create(RuntimeEnvironment.getApplication(), "carbox.db").deleteByWhere(CarInfoSettingBy4s.class, "userid='10001'");
+		LeftAndRightActivity main = login("10001");
+		assertTrue(Screens.waitFor(() -> text(main, R.id.now_milege).matches("2\\d{4}KM"), 5000));
+	}
 }
