@@ -194,4 +194,16 @@ public class CarControlTest {
 			assertEquals(Screens.texts(list.getAdapter().getView(i, null, list)), Screens.texts(list.getAdapter().getView(i, other, list)));
 		}
 	}
+
+	@Test
+	public void commandDismissedWithTheBackKeyChangesNoState() {
+		View tab = carTab("10001");
+		tab.findViewById(R.id.img_btn1).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // what the back key does
+		Screens.idle(100);
+		tab.findViewById(R.id.img_btn9).performClick();
+		answer("1234", R.id.confirm);
+		assertTrue(Screens.waitFor(() -> tab.findViewById(R.id.xunche_img).getVisibility() == View.VISIBLE, 5000));
+		assertEquals(View.GONE, tab.findViewById(R.id.deng).getVisibility());
+	}
 }
