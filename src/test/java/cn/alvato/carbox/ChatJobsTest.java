@@ -31,6 +31,8 @@ import cn.alvato.chat.service.ChatServerUtil;
 
 import backend.Shop;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import net.tsz.afinal.FinalDb;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -254,5 +256,65 @@ public class ChatJobsTest {
 		brand.getOnItemSelectedListener().onItemSelected(brand, null, 1, 1);
 		sell.findViewById(R.id.submit).performClick();
 		assertEquals("车型不能为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void row(String msgId, String type, String body) {
+		SubMsgInfo info = new SubMsgInfo();
+		info.setMsgId(msgId);
+		info.setMsgType(type);
+		info.setMsgBody(body);
+		info.setMsgTime("2015-03-01 09:00:00");
+		info.setMsgIsOut("0");
+		info.setMsgUnreadFlag("0");
+		info.setUserId("10001");
+		db.save(info);
+	}
+
+	/** Opens 10001's thread of that type as the message centre and the car tab do, and waits for its rows. */
+	private ChatActivity thread(String type, Integer flag) {
+		MainMsgInfo msg = new MainMsgInfo();
+		msg.init();
+		msg.setMsgType(type);
+		msg.setUserId("10001");
+		Intent intent = new Intent(app, ChatActivity.class).putExtra("msg", msg);
+		if (flag != null)
+			intent.putExtra("flag", flag);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		assertTrue(Screens.waitFor(() -> list.getChildCount() > 0, 5000));
+		return chat;
+	}
+
+	/** Long-presses the thread's first row and picks item i of its menu (0 删除, 1 全部删除). */
+	private static void menu(ChatActivity chat, int i) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		list.getChildAt(0).performLongClick();
+		ContextMenuBuilder menu = new ContextMenuBuilder(chat);
+		list.createContextMenu(menu);
+		chat.onContextItemSelected(menu.getItem(i));
+		Screens.idle(100);
+	}
+
+	@Test
+	public void deleteAllOfPowerOffAlarmsKeepsOtherReminders() {
+		row("10001_5", "5", "{\"msgFlag\":\"takeBattery\",\"time\":\"2015-03-01\",\"content\":\"车辆断电\",\"coordinate\":\"\"}");
+		row("10001_5", "5", "{\"msgFlag\":\"1\",\"time\":\"2015-03-01\",\"content\":\"该做保养了\",\"coordinate\":\"\"}");
+		row("10002_7", "7", "{\"msgFlag\":\"takeBattery\",\"time\":\"2015-03-01\",\"content\":\"车辆断电\",\"coordinate\":\"\"}");
+		menu(thread("5", 1), 1);
+		assertTrue(db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5' and msgBody like '%车辆断电%'").isEmpty());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5' and msgBody like '%该做保养了%'").size());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10002_7'").size());
+	}
+
+	@Test
+	public void deleteInAThreadUnderAnotherDeletesItsOwnRow() {
+		row("10001", "0", "到店了吗");
+		row("10001_5", "5", "{\"msgFlag\":\"1\",\"time\":\"2015-03-01\",\"content\":\"该做保养了\",\"coordinate\":\"\"}");
+		ChatActivity chat = thread("0", null);
+		// the reminders opened on top of it, e.g. from their notification
+		thread("5", 0);
+		menu(chat, 0);
+		assertTrue(db.findAllByWhere(SubMsgInfo.class, "msgId='10001' and msgType='0'").isEmpty());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5'").size());
 	}
 }
