@@ -254,4 +254,15 @@ public class MapScreensTest {
 		map.getOnMarkerClickListener().onMarkerClick(marker);
 		assertTrue(screen.findViewById(R.id.map_share) != null);
 	}
+
+	@Test
+	public void shopMarkerTappedTwiceKeepsItsBubble() {
+		login();
+		AddressActivity screen = open(AddressActivity.class, new Intent());
+		BaiduMap map = map(screen, R.id.car_mapview);
+		Marker shop = (Marker) map.getOverlays().get(0);
+		map.getOnMarkerClickListener().onMarkerClick(shop);
+		map.getOnMarkerClickListener().onMarkerClick(shop);
+		assertTrue(Screens.texts(screen.findViewById(R.id.car_mapview)).contains("北京市海淀区西直门北大街"));
+	}
 }
