@@ -15,7 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -277,5 +279,41 @@ public class FriendsTest {
 		assertTrue(NetWorkUtil.AddFriend(10002, 10753, ""));
 		PYFriendActivity screen = friends("10002", 2);
 		assertTrue(texts(screen).contains("#\n(ID:10753)"));
+	}
+
+	@Test
+	public void searchTextWithParenthesesAfterANameKeepsTheList() {
+		PYFriendActivity screen = friends("10001", 2);
+		((EditText) screen.findViewById(R.id.autocomplete_txt)).setText("李华(同事)");
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.friend_list).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.friend_one).getVisibility());
+	}
+
+	@Test
+	public void messageGoesToAFriendWhoseNameHasASpace() {
+		Screens.login("10001");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
+		start.putExtra("carid", "10002").putExtra("carname", "Li Hua");
+		MessageActivity msg = Robolectric.buildActivity(MessageActivity.class, start).setup().get();
+		((EditText) msg.findViewById(R.id.map_message_text)).setText("你好");
+		shadowOf(msg).setCurrentFocus(msg.findViewById(R.id.map_message_text));
+		Backend.clearRecorded();
+		msg.findViewById(R.id.map_message_send).performClick();
+		assertTrue(Screens.waitFor(() -> last("sendmsg") != null, 5000));
+		assertEquals("10002", last("sendmsg").get("uids"));
+	}
+
+	@Test
+	public void galleryPictureGoesToTheCropAsPicked() {
+		Screens.login("10001");
+		MessageActivity msg = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		msg.findViewById(R.id.message_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(msg).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(msg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(msg).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
 	}
 }
