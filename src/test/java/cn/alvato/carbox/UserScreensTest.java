@@ -243,4 +243,22 @@ public class UserScreensTest {
 		confirm();
 		assertTrue(toast("暂无用户的保单信息"));
 	}
+
+	@Test
+	public void passwordWithASlashIsChangedAndSignsIn() {
+		assertTrue(Screens.waitFor(Screens.signIn("10002")::isFinishing, 10000));
+		UpdatePasswordActivity pwd = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+		type(pwd, R.id.more_pwd_current, "123456");
+		type(pwd, R.id.more_pwd_new, "ab/cd1234");
+		ShadowToast.reset();
+		pwd.findViewById(R.id.more_pwd_save).performClick();
+		assertTrue(toast("密码修改成功"));
+		assertEquals("ab/cd1234", Screens.last("setpwd").get("npass"));
+		assertTrue(Screens.waitFor(Screens.signIn(Screens.loginScreen(), "10002", "ab/cd1234")::isFinishing, 10000));
+		type(pwd, R.id.more_pwd_current, "ab/cd1234");
+		type(pwd, R.id.more_pwd_new, "123456");
+		ShadowToast.reset();
+		pwd.findViewById(R.id.more_pwd_save).performClick();
+		assertTrue(toast("密码修改成功"));
+	}
 }
