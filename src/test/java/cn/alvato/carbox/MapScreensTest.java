@@ -2,6 +2,7 @@ package cn.alvato.carbox;
 
 import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,5 +265,25 @@ public class MapScreensTest {
 		map.getOnMarkerClickListener().onMarkerClick(shop);
 		map.getOnMarkerClickListener().onMarkerClick(shop);
 		assertTrue(Screens.texts(screen.findViewById(R.id.car_mapview)).contains("北京市海淀区西直门北大街"));
+	}
+
+	@Test
+	public void poiPinSharedBeforeItsAddressArrivesIsHeldBack() {
+		SharedAdapter.setNowLocal(RuntimeEnvironment.getApplication(), new LatLng(39.9440, 116.3600));
+		PoiActivity poi = open(PoiActivity.class, new Intent());
+		((GridView) poi.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		new_PoiSearchActivity search = Screens.next(new_PoiSearchActivity.class, 5000);
+		ListView list = (ListView) search.findViewById(R.id.listview_poi);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 10000));
+		BaiduMap map = map(search, R.id.bmapView);
+		Marker pin = markers(map, FLAG_POI).get(0);
+		map.getOnMarkerClickListener().onMarkerClick(pin);
+		search.findViewById(R.id.map_share).performClick();
+		assertNull(shadowOf(search).getNextStartedActivity());
+		Screens.idle(100);
+		search.findViewById(R.id.map_share).performClick();
+		Intent share = shadowOf(search).getNextStartedActivity();
+		assertEquals(MessageActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(pin.getPosition().latitude + "," + pin.getPosition().longitude, share.getStringExtra("KEY_GPS_ADDR").replace("\n", ""));
 	}
 }
