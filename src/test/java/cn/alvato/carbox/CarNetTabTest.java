@@ -139,7 +139,10 @@ public class CarNetTabTest {
 	public void stealthTileAsksSendsAndShowsTheNewState() {
 		GridView gv = (GridView) tab.findViewById(R.id.grid);
 		for (String title : new String[] { "让车上线", "让车隐身" }) {
+			Dialog before = ShadowDialog.getLatestDialog();
 			grid(2);
+			// the dialog follows the state that the server reports
+			assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Screens.waitFor(() -> Screens.texts(gv.getAdapter().getView(2, null, gv)).contains(title), 10000));
 			assertEquals(title.equals("让车上线") ? "1" : "2", last("offline").get("op"));
@@ -267,5 +270,22 @@ public class CarNetTabTest {
 		assertTrue(Screens.waitFor(() -> !text(replay.findViewById(R.id.car_view_title)).equals(paused), 5000));
 		((CheckBox) replay.findViewById(R.id.checkBox_satellite)).setChecked(true);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(replay).getMapType());
+	}
+
+	@Test
+	public void carTappedTwiceShowsOneBubble() {
+		grid(0);
+		CarActivity own = open(CarActivity.class, started(CarActivity.class)).get();
+		assertTrue(Screens.waitFor(() -> marker(map(own)) != null, 10000));
+		Marker m = marker(map(own));
+		map(own).getOnMarkerClickListener().onMarkerClick(m);
+		// tapped again with no tap on the map in between
+		map(own).getOnMarkerClickListener().onMarkerClick(m);
+		MapView mapView = (MapView) own.findViewById(R.id.car_mapview);
+		int bubbles = 0;
+		for (int i = 0; i < mapView.getChildCount(); i++)
+			if (mapView.getChildAt(i).findViewById(R.id.map_nav) != null)
+				bubbles++;
+		assertEquals(1, bubbles);
 	}
 }

@@ -31,6 +31,8 @@ import cn.alvato.chat.service.ChatServerUtil;
 
 import backend.Shop;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import net.tsz.afinal.FinalDb;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11, the jobs after the chat itself: kick-off, sell form, message centre, survey vote, settings, order reply. */
@@ -238,5 +241,80 @@ public class ChatJobsTest {
 		assertTrue(list instanceof OrderListActivity);
 		assertTrue(shows(list, "换机油"));
 		assertEquals("2099-01-02 9:00", db.findAllByWhere(MainMsgInfo.class, "msgType='2'").get(0).getMsgExtData());
+	}
+
+	@Test
+	public void sellFormDropsTheSeriesWhenTheBrandChanges() {
+		app.sendBroadcast(new Intent("org.androidpn.client.SHOW_NOTIFICATION").setPackage(app.getPackageName())
+				.putExtra("NOTIFICATION_MESSAGE_TYPE", "4"));
+		CarSellActivity sell = (CarSellActivity) notified();
+		ListView rows = (ListView) sell.findViewById(R.id.list);
+		assertTrue(Screens.waitFor(() -> ((Spinner) rows.getChildAt(3).findViewById(R.id.spinner1)).getSelectedItem() != null, 10000));
+		// the other brand is picked and the form sent before that brand's series arrive
+		Spinner brand = (Spinner) rows.getChildAt(1).findViewById(R.id.spinner1);
+		brand.setSelection(1);
+		brand.getOnItemSelectedListener().onItemSelected(brand, null, 1, 1);
+		sell.findViewById(R.id.submit).performClick();
+		assertEquals("车型不能为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void row(String msgId, String type, String body) {
+		SubMsgInfo info = new SubMsgInfo();
+		info.setMsgId(msgId);
+		info.setMsgType(type);
+		info.setMsgBody(body);
+		info.setMsgTime("2015-03-01 09:00:00");
+		info.setMsgIsOut("0");
+		info.setMsgUnreadFlag("0");
+		info.setUserId("10001");
+		db.save(info);
+	}
+
+	/** Opens 10001's thread of that type as the message centre and the car tab do, and waits for its rows. */
+	private ChatActivity thread(String type, Integer flag) {
+		MainMsgInfo msg = new MainMsgInfo();
+		msg.init();
+		msg.setMsgType(type);
+		msg.setUserId("10001");
+		Intent intent = new Intent(app, ChatActivity.class).putExtra("msg", msg);
+		if (flag != null)
+			intent.putExtra("flag", flag);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		assertTrue(Screens.waitFor(() -> list.getChildCount() > 0, 5000));
+		return chat;
+	}
+
+	/** Long-presses the thread's first row and picks item i of its menu (0 删除, 1 全部删除). */
+	private static void menu(ChatActivity chat, int i) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		list.getChildAt(0).performLongClick();
+		ContextMenuBuilder menu = new ContextMenuBuilder(chat);
+		list.createContextMenu(menu);
+		chat.onContextItemSelected(menu.getItem(i));
+		Screens.idle(100);
+	}
+
+	@Test
+	public void deleteAllOfPowerOffAlarmsKeepsOtherReminders() {
+		row("10001_5", "5", "{\"msgFlag\":\"takeBattery\",\"time\":\"2015-03-01\",\"content\":\"车辆断电\",\"coordinate\":\"\"}");
+		row("10001_5", "5", "{\"msgFlag\":\"1\",\"time\":\"2015-03-01\",\"content\":\"该做保养了\",\"coordinate\":\"\"}");
+		row("10002_7", "7", "{\"msgFlag\":\"takeBattery\",\"time\":\"2015-03-01\",\"content\":\"车辆断电\",\"coordinate\":\"\"}");
+		menu(thread("5", 1), 1);
+		assertTrue(db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5' and msgBody like '%车辆断电%'").isEmpty());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5' and msgBody like '%该做保养了%'").size());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10002_7'").size());
+	}
+
+	@Test
+	public void deleteInAThreadUnderAnotherDeletesItsOwnRow() {
+		row("10001", "0", "到店了吗");
+		row("10001_5", "5", "{\"msgFlag\":\"1\",\"time\":\"2015-03-01\",\"content\":\"该做保养了\",\"coordinate\":\"\"}");
+		ChatActivity chat = thread("0", null);
+		// the reminders opened on top of it, e.g. from their notification
+		thread("5", 0);
+		menu(chat, 0);
+		assertTrue(db.findAllByWhere(SubMsgInfo.class, "msgId='10001' and msgType='0'").isEmpty());
+		assertEquals(1, db.findAllByWhere(SubMsgInfo.class, "msgId='10001_5'").size());
 	}
 }

@@ -2,6 +2,7 @@ package cn.alvato.carbox;
 
 import static cn.alvato.carbox.Screens.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,5 +241,49 @@ public class MapScreensTest {
 		assertEquals("116.3705,39.9466", share.getStringExtra("KEY_GPS_COOR"));
 		screen.findViewById(R.id.map_nav).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void sharedPositionTappedTwiceKeepsItsPopup() {
+		MapInfo info = new MapInfo();
+		info.setLat(39.94);
+		info.setLon(116.37);
+		BaiduMapActivity screen = open(BaiduMapActivity.class, new Intent().putExtra("DATA_MAPINFO", info));
+		BaiduMap map = map(screen, R.id.car_mapview);
+		Marker marker = (Marker) map.getOverlays().get(0);
+		map.getOnMarkerClickListener().onMarkerClick(marker);
+		map.getOnMarkerClickListener().onMarkerClick(marker);
+		assertTrue(screen.findViewById(R.id.map_share) != null);
+	}
+
+	@Test
+	public void shopMarkerTappedTwiceKeepsItsBubble() {
+		login();
+		AddressActivity screen = open(AddressActivity.class, new Intent());
+		BaiduMap map = map(screen, R.id.car_mapview);
+		Marker shop = (Marker) map.getOverlays().get(0);
+		map.getOnMarkerClickListener().onMarkerClick(shop);
+		map.getOnMarkerClickListener().onMarkerClick(shop);
+		assertTrue(Screens.texts(screen.findViewById(R.id.car_mapview)).contains("北京市海淀区西直门北大街"));
+	}
+
+	@Test
+	public void poiPinSharedBeforeItsAddressArrivesIsHeldBack() {
+		SharedAdapter.setNowLocal(RuntimeEnvironment.getApplication(), new LatLng(39.9440, 116.3600));
+		PoiActivity poi = open(PoiActivity.class, new Intent());
+		((GridView) poi.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		new_PoiSearchActivity search = Screens.next(new_PoiSearchActivity.class, 5000);
+		ListView list = (ListView) search.findViewById(R.id.listview_poi);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 10000));
+		BaiduMap map = map(search, R.id.bmapView);
+		Marker pin = markers(map, FLAG_POI).get(0);
+		map.getOnMarkerClickListener().onMarkerClick(pin);
+		search.findViewById(R.id.map_share).performClick();
+		assertNull(shadowOf(search).getNextStartedActivity());
+		Screens.idle(100);
+		search.findViewById(R.id.map_share).performClick();
+		Intent share = shadowOf(search).getNextStartedActivity();
+		assertEquals(MessageActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(pin.getPosition().latitude + "," + pin.getPosition().longitude, share.getStringExtra("KEY_GPS_ADDR").replace("\n", ""));
 	}
 }
