@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11, the jobs after the chat itself: kick-off, sell form, message centre, survey vote, settings, order reply. */
+/** The jobs after the chat itself: kick-off, sell form, message centre, survey vote, settings, order reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private static final String SURVEY = "{\"msgType\":\"3\",\"msgId\":\"zdmyddc\",\"title\":\"满意度调查\",\"msgBody\":\"{\\\"description\\\":\\\"请评价\\\",\\\"expireTime\\\":\\\"2099-1-1\\\",\\\"ifMultiple\\\":false,\\\"options\\\":[{\\\"optionId\\\":\\\"1\\\",\\\"option\\\":\\\"满意\\\"}]}\"}";

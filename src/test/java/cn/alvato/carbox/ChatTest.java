@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: the XMPP chat with the 4S shop (prosody on 127.0.0.1 and the shop stand-in). */
+/** The XMPP chat with the 4S shop (prosody on 127.0.0.1 and the shop stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private Application app;

@@ -172,7 +172,7 @@ public class DiaryTest {
 		assertEquals("该日没有行车数据\n", Screens.texts(list.getAdapter().getView(0, null, list)).replaceFirst("^.*\n", ""));
 	}
 
-	/** car1.md §5: the "already loading" guard never turned on, so each step started a request. */
+	/** The "already loading" guard never turned on, so each step started a request. */
 	@Test
 	public void oneRequestAtATime() {
 		settle();
@@ -182,7 +182,7 @@ public class DiaryTest {
 		assertEquals(2, calls("").size());
 	}
 
-	/** car1.md §5: year totals added averages and maxima and left out fatigue driving. */
+	/** Year totals added averages and maxima and left out fatigue driving. */
 	@Test
 	public void yearTotalsAverage() {
 		settle();
@@ -197,7 +197,7 @@ public class DiaryTest {
 		assertTrue(text(R.id.diary_text2).matches("[\\d.]+次"));
 	}
 
-	/** car1.md §5: a month of a past year was cut off at today's day of month. */
+	/** A month of a past year was cut off at today's day of month. */
 	@Test
 	public void pastMonthListsEveryDay() {
 		settle();
