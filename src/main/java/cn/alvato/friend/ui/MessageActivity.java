@@ -179,8 +179,8 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 			intent.putExtra("DATA_MAPINFO", mp);
 			intent.setClass(this, PoiSearchActivity.class);
 			intent.putExtra("DATA_MAPINFO", mp);
-			intent.putExtra("requestCode", 199);
-			CommonHelper.startActivityByIntentForResult(this, intent, 199);
+			intent.putExtra(PoiSearchActivity.KEY_REQUESTCODE, PoiSearchActivity.REQUESTCODE_POI_PICK);
+			CommonHelper.startActivityByIntentForResult(this, intent, PoiSearchActivity.REQUESTCODE_POI_PICK);
 			break;
 		/** 重新上传图片 */
 		case R.id.message_image_retry:
@@ -497,7 +497,7 @@ public class MessageActivity extends BaseSwipeBackActivity implements View.OnCli
 			System.out.println(m_recverslist.size() + "///////");
 			m_carids.AddFriends(m_recverslist);
 			break;
-		case 199:
+		case PoiSearchActivity.REQUESTCODE_POI_PICK:
 			if (data == null)
 				return;
 			MapInfo mMapinfo = data.getParcelableExtra("DATA_MAPINFO");
