@@ -1109,15 +1109,7 @@ public class CarSellActivity extends BaseSwipeBackActivity {
 	 * the photo flow ends there.
 	 */
 	public void cropPhoto(String image) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(Uri.parse("file://" + image), "image/*");
-		setCropData(intent);
-		try {
-			startActivityForResult(intent, PIC_CROP);
-		} catch (Exception e) {
-			e.printStackTrace();
-			Toast.makeText(this, "没有找到可用的裁剪程序", Toast.LENGTH_SHORT).show();
-		}
+		cropPhotoUri(Uri.parse("file://" + image));
 	}
 
 	private void cropPhotoUri(Uri uri) {
