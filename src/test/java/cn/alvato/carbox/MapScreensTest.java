@@ -199,6 +199,7 @@ public class MapScreensTest {
 		Marker marker = (Marker) map.getOverlays().get(0);
 		assertEquals(39.94, map.getMapStatus().target.latitude, 0);
 		map.getOnMarkerClickListener().onMarkerClick(marker);
+		map.getOnMarkerClickListener().onMarkerClick(marker); // a second tap shows the same popup again
 		Screens.idle(100);
 		assertEquals("位置：39.94,116.37", ((TextView) screen.findViewById(R.id.address)).getText().toString());
 		screen.findViewById(R.id.map_share).performClick();
@@ -230,6 +231,7 @@ public class MapScreensTest {
 		Marker shop = (Marker) map.getOverlays().get(0);
 		assertEquals(39.9466, shop.getPosition().latitude, 0);
 		map.getOnMarkerClickListener().onMarkerClick(shop);
+		map.getOnMarkerClickListener().onMarkerClick(shop); // a second tap shows the same bubble again
 		assertEquals("北京市海淀区西直门北大街\n32号", ((TextView) screen.findViewById(R.id.map_bubbleTitle)).getText().toString());
 		((CheckBox) screen.findViewById(R.id.checkBox_satellite)).setChecked(true);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -241,30 +243,6 @@ public class MapScreensTest {
 		assertEquals("116.3705,39.9466", share.getStringExtra("KEY_GPS_COOR"));
 		screen.findViewById(R.id.map_nav).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-	}
-
-	@Test
-	public void sharedPositionTappedTwiceKeepsItsPopup() {
-		MapInfo info = new MapInfo();
-		info.setLat(39.94);
-		info.setLon(116.37);
-		BaiduMapActivity screen = open(BaiduMapActivity.class, new Intent().putExtra("DATA_MAPINFO", info));
-		BaiduMap map = map(screen, R.id.car_mapview);
-		Marker marker = (Marker) map.getOverlays().get(0);
-		map.getOnMarkerClickListener().onMarkerClick(marker);
-		map.getOnMarkerClickListener().onMarkerClick(marker);
-		assertTrue(screen.findViewById(R.id.map_share) != null);
-	}
-
-	@Test
-	public void shopMarkerTappedTwiceKeepsItsBubble() {
-		login();
-		AddressActivity screen = open(AddressActivity.class, new Intent());
-		BaiduMap map = map(screen, R.id.car_mapview);
-		Marker shop = (Marker) map.getOverlays().get(0);
-		map.getOnMarkerClickListener().onMarkerClick(shop);
-		map.getOnMarkerClickListener().onMarkerClick(shop);
-		assertTrue(Screens.texts(screen.findViewById(R.id.car_mapview)).contains("北京市海淀区西直门北大街"));
 	}
 
 	@Test
