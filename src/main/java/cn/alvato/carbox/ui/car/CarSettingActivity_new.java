@@ -897,10 +897,10 @@ public class CarSettingActivity_new extends Activity
 	                    }
 	                    else
 	                    {
-	        				// When the picker returned a Uri, cropPhoto crops that picture and
+	        				// When the picker returned a Uri, cropPhotoUri crops that picture and
 	        				// writes the result to DCIM/carface.jpg, which imageUri then points to.
 	        				imageUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "carface.jpg"));
-	        				cropPhoto(imageFileUri.toString()); // 裁剪图片
+	        				cropPhotoUri(imageFileUri); // 裁剪图片
 	                    }
 	                    break;
 	                }
@@ -1001,12 +1001,15 @@ public class CarSettingActivity_new extends Activity
 	    }
 		public void cropPhoto(String image)
 		{
+		        cropPhotoUri(imageUri);
+		}
 
-		        // Starts the system crop activity on image when it is a Uri with a scheme, else on
-		        // imageUri, and writes the result to imageUri; the result comes back as PIC_CROP.
+		private void cropPhotoUri(Uri source)
+		{
+
+		        // Starts the system crop activity on source and writes the result to imageUri; the
+		        // result comes back as PIC_CROP.
 		        Intent intent = new Intent("com.android.camera.action.CROP");
-		        Uri source = image != null ? Uri.parse(image) : null;
-		        if (source == null || source.getScheme() == null) source = imageUri;
 		        intent.setDataAndType(source, "image/*");
 		        // When the input is imageUri too, the cropped picture replaces the original file.
 		        intent.putExtra("output", imageUri);
