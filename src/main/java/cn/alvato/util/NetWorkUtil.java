@@ -1,5 +1,6 @@
 package cn.alvato.util;
 
+import android.net.Uri;
 import cn.alvato.user.UserManager;
 
 import java.io.BufferedReader;
@@ -263,13 +264,7 @@ public class NetWorkUtil {
     }
     
     static public boolean ChangePass(String uid,String newpwd,String oldpwd) {
-    	try {
-    		newpwd = URLEncoder.encode(newpwd,"UTF-8");
-    		oldpwd = URLEncoder.encode(oldpwd,"UTF-8");
-    	} catch (UnsupportedEncodingException e) {
-    		return false;
-    	}
-    	String url = String.format("%ssetpwd/uid:%s/npass:%s/opass:%s",HOST_SERVICE_HTTP,uid,newpwd,oldpwd);
+    	String url = String.format("%ssetpwd/uid:%s/npass:%s/opass:%s",HOST_SERVICE_HTTP,uid,Uri.encode(newpwd),Uri.encode(oldpwd));
     	String url1 = ApendApiKey(url);
     	String strRet = CoreGetCitapi(url1,"UTF-8");
     	boolean bRet = GetJsonBoolean(strRet, "isok");

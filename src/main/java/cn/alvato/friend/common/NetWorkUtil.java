@@ -1,5 +1,6 @@
 package cn.alvato.friend.common;
 
+import android.net.Uri;
 import cn.alvato.friend.data.UserManger;
 
 import java.io.BufferedReader;
@@ -178,14 +179,8 @@ public class NetWorkUtil {
 	// 修改密码
 	public static boolean ChangePass(int carid, String newpass, String oldpass) {
 		String url;
-		try {
-			newpass = URLEncoder.encode(newpass, "UTF-8");
-			oldpass = URLEncoder.encode(oldpass, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			return false;
-		}
 		url = String.format("%ssetpwd/uid:%d/npass:%s/opass:%s",
-				NetWorkUtil.HOST_SERVICE_HTTP, carid, newpass, oldpass);
+				NetWorkUtil.HOST_SERVICE_HTTP, carid, Uri.encode(newpass), Uri.encode(oldpass));
 		url = ApendApiKey(url);
 		String data = CoreGetCitapi(url);
 		return GetJsonBoolean(data, "isok");
