@@ -266,7 +266,7 @@ public class CarManageLogActivity extends Activity implements
 				}else{
 					holder.rtime.setText("");
 				}
-				if (info.getSendTime() != null && info.getSendTime() != "") {
+				if (info.getSendTime() != null && !"".equals(info.getSendTime())) {
 					holder.stime.setText(info.getSendTime());
 				}else{
 					holder.stime.setText("");
