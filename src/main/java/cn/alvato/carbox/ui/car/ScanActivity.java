@@ -571,15 +571,17 @@ public class ScanActivity extends BaseSwipeBackActivity{
                         // 当JSON格式化出错时，代码抛出异常，继续往下走
                         JSONObject jo = new JSONObject(result);
                         code = jo.optInt("code");
+                        err = jo.optString("reason");
                         ja = jo.getJSONArray("result");
                     } catch (Exception e) {
                     	e.printStackTrace();
-                        err = e.getMessage();
+                        if (TextUtils.isEmpty(err)) {
+                            err = e.getMessage();
+                        }
                     } finally {
                         // code stays 0 when the reply has no "code" field or when parsing throws
-                        // before optInt runs, so a malformed reply still takes this branch with ja
-                        // possibly null.
-                        if (code == 0) {
+                        // before optInt runs, so only a reply with its "result" array is graded.
+                        if (code == 0 && ja != null) {
                         	// Store the scan date and the raw result before grading
         					AndroidUtil.saveToSharePreferences(ScanActivity.LAST_SCAN_DATA
         							, UserManager.getInstance().GetUserName4Push(), TimeRender.getDate("yyyy-MM-dd"));
@@ -593,14 +595,14 @@ public class ScanActivity extends BaseSwipeBackActivity{
                             gradeScan(ja);
                         } else {
                         	
-                            // The button is not re-enabled on this branch.
                             showErr(err);
+                            increment.setEnabled(true);
                         }
                     }
 
                 } else {
                 	// An empty reply means no data came back from the device; the button is
-                	// re-enabled here, unlike the parse-error branch.
+                	// re-enabled here, as on the error branch.
                 	showErr("设备连接故障");
                 	increment.setEnabled(true);
                 	
