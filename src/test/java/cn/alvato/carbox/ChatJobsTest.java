@@ -3,6 +3,7 @@ package cn.alvato.carbox;
 import static cn.alvato.carbox.Screens.last;
 import static cn.alvato.carbox.Screens.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -177,6 +179,14 @@ public class ChatJobsTest {
 		lv.getChildAt(0).findViewById(R.id.rl).performClick();
 		assertTrue(shows(Screens.next(ChatActivity.class, 3000), "到店了吗"));
 		assertTrue(Screens.waitFor(() -> lv.getChildAt(0).findViewById(R.id.unreadNum).getVisibility() == View.GONE, 3000));
+	}
+
+	@Test
+	public void messageCentreStopsListeningWhenLeft() {
+		me(3, MsgActivity.class);
+		Screens.closeAll();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver instanceof MsgActivity.NewMsgReceiver);
 	}
 
 	@Test

@@ -220,4 +220,10 @@ public class MsgActivity extends Activity implements OnClickListener, OnItemClic
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mNewMsgReceiver);
+	}
+
 }
