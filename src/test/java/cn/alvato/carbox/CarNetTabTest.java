@@ -249,14 +249,19 @@ public class CarNetTabTest {
 		assertEquals(" " + fuel, text(list.getAdapter().getView(0, null, list).findViewById(R.id.item_fule)));
 	}
 
-	@Test
-	public void replayPlaysPausesStopsAndPlaysAgain() {
+	/** Opens the day's trips and taps the first: the Intent it sends to the replay screen. */
+	private Intent firstTripTapped() {
 		grid(1);
 		new_HistoryActivity trips = open(new_HistoryActivity.class, started(new_HistoryActivity.class)).get();
 		ListView list = (ListView) trips.findViewById(R.id.listview);
 		assertTrue(rows(list, 1));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		CarHistoryActivity replay = open(CarHistoryActivity.class, started(CarHistoryActivity.class)).get();
+		return started(CarHistoryActivity.class);
+	}
+
+	@Test
+	public void replayPlaysPausesStopsAndPlaysAgain() {
+		CarHistoryActivity replay = open(CarHistoryActivity.class, firstTripTapped()).get();
 		assertTrue(map(replay).getOverlays().size() >= 1);
 		assertTrue(Screens.waitFor(() -> text(replay.findViewById(R.id.car_view_title)).startsWith("时间:"), 5000));
 		assertTrue(text(replay.findViewById(R.id.tv_speed)).startsWith("时速:"));
@@ -270,6 +275,16 @@ public class CarNetTabTest {
 		assertTrue(Screens.waitFor(() -> !text(replay.findViewById(R.id.car_view_title)).equals(paused), 5000));
 		((CheckBox) replay.findViewById(R.id.checkBox_satellite)).setChecked(true);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(replay).getMapType());
+	}
+
+	@Test
+	public void replayWithoutTimesPlaysTheWholeDay() {
+		Intent day = firstTripTapped();
+		day.removeExtra("timeStart");
+		day.removeExtra("timeEnd");
+		CarHistoryActivity replay = open(CarHistoryActivity.class, day).get();
+		assertTrue(map(replay).getOverlays().size() >= 1);
+		assertTrue(Screens.waitFor(() -> text(replay.findViewById(R.id.car_view_title)).startsWith("时间:"), 5000));
 	}
 
 	@Test

@@ -324,9 +324,9 @@ public class CarHistoryActivity extends LongClickAbleMapActivity implements
 	}
 
 	public void doPlayFirst() {
-		// Without a start time only the start is recomputed; mEndPos keeps its previous value,
-		// which is zero on the first run.
+		// Without a start time the whole loaded track plays, to its last point.
 		mStartPos = mHistoryManager.getStartPosByTime();
+		mEndPos = mHistoryManager.getM_historyInfosConv().size() - 1;
 
 		if (TextUtils.isEmpty(mStartTime) == false) {
 			mStartPos = mHistoryManager.getStartPosByTime(mDay + " "
