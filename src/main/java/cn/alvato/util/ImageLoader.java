@@ -216,7 +216,7 @@ public class ImageLoader
 			}
 			String str = mLoaderUrl.get(0);
 			mLoaderUrl.remove(0);
-			mLoaderUrl.add(str);
+			mRequestCache.remove(str);
 		}
 		finally
 		{

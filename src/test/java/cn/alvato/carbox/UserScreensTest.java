@@ -33,6 +33,7 @@ import cn.alvato.carbox.ui.more.SettingActivity;
 import cn.alvato.carbox.ui.more.UpdatePasswordActivity;
 import cn.alvato.carbox.ui.more.accountActivity;
 import cn.alvato.user.UserManager;
+import cn.alvato.util.FaceLoader;
 
 import net.tsz.afinal.FinalDb;
 
@@ -136,6 +137,14 @@ public class UserScreensTest {
 		shadowOf(account).receiveResult(gallery, Activity.RESULT_OK, photo);
 		assertTrue(toast("头像上传成功"));
 		assertEquals(1, Backend.recorded("uploadAvatar").size());
+	}
+
+	@Test
+	public void avatarThatFailsToLoadLeavesTheLoadersQueue() {
+		FaceLoader.Init(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), "/citface/");
+		String gone = "http://www.carservice.example:82/gone.jpg"; // the stand-in answers 404
+		FaceLoader.getInstanse().PushImage(gone, (image, url) -> {});
+		assertTrue(Screens.waitFor(() -> !FaceLoader.getInstanse().IsHadPush(gone), 10000));
 	}
 
 	@Test
