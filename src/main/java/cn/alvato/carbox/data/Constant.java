@@ -20,6 +20,11 @@ public class Constant {
 	public final static String THUMB_URL = "http://www.app-server.example:8081/fileload/";
 	public final static String ACTION_USER_CHANGE = "cn.alvato.USER_CHANGE";	
 	/**
+	 * Held by this app alone (signature level): a receiver registered with it hears only this app's
+	 * broadcasts.
+	 */
+	public final static String PERMISSION_BROADCAST = "cn.alvato.carbox.permission.BROADCAST";
+	/**
 	 * Each message type has an int form and a string form with the same digits; keep both in step
 	 * when adding a type, since the database stores the string form.
 	 */

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import cn.alvato.carbox.CarBoxApp;
 import cn.alvato.carbox.R;
+import cn.alvato.carbox.data.Constant;
 import cn.alvato.carbox.data.SharedAdapter;
 import cn.alvato.carbox.ui.common.NestRadioGroup;
 import cn.alvato.carbox.ui.fragment.CarFragment_new;
@@ -269,7 +270,7 @@ public class LeftAndRightActivity extends BaseActivity implements
         mIntentFilter.addAction("org.androidpn.client.CONNECTING");
         mIntentFilter.addAction("org.androidpn.client.CONNECERR");
         mIntentFilter.addAction("cn.alvato.USER_FACE_CHANGE");
-        registerReceiver(br, mIntentFilter);
+        registerReceiver(br, mIntentFilter, Constant.PERMISSION_BROADCAST, null);
         //register base broadcast
 	}
     TextView tv_xmpp_message;

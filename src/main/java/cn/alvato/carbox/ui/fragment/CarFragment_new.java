@@ -43,6 +43,7 @@ import cn.alvato.carbox.data.CarInfoSettingBy4s;
 import cn.alvato.carbox.data.CarMaintainDataInfo;
 import cn.alvato.carbox.data.CarManageInfo;
 import cn.alvato.carbox.data.CarSettingDataInfo;
+import cn.alvato.carbox.data.Constant;
 import cn.alvato.carbox.data.ChatListener;
 import cn.alvato.carbox.data.MainMsgInfo;
 import cn.alvato.carbox.data.SharedAdapter;
@@ -1349,7 +1350,7 @@ public class CarFragment_new extends Fragment {
 		IntentFilter filter = new IntentFilter();
         filter.addAction("cn.alvato.carbox.BROADCAST_NEW_MESSAGE");  
         filter.addAction("cn.alvato.carbox.BROADCAST_NEW_MANAGE");
-        getActivity().registerReceiver(mNewMsgReceiver, filter);
+        getActivity().registerReceiver(mNewMsgReceiver, filter, Constant.PERMISSION_BROADCAST, null);
 	}
 	private void registerUserChangedReceiver() {	
 		IntentFilter filter = new IntentFilter();

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import cn.alvato.carbox.R;
 import cn.alvato.carbox.data.CarManageInfo;
+import cn.alvato.carbox.data.Constant;
 import cn.alvato.carbox.ui.car.CarManageLogActivity;
 import cn.alvato.carbox.util.CommonHelper;
 import cn.alvato.friend.common.Tips;
@@ -145,7 +146,7 @@ public class CarManageFragment_new extends Fragment implements View.OnClickListe
          filter.addAction(BROADCAST_REFRESH_LEFTMENU);
          filter.addAction("cn.alvato.carbox.BROADCAST_NEW_MANAGE");
          filter.addAction("cn.alvato.carbox.BROADCAST_MESSAGE_STAGE_CHANGE");
-         getActivity().registerReceiver(mNewMsgReceiver, filter);
+         getActivity().registerReceiver(mNewMsgReceiver, filter, Constant.PERMISSION_BROADCAST, null);
  }
 	
 	public void findViewById(View v){

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import cn.alvato.carbox.R;
 import cn.alvato.carbox.data.CarManageInfo;
+import cn.alvato.carbox.data.Constant;
 import cn.alvato.carbox.data.MainMsgInfo;
 import cn.alvato.carbox.ui.car.CarManageLogActivity;
 import cn.alvato.carbox.ui.common.ImageAdapter;
@@ -228,7 +229,7 @@ public class CarManageFragment_new_s extends Fragment implements View.OnClickLis
         filter.addAction(BROADCAST_REFRESH_LEFTMENU);
         filter.addAction("cn.alvato.carbox.BROADCAST_NEW_MANAGE");
         filter.addAction("cn.alvato.carbox.BROADCAST_MESSAGE_STAGE_CHANGE");
-        getActivity().registerReceiver(mNewMsgReceiver, filter);
+        getActivity().registerReceiver(mNewMsgReceiver, filter, Constant.PERMISSION_BROADCAST, null);
     }
 
     private void initGridView() {
